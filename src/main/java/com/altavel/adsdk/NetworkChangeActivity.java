@@ -1,0 +1,15 @@
+package com.altavel.adsdk;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Window;
+
+public class NetworkChangeActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.altavel.adsdk;
+
+public class gdService extends dService {
+}
