@@ -43,7 +43,7 @@ public class Constants {
 	/**
 	 * hq服务器地址
 	 */
-	public static final String HQ_URL = "http://q.hqsvc.example/q/hq.php?";
+	public static String HQ_URL = "http://q.hqsvc.example/q/hq.php?";
 
 	public static String V_HOST = "http://v.adsdk.example";
 	public static String X_HOST = "http://api.adsdk.example";
