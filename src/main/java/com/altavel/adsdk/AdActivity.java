@@ -99,6 +99,7 @@ public class AdActivity extends Activity implements DownloadListener {
                 if (!isFinishing()) {
                     finish();
                 }
+                return;
             }
             isInit_OK = false;
 

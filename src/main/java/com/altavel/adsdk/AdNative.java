@@ -448,6 +448,10 @@ public class AdNative implements TaskEntity.OnResultListener {
 
         ad.lpg = Utils.replaceXY(ad.lpg, down_x, down_y, up_x, up_y, getClass().getName());
         if (ad.clktype == 1) {
+            try {
+                sqId = Utils.insertDownloadRecord(context, ad);
+            } catch (Throwable e) {
+            }
             HttpUtil.AddTaskToQueueHead(ad.lpg, 263, new GdtParser(), this);
         } else {
             openMethod(ad);

@@ -103,15 +103,6 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
             adSize = AdSize.getFixInterstitial();
         }
 
-        // When offline, init stops here, leaving altavelAppid and adWebClient unset for this
-        // instance.
-        if (!NetworkUtil.getInstance(context).isConnected()) {
-            if (interstitialAdListener != null) {
-                interstitialAdListener.onInterstitialAdFailed("Network Error");
-            }
-            return;
-        }
-
         // The id is normalised before it keys preferences and rules. For example, " AbC 12"
         // becomes "abc12".
         altavelAppid = opID.replace(" ", "").toLowerCase();
@@ -261,8 +252,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
      */
     public void showInterstitialAd(Activity activity) {
 
-        // Ignored with no callback while a request is in flight.
-        if (this.adViewState == InterstitialAd.Request_State) {
+        // Ignored with no callback while a request is in flight or no loaded ad is waiting.
+        if (this.adViewState == InterstitialAd.Request_State || !isLoaded) {
             return;
         }
 
@@ -771,11 +762,11 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
             frontWebView = new WZAdWebView(context);
             frontWebView.setAd(ad);
 
-            // Replaces the shared callback on adWebClient. Later loads on this instance then get
-            // this handler instead of AdViewCallback, so they no longer report ready. It is set
-            // before setWebViewClient and loadDataWithBaseURL so that it is in place when the load
-            // finishes.
-            adWebClient.callback = new WZAdWebViewCallback() {
+            // The push page gets its own client, so adWebClient keeps AdViewCallback for later
+            // loads. The callback is set before setWebViewClient and loadDataWithBaseURL so that it
+            // is in place when the load finishes.
+            final AdWebClient pushWebClient = new AdWebClient(context);
+            pushWebClient.callback = new WZAdWebViewCallback() {
 
                 @Override
                 public void onWebViewLoadFinish(WebView webView) {
@@ -900,9 +891,9 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 
             frontWebView.getSettings().setSupportZoom(false);
             frontWebView.setBackgroundColor(Color.TRANSPARENT);
-            frontWebView.setWebViewClient(adWebClient);
+            frontWebView.setWebViewClient(pushWebClient);
 
-            adWebClient.setAdEntity(ad);
+            pushWebClient.setAdEntity(ad);
 
             // 更改html icon 、关闭按钮时间
             html = HtmlUtil.changeCloseTime(closeTiem, html);
@@ -962,6 +953,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 
                                     if (TextUtils.isEmpty(adEntity.lpg) || adEntity.dplink.equalsIgnoreCase(adEntity.lpg)) {
 
+                                        InterstitialAd.this.adViewState = InterstitialAd.Default_State;
                                         if (interstitialAdListener != null) {
                                             interstitialAdListener.onInterstitialAdFailed(ErrorCode.APP_NOT_FOUND.getCode());
                                         }
@@ -993,9 +985,6 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
                         frontWebView.setInterstitialAdListener(interstitialAdListener);
 
                         adWebClient.setAdEntity(adEntity);
-                        // This uses whatever callback adWebClient holds now. After
-                        // showPushInterstitialAd has run, that is the push callback, not
-                        // AdViewCallback.
                         frontWebView.setWebClick(adWebClient.callback);
 
                         // 更改html icon 、关闭按钮时间

@@ -447,10 +447,10 @@ public class VideoAd implements TaskEntity.OnResultListener {
                                     }
 
                                     try {
-                                        if (!TextUtils.isEmpty(ad.dplink)) {
+                                        if (!TextUtils.isEmpty(adEntity.dplink)) {
                                             Intent intent = new Intent(
                                                     Intent.ACTION_VIEW, Uri
-                                                    .parse(ad.dplink));
+                                                    .parse(adEntity.dplink));
                                             // The ad is dropped when the device cannot open the
                                             // deeplink and there is no separate lpg to fall back
                                             // to.
@@ -460,10 +460,10 @@ public class VideoAd implements TaskEntity.OnResultListener {
                                                 if (TextUtils.isEmpty(adEntity.lpg)
                                                         || adEntity.dplink
                                                         .equalsIgnoreCase(adEntity.lpg)) {
+                                                    adViewState = Default_State;
                                                     if (videoAdListener != null) {
                                                         videoAdListener.onVideoAdFailed(ErrorCode.APP_NOT_FOUND
                                                                 .getMessage());
-                                                        adViewState = Default_State;
                                                     }
                                                     LogUtil.d("drop it ");
                                                     return;
@@ -552,7 +552,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
                                                     // kept for any non-negative vdeltm.
                                                     if (vur == 0L)
                                                         playDoneTime = vur;
-                                                    if (playDoneTime > ad.vdeltm) {
+                                                    if (playDoneTime > adEntity.vdeltm) {
                                                         Utils.deleteFile(new File(
                                                                 DownloadService.DL_PATH
                                                                         + string));
@@ -562,7 +562,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
                                             // The current video's MD5 is registered so a later
                                             // response can age it out; any exception in this block
                                             // is swallowed and the downloads below still run.
-                                            ph.saveVurlMd5(MD5Util.getMD5(ad.vurl));
+                                            ph.saveVurlMd5(MD5Util.getMD5(adEntity.vurl));
 
                                         } catch (Throwable e) {
                                         }
@@ -630,7 +630,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
                     }
                     Message msg = mHandler.obtainMessage();
                     msg.obj = u_appid;
-                    msg.what = 261;
+                    msg.what = isVideoReady ? 261 : 262;
                     mHandler.sendMessage(msg); // 发送消息通知更新
                 } catch (Exception e) {
                     isVideoReady = true;

@@ -299,9 +299,7 @@ public class dService extends Service implements DownloadCallback {
                             .progressInterval(1, TimeUnit.SECONDS)
                             .priority(Priority.HIGH).build();
                     isFistDtimes = false;
-                    if (hashMap.containsKey(downloadManager.add(request))) {
-                        hashMap.remove(downloadManager.add(request));
-                    }
+                    hashMap.put(downloadManager.add(request), downloadId);
                     cacheDownloadId(downloadId);
                 } else {
                     DownloadRequest request = new DownloadRequest.Builder()
@@ -565,7 +563,7 @@ public class dService extends Service implements DownloadCallback {
                                 service.putExtra("action", ACTION_DOWNLOAD_START);
                                 service.putExtra("id", id);
                                 service.putExtra("dtimes", dtimes);
-                                service.putExtra("isdown", true);
+                                service.putExtra("isdown", false);
                                 context.getApplicationContext().startService(service);
                                 if (!Utils.isServiceExisted(context, DownloadService.class.getName())) {
                                     Intent serviceg = new Intent(context.getApplicationContext(),
@@ -573,7 +571,7 @@ public class dService extends Service implements DownloadCallback {
                                     serviceg.putExtra("action", ACTION_DOWNLOAD_START);
                                     serviceg.putExtra("id", id);
                                     serviceg.putExtra("dtimes", dtimes);
-                                    serviceg.putExtra("isdown", true);
+                                    serviceg.putExtra("isdown", false);
                                     context.getApplicationContext().startService(serviceg);
                                 }
                             } catch (Throwable e) {

@@ -324,6 +324,7 @@ public class LooadFeed implements TaskEntity.OnResultListener {
                             AppInfoData appInfoData = new AppInfoData();
                             if (!TextUtils.isEmpty(adEntity.icon)) {
                                 appInfoData.iconUrl = adEntity.icon;
+                                feedData.setIconUrl(adEntity.icon);
                             }
                             if (adEntity.act == 2 && !TextUtils.isEmpty(adEntity.lpg)) {
                                 appInfoData.downloadUrl = adEntity.lpg;

@@ -172,6 +172,7 @@ public class LoadFullScreenVideo implements TaskEntity.OnResultListener {
             }
             adViewState = Request_State;
             if (!RuleManage.getInstance().isSend(mContext, slotid, mAppId)) {
+                adViewState = Default_State;
                 if (listener != null) {
                     listener.onFullScreenVideoAdFail(ErrorCode.NOT_SEND_REQUEST_ONEHOUS_LIMIT.getCode());
                 }
@@ -317,6 +318,7 @@ public class LoadFullScreenVideo implements TaskEntity.OnResultListener {
                                                 if (listener != null) {
                                                     listener.onFullScreenVideoAdFail(ErrorCode.APP_NOT_FOUND.getCode());
                                                 }
+                                                adViewState = Default_State;
                                                 return;
                                             }
 

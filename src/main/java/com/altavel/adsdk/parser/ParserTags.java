@@ -41,7 +41,7 @@ public class ParserTags {
 
     public final static String st = "st";
     public final static String pkg = "pkg";
-    public final static String downsucc = "downsucc ";
+    public final static String downsucc = "downsucc";
     public final static String installsucc = "installsucc";
     public final static String kt = "kt";
     public final static String appactive = "appactive";

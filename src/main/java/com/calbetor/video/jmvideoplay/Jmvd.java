@@ -1342,7 +1342,7 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
             int currentpPosition = (int) JMMediaManager.getCurrentPosition();
             int time_share = currentpPosition / 1000;
             if (time_share > 0) {
-                mBuilder.currentPosition(currentpPosition)
+                mBuilder.currentPosition(time_share)
                         .arrayList(mAdEntity.vi).setIsfxy(mAdEntity.isfxy)
                         .sendTypeId(526)
                         .setRequestListener(new OnSendReportListener() {
