@@ -42,7 +42,7 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 	protected WZAdWebView frontWebView;
 	protected WZAdWebView backWebView;
 	protected int adSize;
-	private static volatile boolean isOnScreen;
+	private volatile boolean isOnScreen;
 	protected ViewSwitcher viewSwitcher;
 	protected AdBannerListener adListener;
 	private String adLogo;
@@ -333,7 +333,7 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 					frontWebView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
 					if (adListener != null) {
 						frontWebView.setBannerListener(adListener);
-						adListener.onAdShow(this);
+						adListener.onAdShow(AdView.this);
 					}
 				} else {
 					if (backWebView == null) {
@@ -348,7 +348,7 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 					backWebView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
 					if (adListener != null) {
 						backWebView.setBannerListener(adListener);
-						adListener.onAdShow(this);
+						adListener.onAdShow(AdView.this);
 					}
 				}
 				// 用于标识广告收到并展示的上报

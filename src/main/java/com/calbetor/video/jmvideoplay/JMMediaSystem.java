@@ -110,11 +110,14 @@ public class JMMediaSystem extends JMMediaInterface implements MediaPlayer.OnPre
             @Override
             public void run() {
                 Jmvd jmvd = JmvdMgr.getCurrentjmvd();
-                // 只在准备状态开始播放一次，避免重复上报；暂停中准备好的等恢复时再播放
+                // 只在准备状态开始播放一次，避免重复上报；暂停中准备好的等恢复时再播放；
+                // 准备中暂停又恢复的已是播放状态，只开始播放
                 if (mp == mediaPlayer && jmvd != null && (jmvd.currentState == Jmvd.CURRENT_STATE_PREPARING
                         || jmvd.currentState == Jmvd.CURRENT_STATE_PREPARING_CHANGING_URL)) {
                     mp.start();
                     jmvd.onPrepared();
+                } else if (mp == mediaPlayer && jmvd != null && jmvd.currentState == Jmvd.CURRENT_STATE_PLAYING) {
+                    mp.start();
                 }
             }
         });

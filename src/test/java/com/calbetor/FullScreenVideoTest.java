@@ -1,0 +1,300 @@
+package com.calbetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.altavel.adsdk.AdActivity;
+import com.altavel.adsdk.Constants;
+import com.altavel.adsdk.DownloadService;
+import com.altavel.adsdk.TestServer;
+import com.altavel.adsdk.utils.MD5Util;
+import com.calbetor.activity.AdLandScapeVideoActivity;
+import com.calbetor.activity.AdVideoActivity;
+import com.calbetor.builder.AdSlot;
+import com.calbetor.fullscreenvideo.LoadFullScreenVideo;
+import com.calbetor.listener.OnFullScreenVideoAdListener;
+import com.calbetor.video.jmvideoplay.JMMediaManager;
+import com.calbetor.video.jmvideoplay.Jmvd;
+import com.calbetor.video.jmvideoplay.JmvdMgr;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import adserver.AdServer;
+
+/** Full-screen video ad (LoadFullScreenVideo, AdVideoActivity, the player) against the ad-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FullScreenVideoTest {
+
+    /** Records the listener calls in order. */
+    static class Rec implements OnFullScreenVideoAdListener {
+        final List<String> ev = Collections.synchronizedList(new ArrayList<String>());
+        Activity closed;
+
+        public void onFullScreenVideoAdReady() { ev.add("ready"); }
+        public void onFullScreenVideoAdFail(String msg) { ev.add("fail:" + msg); }
+        public void onFullScreenVideoAdShow() { ev.add("show"); }
+        public void onFullScreenVideolAdClick(boolean first) { ev.add("click:" + first); }
+        public void onFullScreenVideoAdComplete() { ev.add("complete"); }
+        public void onFullScreenVideoAdClose(Activity a) { ev.add("close"); closed = a; }
+    }
+
+    AdServer server;
+    Application app;
+
+    @Before
+    public void setUp() {
+        server = TestServer.get();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        Jmvd.releaseAllVideos();
+        JmvdMgr.clearFullScreenVideo();
+        TestServer.get();
+    }
+
+    static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    static int count(List<String> hits, String part) {
+        int n = 0;
+        for (String h : hits) {
+            if (h.contains(part)) n++;
+        }
+        return n;
+    }
+
+    /** Waits until the stand-in has had one more request containing part than in before. */
+    void waitForHit(List<String> before, String part) {
+        waitFor(() -> count(server.hits(), part) > count(before, part));
+    }
+
+    Rec load(String appId, boolean autoPlay) {
+        Rec rec = new Rec();
+        LoadFullScreenVideo.getInstance().loadFullScreenVideoAd(
+                new AdSlot.Builder().setContext(app).setAppId(appId).build(), autoPlay, rec);
+        waitFor(() -> !rec.ev.isEmpty());
+        return rec;
+    }
+
+    String cachedPath() {
+        return new File(DownloadService.DL_PATH + MD5Util.getMD5(server.base() + "/media/y.mp4")).getAbsolutePath();
+    }
+
+    /** Builds the activity the SDK started and lets its player's surface appear. */
+    ActivityController<? extends Activity> open(int durationMs) throws Exception {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals("fsv", intent.getStringExtra("fsv"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cachedPath()),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        JMMediaManager.instance().onSurfaceTextureAvailable(new SurfaceTexture(false), 720, 1280);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    /** One second of play and one tick of the player's progress timer. */
+    static void tick(Jmvd player) {
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        player.new ProgressTimerTask().run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void loadCachesTheVideoAndReportsReady() {
+        int gets = count(server.hits(), "/phone/get.php");
+        Rec rec = load("fsv-load", false);
+        assertEquals(Collections.singletonList("ready"), rec.ev);
+        assertEquals(gets + 1, count(server.hits(), "/phone/get.php"));
+        assertTrue(new File(cachedPath()).length() > 0);
+        assertTrue(LoadFullScreenVideo.getInstance().isFullScreenVideoReady());
+    }
+
+    @Test
+    public void loadFailsOnBadSlotsNoFillTransportErrorsAndAfterFiveFailures() throws Exception {
+        LoadFullScreenVideo lf = LoadFullScreenVideo.getInstance();
+        Rec rec = new Rec();
+        lf.loadFullScreenVideoAd(null, rec);
+        lf.loadFullScreenVideoAd(new AdSlot.Builder().setContext(app).build(), rec);
+        lf.loadFullScreenVideoAd(new AdSlot.Builder().setAppId("fsv-bad").build(), rec);
+        assertEquals(Arrays.asList("fail:adSlot null.", "fail:APPID不能为空", "fail:context null"), rec.ev);
+
+        // A second load while one is in flight is refused.
+        Rec busy = new Rec();
+        AdSlot slot = new AdSlot.Builder().setContext(app).setAppId("fsv-busy").build();
+        lf.loadFullScreenVideoAd(slot, busy);
+        lf.loadFullScreenVideoAd(slot, busy);
+        waitFor(() -> busy.ev.size() == 2);
+        assertEquals(Arrays.asList("fail:loading video", "ready"), busy.ev);
+
+        // An unreachable server gives the transport's message.
+        Constants.X_HOST = "http://127.0.0.1:1";
+        Rec down = load("fsv-down", false);
+        assertTrue(down.ev.get(0), down.ev.get(0).startsWith("fail:") && down.ev.get(0).length() > 5);
+
+        // A server without the slot answers {"res":1,"msg":"no fill"}; after five failures in a row
+        // the sixth load is refused with 4000 without a request.
+        File data = File.createTempFile("nofill", ".json");
+        Files.write(data.toPath(), ("{\"hq\":{\"ret\":0,\"hvapi\":\"{base}\",\"hxapi\":\"{base}\"},"
+                + "\"gdt\":{},\"nofill\":{\"res\":1,\"msg\":\"no fill\"},\"ads\":{}}").getBytes("UTF-8"));
+        System.setProperty("adserver.data", data.getPath());
+        AdServer empty = AdServer.start(0);
+        System.clearProperty("adserver.data");
+        try {
+            Constants.X_HOST = empty.base();
+            Constants.HQ_URL = empty.base() + "/q/hq.php?";
+            for (int i = 0; i < 5; i++) {
+                assertEquals(Collections.singletonList("fail:no fill"), load("fsv-nofill", false).ev);
+            }
+            assertEquals(Collections.singletonList("fail:4000"), load("fsv-nofill", false).ev);
+            assertEquals(5, count(empty.hits(), "/phone/get.php"));
+        } finally {
+            empty.stop();
+        }
+    }
+
+    @Test
+    public void showPlaysReportsCountsDownCompletesAndCloses() throws Exception {
+        Rec rec = load("fsv-show", false);
+        List<String> before = server.hits();
+        LoadFullScreenVideo.getInstance().showFullScreenVideoAd(app);
+        assertFalse(LoadFullScreenVideo.getInstance().isFullScreenVideoReady());
+        ActivityController<? extends Activity> c = open(10000);
+        assertTrue(c.get() instanceof AdVideoActivity);
+        Jmvd player = JmvdMgr.getCurrentjmvd();
+        assertEquals(Jmvd.CURRENT_STATE_PLAYING, player.currentState);
+        assertEquals(Arrays.asList("ready", "show"), rec.ev);
+        waitForHit(before, "/t/vs?ad=y");
+
+        // The countdown (delaytc 5) shows the close button on the 6th timer tick; the timer's own
+        // first tick may already have run, the rest are driven by hand.
+        View close = player.getCloseButton();
+        player.cancelProgressTimer();
+        shadowOf(Looper.getMainLooper()).idle();
+        int ticks = 0;
+        while (close.getVisibility() != View.VISIBLE && ticks < 10) {
+            tick(player);
+            ticks++;
+        }
+        assertTrue("ticks " + ticks, ticks == 5 || ticks == 6);
+        waitForHit(before, "/t/imp?ad=y");
+
+        // The activity's pause and resume pause and resume the player.
+        c.pause();
+        assertEquals(Jmvd.CURRENT_STATE_PAUSE, player.currentState);
+        assertFalse(JMMediaManager.instance().jmMediaInterface.isPlaying());
+        c.resume();
+        assertEquals(Jmvd.CURRENT_STATE_PLAYING, player.currentState);
+        assertTrue(JMMediaManager.instance().jmMediaInterface.isPlaying());
+
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("ready", "show", "complete"), rec.ev);
+        waitForHit(before, "/t/vc?ad=y");
+        close.performClick();
+        assertEquals(Arrays.asList("ready", "show", "complete", "close"), rec.ev);
+        assertTrue(rec.closed == c.get());
+        c.pause().stop().destroy();
+        assertNull(JmvdMgr.getCurrentjmvd());
+    }
+
+    @Test
+    public void clicksDownloadOpenTheLandingPageOrTheDeepLinkAndReleaseReportsPlayTime() throws Exception {
+        Rec rec = load("fsv-click", false);
+        List<String> before = server.hits();
+        LoadFullScreenVideo.getInstance().showFullScreenVideoAd(app);
+        ActivityController<? extends Activity> c = open(10000);
+        Jmvd player = JmvdMgr.getCurrentjmvd();
+        ViewGroup cover = player.mCoverContainer;
+        View clickArea = null;
+        for (int i = 0; i < cover.getChildCount(); i++) {
+            if (cover.getChildAt(i).getClass() == View.class) clickArea = cover.getChildAt(i);
+        }
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+
+        // act 2 with an APK link: the download service gets the link.
+        clickArea.performClick();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+        assertEquals("b", service.getStringExtra("action"));
+        waitForHit(before, "/t/lc?ad=y");
+
+        // A web landing page opens in AdActivity.
+        player.mAdEntity.act = 0;
+        player.mAdEntity.lpg = server.base() + "/lp/y";
+        clickArea.performClick();
+        Intent page = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(server.base() + "/lp/y", page.getStringExtra("url"));
+
+        // A deep link an installed app can open is opened instead.
+        player.mAdEntity.dplink = "exampleapp://open";
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://open"));
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.example.app";
+        info.activityInfo.name = "Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, info);
+        clickArea.performClick();
+        assertEquals(Uri.parse("exampleapp://open"), shadowOf(c.get()).getNextStartedActivity().getData());
+        assertEquals(Arrays.asList("ready", "show", "click:true", "click:false", "click:false"), rec.ev);
+
+        // Leaving after 2 s of play reports the played time.
+        c.pause().stop().destroy();
+        waitForHit(before, "/t/vi?ad=y");
+    }
+
+    @Test
+    public void autoPlayOpensTheLandscapeActivityOnALandscapeScreen() throws Exception {
+        RuntimeEnvironment.setQualifiers("land");
+        Rec rec = load("fsv-auto", true);
+        ActivityController<? extends Activity> c = open(10000);
+        assertTrue(c.get() instanceof AdLandScapeVideoActivity);
+        assertEquals(Arrays.asList("ready", "show"), rec.ev);
+        assertEquals(Jmvd.CURRENT_STATE_PLAYING, JmvdMgr.getCurrentjmvd().currentState);
+        c.pause().stop().destroy();
+    }
+}
