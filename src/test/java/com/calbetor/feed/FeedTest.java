@@ -96,10 +96,6 @@ public class FeedTest {
                 System.clearProperty("adserver.data");
             }
         }
-    }
-
-    @Before
-    public void hostQueryDone() {
         // The host query (once per run) points X_HOST back at the main stand-in: let it land first.
         AdManager.getInstance().initAdManager(app, "feed-test");
         waitFor(() -> count(server, "/q/hq.php") > 0);
