@@ -103,6 +103,15 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
             adSize = AdSize.getFixInterstitial();
         }
 
+        // When offline, init stops here, leaving altavelAppid and adWebClient unset for this
+        // instance.
+        if (!NetworkUtil.getInstance(context).isConnected()) {
+            if (interstitialAdListener != null) {
+                interstitialAdListener.onInterstitialAdFailed("Network Error");
+            }
+            return;
+        }
+
         // The id is normalised before it keys preferences and rules. For example, " AbC 12"
         // becomes "abc12".
         altavelAppid = opID.replace(" ", "").toLowerCase();
@@ -252,8 +261,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
      */
     public void showInterstitialAd(Activity activity) {
 
-        // Ignored with no callback while a request is in flight or no loaded ad is waiting.
-        if (this.adViewState == InterstitialAd.Request_State || !isLoaded) {
+        // Ignored with no callback while a request is in flight.
+        if (this.adViewState == InterstitialAd.Request_State) {
             return;
         }
 

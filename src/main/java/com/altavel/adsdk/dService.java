@@ -563,7 +563,7 @@ public class dService extends Service implements DownloadCallback {
                                 service.putExtra("action", ACTION_DOWNLOAD_START);
                                 service.putExtra("id", id);
                                 service.putExtra("dtimes", dtimes);
-                                service.putExtra("isdown", false);
+                                service.putExtra("isdown", true);
                                 context.getApplicationContext().startService(service);
                                 if (!Utils.isServiceExisted(context, DownloadService.class.getName())) {
                                     Intent serviceg = new Intent(context.getApplicationContext(),
@@ -571,7 +571,7 @@ public class dService extends Service implements DownloadCallback {
                                     serviceg.putExtra("action", ACTION_DOWNLOAD_START);
                                     serviceg.putExtra("id", id);
                                     serviceg.putExtra("dtimes", dtimes);
-                                    serviceg.putExtra("isdown", false);
+                                    serviceg.putExtra("isdown", true);
                                     context.getApplicationContext().startService(serviceg);
                                 }
                             } catch (Throwable e) {
