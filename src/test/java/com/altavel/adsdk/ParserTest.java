@@ -57,7 +57,6 @@ public class ParserTest {
         assertEquals(Arrays.asList("vt"), ad.fvt);
         assertEquals(Arrays.asList("lx"), ad.lpgclose);
         assertEquals(1, ad.words.size());
-        assertEquals("Go", ad.words.get(0).getW());
     }
 
     @Test

@@ -18,16 +18,4 @@ public class WordsEntity implements Serializable {
         this.w = w;
         this.c = c;
     }
-
-    public int getS() {
-        return s;
-    }
-
-    public String getW() {
-        return w;
-    }
-
-    public String getC() {
-        return c;
-    }
 }
