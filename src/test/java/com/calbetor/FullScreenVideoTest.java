@@ -1,5 +1,7 @@
 package com.calbetor;
 
+import static com.altavel.adsdk.TestServer.count;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
@@ -43,13 +44,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 
@@ -86,30 +85,9 @@ public class FullScreenVideoTest {
         TestServer.get();
     }
 
-    static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", cond.getAsBoolean());
-    }
-
-    static int count(List<String> hits, String part) {
-        int n = 0;
-        for (String h : hits) {
-            if (h.contains(part)) n++;
-        }
-        return n;
-    }
-
     /** Waits until the stand-in has had one more request containing part than in before. */
     void waitForHit(List<String> before, String part) {
-        waitFor(() -> count(server.hits(), part) > count(before, part));
+        waitFor(() -> count(server, part) > count(before, part));
     }
 
     Rec load(String appId, boolean autoPlay) {
@@ -146,10 +124,10 @@ public class FullScreenVideoTest {
 
     @Test
     public void loadCachesTheVideoAndReportsReady() {
-        int gets = count(server.hits(), "/phone/get.php");
+        int gets = count(server, "/phone/get.php");
         Rec rec = load("fsv-load", false);
         assertEquals(Collections.singletonList("ready"), rec.ev);
-        assertEquals(gets + 1, count(server.hits(), "/phone/get.php"));
+        assertEquals(gets + 1, count(server, "/phone/get.php"));
         assertTrue(new File(cachedPath()).length() > 0);
         assertTrue(LoadFullScreenVideo.getInstance().isFullScreenVideoReady());
     }
@@ -178,12 +156,8 @@ public class FullScreenVideoTest {
 
         // A server without the slot answers {"res":1,"msg":"no fill"}; after five failures in a row
         // the sixth load is refused with 4000 without a request.
-        File data = File.createTempFile("nofill", ".json");
-        Files.write(data.toPath(), ("{\"hq\":{\"ret\":0,\"hvapi\":\"{base}\",\"hxapi\":\"{base}\"},"
-                + "\"gdt\":{},\"nofill\":{\"res\":1,\"msg\":\"no fill\"},\"ads\":{}}").getBytes("UTF-8"));
-        System.setProperty("adserver.data", data.getPath());
-        AdServer empty = AdServer.start(0);
-        System.clearProperty("adserver.data");
+        AdServer empty = TestServer.startWith("{\"hq\":{\"ret\":0,\"hvapi\":\"{base}\",\"hxapi\":\"{base}\"},"
+                + "\"gdt\":{},\"nofill\":{\"res\":1,\"msg\":\"no fill\"},\"ads\":{}}");
         try {
             Constants.X_HOST = empty.base();
             Constants.HQ_URL = empty.base() + "/q/hq.php?";
@@ -191,7 +165,7 @@ public class FullScreenVideoTest {
                 assertEquals(Collections.singletonList("fail:no fill"), load("fsv-nofill", false).ev);
             }
             assertEquals(Collections.singletonList("fail:4000"), load("fsv-nofill", false).ev);
-            assertEquals(5, count(empty.hits(), "/phone/get.php"));
+            assertEquals(5, count(empty, "/phone/get.php"));
         } finally {
             empty.stop();
         }
@@ -272,12 +246,7 @@ public class FullScreenVideoTest {
 
         // A deep link an installed app can open is opened instead.
         player.mAdEntity.dplink = "exampleapp://open";
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://open"));
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "com.example.app";
-        info.activityInfo.name = "Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, info);
+        TestServer.resolvable("exampleapp://open");
         clickArea.performClick();
         assertEquals(Uri.parse("exampleapp://open"), shadowOf(c.get()).getNextStartedActivity().getData());
         assertEquals(Arrays.asList("ready", "show", "click:true", "click:false", "click:false"), rec.ev);

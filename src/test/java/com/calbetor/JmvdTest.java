@@ -121,7 +121,7 @@ public class JmvdTest {
         assertEquals(Jmvd.CURRENT_STATE_PLAYING, p.currentState);
         assertTrue(playing());
         assertEquals(Arrays.asList("start:true", "show"), rec.ev);
-        FullScreenVideoTest.waitFor(() -> p.mAdEntity.vs.isEmpty());
+        TestServer.waitFor(() -> p.mAdEntity.vs.isEmpty());
 
         Jmvd.onPlayOnPause();
         assertEquals(Jmvd.CURRENT_STATE_PAUSE, p.currentState);
@@ -130,7 +130,7 @@ public class JmvdTest {
         assertEquals(Jmvd.CURRENT_STATE_PLAYING, p.currentState);
         assertTrue(playing());
         assertEquals(Arrays.asList("start:true", "show", "start:false"), rec.ev);
-        assertEquals(1, FullScreenVideoTest.count(server.hits(), "/t/vs?ad=p.mp4"));
+        assertEquals(1, TestServer.count(server, "/t/vs?ad=p.mp4"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.altavel.adsdk;
 
-import static com.altavel.adsdk.BannerTest.await;
-import static com.altavel.adsdk.BannerTest.count;
+import static com.altavel.adsdk.TestServer.count;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -60,15 +57,6 @@ public class AdActivityTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    static void resolvable(String uri) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.app";
-        info.activityInfo.name = "com.example.app.Main";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), info);
-    }
-
     @Test
     public void landingPageOpensUrlWithCloseButtonAndHoldsBackForSt() {
         String url = server.base() + "/lp/t3";
@@ -106,7 +94,7 @@ public class AdActivityTest {
         assertFalse(b.isFinishing());
 
         // a resolvable deep link wins over any link: opened, kt reported
-        resolvable("t3app://open");
+        TestServer.resolvable("t3app://open");
         String kt = server.base() + "/t/kt?ad=t3";
         Intent withDeepLink = landing(server.base() + "/lp/t3").putExtra("dplink", "t3app://open")
                 .putStringArrayListExtra("kt", new ArrayList<>(Arrays.asList(kt)));
@@ -116,7 +104,7 @@ public class AdActivityTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.base() + "/lp/next");
         assertEquals("t3app://open", shadowOf(c).getNextStartedActivity().getDataString());
         assertTrue(c.isFinishing());
-        await(() -> count(server, "/t/kt?ad=t3") == kts + 1);
+        waitFor(() -> count(server, "/t/kt?ad=t3") == kts + 1);
     }
 
     @Test
@@ -131,6 +119,6 @@ public class AdActivityTest {
         assertEquals(7L, service.getLongExtra("id", 0));
         assertTrue(a.isFinishing());
         assertEquals(0, ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount());
-        await(() -> count(server, "/t/act?ad=t3") == acts + 1);
+        waitFor(() -> count(server, "/t/act?ad=t3") == acts + 1);
     }
 }

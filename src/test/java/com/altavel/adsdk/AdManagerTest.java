@@ -1,12 +1,11 @@
 package com.altavel.adsdk;
 
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.altavel.adsdk.info.AppInfo;
 import com.altavel.adsdk.info.DeviceInfo;
@@ -23,21 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J1: start-up and host discovery; the declared NetworkChangeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
 
     private static final String OLD = "http://old.example";
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private static void init(Application app, String appid) {
         DeviceInfo.device = null; // the singleton re-runs its start-up only without device info
@@ -56,7 +46,7 @@ public class AdManagerTest {
         assertNotNull(DeviceInfo.device);
         assertNotNull(GeoInfo.loc);
         assertEquals("init-app", PreferencesHelper.getInstance(app).getAppid());
-        await(() -> !OLD.equals(Constants.X_HOST));
+        waitFor(() -> !OLD.equals(Constants.X_HOST));
         assertEquals(server.base(), Constants.X_HOST);
         assertEquals(server.base(), Constants.V_HOST);
         List<String> hits = server.hits();
@@ -90,11 +80,11 @@ public class AdManagerTest {
         try {
             Constants.HQ_URL = "http://127.0.0.1:" + hq.getAddress().getPort() + "/q/hq.php?";
             init(RuntimeEnvironment.getApplication(), "init-bad-hq");
-            await(() -> !OLD.equals(Constants.V_HOST));
+            waitFor(() -> !OLD.equals(Constants.V_HOST));
             assertEquals("http://v.example", Constants.V_HOST);
             assertEquals(OLD, Constants.X_HOST);
             init(RuntimeEnvironment.getApplication(), "init-bad-hq");
-            await(() -> !OLD.equals(Constants.X_HOST));
+            waitFor(() -> !OLD.equals(Constants.X_HOST));
             assertEquals("https://x.example:8080", Constants.X_HOST);
             assertEquals(OLD, Constants.V_HOST);
         } finally {

@@ -1,5 +1,7 @@
 package com.altavel.adsdk;
 
+import static com.altavel.adsdk.TestServer.count;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -25,12 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 
@@ -172,11 +168,7 @@ public class AdNativeTest {
         assertNotNull(page.getSerializableExtra("kt"));
         assertEquals(0, count(other, "/t/kt?ad=n2"));
 
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = "com.example.app";
-        ri.activityInfo.name = "com.example.app.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(DPLINK)), ri);
+        TestServer.resolvable(DPLINK);
 
         AdNative.getInstance().setOnClickListener(info.getIndex(), 1, 2, 3, 4);
         waitFor(() -> count(other, "/t/kt?ad=n2") == 1 && count(other, "/t/clk?ad=n2") == 2);
@@ -224,36 +216,8 @@ public class AdNativeTest {
     private void serve(String feed, String nofill, String gdt) throws Exception {
         String data = "{'hq':{'ret':0},'gdt':" + gdt + ",'nofill':" + nofill
                 + ",'ads':{" + (feed == null ? "" : "'feed':" + feed) + "}}";
-        File file = File.createTempFile("adnative", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-        System.setProperty("adserver.data", file.getPath());
-        try {
-            other = AdServer.start(0);
-        } finally {
-            System.clearProperty("adserver.data");
-        }
-        Constants.X_HOST = other.base();
-        Constants.V_HOST = other.base();
-        Constants.HQ_URL = other.base() + "/q/hq.php?";
-    }
-
-    private static int count(AdServer s, String hit) {
-        int n = 0;
-        for (String h : s.hits()) {
-            if (h.startsWith(hit)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            sleepIdle(20);
-        }
+        other = TestServer.startWith(data.replace('\'', '"'));
+        TestServer.pointAt(other);
     }
 
     private static void sleepIdle(long ms) {

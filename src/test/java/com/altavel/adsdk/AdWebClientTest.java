@@ -1,7 +1,7 @@
 package com.altavel.adsdk;
 
-import static com.altavel.adsdk.BannerTest.await;
-import static com.altavel.adsdk.BannerTest.count;
+import static com.altavel.adsdk.TestServer.count;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +49,7 @@ public class AdWebClientTest {
         long clicks = count(server, "/t/clk?ad=s1");
         SplashAdView splash = new SplashAdView(activity, "t3click", null);
         splash.loadAd(null);
-        await(() -> splash.frontWebView != null);
+        waitFor(() -> splash.frontWebView != null);
         WZAdWebView web = splash.frontWebView;
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.base() + "/lp/s1");
         Intent landing = shadowOf(app).getNextStartedActivity();
@@ -57,7 +57,7 @@ public class AdWebClientTest {
         AdActivity page = Robolectric.buildActivity(AdActivity.class, landing).setup().get();
         WebView lpg = (WebView) AdActivityTest.page(page).getChildAt(0);
         assertEquals(server.base() + "/lp/s1", shadowOf(lpg).getLastLoadedUrl());
-        await(() -> count(server, "/t/clk?ad=s1") == clicks + 1);
+        waitFor(() -> count(server, "/t/clk?ad=s1") == clicks + 1);
     }
 
     private AdEntity click(String lpg, String dplink) {
@@ -77,10 +77,10 @@ public class AdWebClientTest {
         long clicks = count(server, "/t/clk?ad=w");
         long kts = count(server, "/t/kt?ad=w");
         // a resolvable deep link opens and reports kt
-        AdActivityTest.resolvable("t3app://ad");
+        TestServer.resolvable("t3app://ad");
         click(server.base() + "/lp/w", "t3app://ad");
         assertEquals("t3app://ad", shadowOf(app).getNextStartedActivity().getDataString());
-        await(() -> count(server, "/t/kt?ad=w") == kts + 1);
+        waitFor(() -> count(server, "/t/kt?ad=w") == kts + 1);
 
         // an APK starts the download of a new record
         String apk = server.base() + "/dl/app.apk";
@@ -97,6 +97,6 @@ public class AdWebClientTest {
         assertEquals(server.base() + "/lp/w", landing.getStringExtra("url"));
         assertEquals("none://x", landing.getStringExtra("dplink"));
         assertTrue(landing.getLongExtra("sq_id", -1) > 0);
-        await(() -> count(server, "/t/clk?ad=w") == clicks + 3);
+        waitFor(() -> count(server, "/t/clk?ad=w") == clicks + 3);
     }
 }

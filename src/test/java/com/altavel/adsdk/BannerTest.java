@@ -1,5 +1,7 @@
 package com.altavel.adsdk;
 
+import static com.altavel.adsdk.TestServer.count;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -18,7 +20,6 @@ import adserver.AdServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,28 +53,9 @@ public class BannerTest {
     /** A second stand-in (src/test/resources/adserver/t3.json): no banner ad, an adt-4 splash. */
     static synchronized AdServer altServer() {
         if (alt == null) {
-            System.setProperty("adserver.data", "src/test/resources/adserver/t3.json");
-            alt = AdServer.start(0);
-            System.clearProperty("adserver.data");
+            alt = TestServer.startOn("src/test/resources/adserver/t3.json");
         }
         return alt;
-    }
-
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    static long count(AdServer s, String hit) {
-        return s.hits().stream().filter(h -> h.equals(hit)).count();
     }
 
     @Before
@@ -99,17 +81,17 @@ public class BannerTest {
     public void bannerShowsAdReportsImpAndSwapsOnRefresh() {
         long imps = count(server, "/t/imp?ad=b1");
         AdView adView = attach(new AdView(activity, "T3 Banner"));
-        await(() -> shows.size() == 1);
+        waitFor(() -> shows.size() == 1);
         assertSame(adView, shows.get(0));
         assertTrue(shadowOf(adView.frontWebView).getLastLoadDataWithBaseURL().data.contains("/lp/b1"));
         finishPage(adView.frontWebView);
         assertSame(adView.frontWebView, adView.viewSwitcher.getCurrentView());
-        await(() -> count(server, "/t/imp?ad=b1") == imps + 1);
+        waitFor(() -> count(server, "/t/imp?ad=b1") == imps + 1);
 
         // the 20 s refresh loads the next ad into the back view
         View first = adView.frontWebView;
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        await(() -> shows.size() == 2);
+        waitFor(() -> shows.size() == 2);
         assertNotSame(first, adView.backWebView);
         finishPage(adView.backWebView);
         View second = adView.backWebView;
@@ -120,7 +102,7 @@ public class BannerTest {
         adView.viewSwitcher.getOutAnimation().getTransformation(5000, t);
         assertSame(second, adView.frontWebView);
         assertSame(first, adView.backWebView);
-        await(() -> count(server, "/t/imp?ad=b1") == imps + 2);
+        waitFor(() -> count(server, "/t/imp?ad=b1") == imps + 2);
         assertEquals(0, errors.size());
     }
 
@@ -128,14 +110,14 @@ public class BannerTest {
     public void failuresReachOnAdError() {
         // an invisible view sends nothing; its leaving does not stop a shown banner's refresh
         attach(new AdView(activity, "t3shown"));
-        await(() -> shows.size() == 1);
+        waitFor(() -> shows.size() == 1);
         AdView hidden = new AdView(activity, "t3hidden");
         hidden.setVisibility(View.GONE);
         attach(hidden);
         assertEquals("This AdView is invisible", errors.get(0));
         parent.removeView(hidden);
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        await(() -> shows.size() == 2);
+        waitFor(() -> shows.size() == 2);
         assertEquals(1, errors.size());
         // parent taller than wide
         FrameLayout tall = new FrameLayout(activity);
@@ -144,7 +126,7 @@ public class BannerTest {
         AdView narrow = new AdView(activity, "t3tall");
         narrow.setAdListener(listener);
         tall.addView(narrow);
-        await(() -> errors.size() == 2);
+        waitFor(() -> errors.size() == 2);
         assertEquals("2001", errors.get(1));
     }
 
@@ -152,14 +134,14 @@ public class BannerTest {
     public void noFillGivesServerMessageOr3001AndCapsAt4000() {
         Constants.X_HOST = altServer().base();
         AdView adView = attach(new AdView(activity, "t3nofill"));
-        await(() -> errors.size() == 1);
+        waitFor(() -> errors.size() == 1);
         assertEquals("no fill", errors.get(0));
         // an answer with no res and no msg: 3001; five failures in all, then the cap
         Constants.X_HOST = server.base() + "/t";
         for (int i = 2; i <= 5; i++) {
             adView.sendADRequest();
             int n = i;
-            await(() -> errors.size() == n);
+            waitFor(() -> errors.size() == n);
             assertEquals("3001", errors.get(i - 1));
         }
         int requests = server.hits().size();

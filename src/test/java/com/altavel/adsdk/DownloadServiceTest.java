@@ -1,6 +1,6 @@
 package com.altavel.adsdk;
 
-import static com.altavel.adsdk.AdManagerTest.await;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +70,7 @@ public class DownloadServiceTest {
 
         Intent start = new Intent(app, type).putExtra("action", "b").putExtra("id", id).putExtra("dtimes", 1);
         ServiceController<? extends dService> service = Robolectric.buildService(type, start).create().startCommand(0, 1);
-        await(() -> server.hits().contains("/t/ds?ad=" + name));
+        waitFor(() -> server.hits().contains("/t/ds?ad=" + name));
 
         assertTrue(new File(dService.DL_PATH, name + ".apk").isFile());
         Intent install = shadowOf(app).getNextStartedActivity();
@@ -90,7 +90,7 @@ public class DownloadServiceTest {
         assertEquals(DownloadService.class.getName(), added.getComponent().getClassName());
         service.withIntent(added).startCommand(0, 2);
 
-        await(() -> server.hits().containsAll(Arrays.asList("/t/is?ad=" + name, "/t/aa?ad=" + name)));
+        waitFor(() -> server.hits().containsAll(Arrays.asList("/t/is?ad=" + name, "/t/aa?ad=" + name)));
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertNotNull(launch);
@@ -99,9 +99,9 @@ public class DownloadServiceTest {
         service.destroy();
     }
 
-    private void awaitNotification(String title, String textStart) throws InterruptedException {
+    private void awaitNotification(String title, String textStart) {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> {
+        waitFor(() -> {
             for (Notification n : shadowOf(nm).getAllNotifications()) {
                 if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))
                         && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith(textStart)) {

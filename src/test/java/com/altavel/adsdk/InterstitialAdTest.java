@@ -1,5 +1,7 @@
 package com.altavel.adsdk;
 
+import static com.altavel.adsdk.TestServer.count;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,14 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 
@@ -54,32 +52,6 @@ public class InterstitialAdTest {
         server = TestServer.get();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdManager.interstLastUpdate = 0;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not met in 10 s", condition.getAsBoolean());
-    }
-
-    /** A second stand-in that serves the named data file (every slot missing from it gets no fill). */
-    static AdServer serverWith(String json) throws Exception {
-        File data = File.createTempFile("ads", ".json");
-        Files.write(data.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("adserver.data", data.getPath());
-        try {
-            return AdServer.start(0);
-        } finally {
-            System.clearProperty("adserver.data");
-        }
     }
 
     private InterstitialAd newAd(String appid) {
@@ -118,33 +90,23 @@ public class InterstitialAdTest {
         return Robolectric.buildActivity(InterstitialAdActivity.class, started).setup();
     }
 
-    private static int count(List<String> hits, String part) {
-        int n = 0;
-        for (String h : hits) {
-            if (h.contains(part)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void loadsShowsAndClosesAnInterstitial() throws Exception {
         InterstitialAd ad = newAd("t4-interst");
-        int before = count(server.hits(), "/phone/get.php");
+        int before = count(server, "/phone/get.php");
         WebView page = loadReady(ad);
-        assertEquals(before + 1, count(server.hits(), "/phone/get.php"));
+        assertEquals(before + 1, count(server, "/phone/get.php"));
         assertEquals("[ready]", events.toString());
         assertTrue(ad.isInterstitialAdReady());
 
-        int imps = count(server.hits(), "/t/imp?ad=i1");
+        int imps = count(server, "/t/imp?ad=i1");
         ad.showInterstitialAd(activity);
         ActivityController<InterstitialAdActivity> shown = open(shadowOf(activity).getNextStartedActivity());
         ViewGroup root = (ViewGroup) ((ViewGroup) shown.get().findViewById(android.R.id.content)).getChildAt(0);
         assertSame(page, root.getChildAt(0));
         assertEquals("[ready, show]", events.toString());
         assertFalse(ad.isInterstitialAdReady());
-        waitFor(() -> count(server.hits(), "/t/imp?ad=i1") == imps + 1);
+        waitFor(() -> count(server, "/t/imp?ad=i1") == imps + 1);
 
         root.getChildAt(root.getChildCount() - 1).performClick(); // the close button
         assertTrue(shown.get().isFinishing());
@@ -168,7 +130,7 @@ public class InterstitialAdTest {
         ActivityController<InterstitialAdActivity> shown = open(started);
         ViewGroup root = (ViewGroup) ((ViewGroup) shown.get().findViewById(android.R.id.content)).getChildAt(0);
         assertSame(page, root.getChildAt(0));
-        waitFor(() -> count(server.hits(), "/t/imp?ad=push1") == 1);
+        waitFor(() -> count(server, "/t/imp?ad=push1") == 1);
         shown.pause().stop().destroy();
         assertEquals("[close]", events.toString());
 
@@ -181,7 +143,7 @@ public class InterstitialAdTest {
     @Test
     public void throttleAndInFlightStateRejectLoads() throws Exception {
         InterstitialAd first = newAd("t4-throttle");
-        int sent = count(server.hits(), "/phone/get.php");
+        int sent = count(server, "/phone/get.php");
         first.loadInterstitialAd();
         // Another instance within 6 s of the last accepted request: 4001.
         InterstitialAd second = newAd("t4-throttle2");
@@ -196,22 +158,23 @@ public class InterstitialAdTest {
 
         // The other instance, past the window, is sent.
         second.loadInterstitialAd();
-        waitFor(() -> count(server.hits(), "/phone/get.php") >= sent + 2);
+        waitFor(() -> count(server, "/phone/get.php") >= sent + 2);
         // Once its page has loaded, the first instance may load again.
         waitFor(() -> page(first) != null);
         finishLoad(page(first));
         AdManager.interstLastUpdate = 0;
         first.loadInterstitialAd();
-        waitFor(() -> count(server.hits(), "/phone/get.php") >= sent + 3);
+        waitFor(() -> count(server, "/phone/get.php") >= sent + 3);
         assertEquals("[failed 4001, failed 4004, ready]", events.toString());
     }
 
     @Test
     public void noFillFailsAndFreesTheState() throws Exception {
-        AdServer empty = serverWith("{\"hq\":{\"ret\":1},\"nofill\":{\"res\":1,\"msg\":\"no fill\"},\"ads\":{}}");
+        AdServer empty = TestServer.startWith(
+                "{\"hq\":{\"ret\":1},\"nofill\":{\"res\":1,\"msg\":\"no fill\"},\"ads\":{}}");
         try {
             InterstitialAd ad = newAd("t4-nofill");
-            waitFor(() -> true); // lets a pending host query answer before the host is changed
+            shadowOf(Looper.getMainLooper()).idle(); // lets a pending host query answer before the host is changed
             Constants.X_HOST = empty.base();
             ad.loadInterstitialAd();
             waitFor(() -> events.size() == 1);

@@ -1,6 +1,6 @@
 package com.altavel.adsdk;
 
-import static com.altavel.adsdk.AdManagerTest.await;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,7 +62,7 @@ public class RequestPipelineTest {
 
         Listener l = new Listener();
         HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getXUrl(), body, 259, new AdParser(), l);
-        await(l::done);
+        waitFor(l::done);
 
         assertNull(l.error);
         assertSame(Looper.getMainLooper().getThread(), l.thread);
@@ -80,7 +80,7 @@ public class RequestPipelineTest {
         for (String url : new String[]{server.base() + "/no/such.php", "http://127.0.0.1:1/phone/get.php"}) {
             Listener l = new Listener();
             HttpUtil.AddTaskToQueueHead(url, body, 259, new AdParser(), l);
-            await(l::done);
+            waitFor(l::done);
             assertNull(url, l.result);
             assertNotNull(url, l.error.errorMsg);
             assertFalse(url, l.error.errorMsg.errorMessage.isEmpty());

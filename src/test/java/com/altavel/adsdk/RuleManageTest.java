@@ -1,6 +1,6 @@
 package com.altavel.adsdk;
 
-import static com.altavel.adsdk.AdManagerTest.await;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -177,7 +177,7 @@ public class RuleManageTest {
         List<String> told = Collections.synchronizedList(new ArrayList<String>());
         new ReportRule.Builder().arrayList(urls).sendTypeId(523).setRequestListener(told::add)
                 .build().sendReportTrack();
-        await(() -> server.hits().contains("/gone/rr?n=3") && told.size() >= 2);
+        waitFor(() -> server.hits().contains("/gone/rr?n=3") && told.size() >= 2);
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(server.hits().containsAll(Arrays.asList("/t/rr?n=1", "/t/rr?n=2")));

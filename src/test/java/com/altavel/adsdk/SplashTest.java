@@ -1,7 +1,7 @@
 package com.altavel.adsdk;
 
-import static com.altavel.adsdk.BannerTest.await;
 import static com.altavel.adsdk.BannerTest.finishPage;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +61,7 @@ public class SplashTest {
     @Test
     public void splashLoadsAndShowsInContainer() {
         SplashAdView splash = new SplashAdView(activity, container, "t3splash", listener);
-        await(() -> splash.frontWebView != null);
+        waitFor(() -> splash.frontWebView != null);
         assertTrue(shadowOf(splash.frontWebView).getLastLoadDataWithBaseURL().data.contains("/lp/s1"));
         finishPage(splash.frontWebView);
         assertSame(splash.frontWebView, container.getChildAt(0));
@@ -73,7 +73,7 @@ public class SplashTest {
     public void splashLoadsThenShowsOnRequest() {
         SplashAdView splash = new SplashAdView(activity, "t3splashb", listener);
         splash.loadAd(() -> events.add("loaded"));
-        await(() -> events.contains("loaded"));
+        waitFor(() -> events.contains("loaded"));
         assertEquals(0, container.getChildCount());
         splash.showSplash(container);
         assertSame(splash.frontWebView, container.getChildAt(0));
@@ -84,7 +84,7 @@ public class SplashTest {
     public void adt4IsDismissedAfterFiveSeconds() {
         Constants.X_HOST = BannerTest.altServer().base();
         SplashAdView splash = new SplashAdView(activity, container, "t3splash4", listener);
-        await(() -> splash.frontWebView != null);
+        waitFor(() -> splash.frontWebView != null);
         finishPage(splash.frontWebView);
         assertSame(splash.frontWebView, container.getChildAt(0));
         ShadowLooper.idleMainLooper(4900, TimeUnit.MILLISECONDS);
@@ -99,11 +99,11 @@ public class SplashTest {
         // a failed answer clears the stamp: the retry goes out
         Constants.X_HOST = server.base() + "/t";
         new SplashAdView(activity, container, "t3throttle", listener);
-        await(() -> events.size() == 1);
+        waitFor(() -> events.size() == 1);
         assertEquals("3001", events.get(0));
         TestServer.get();
         SplashAdView second = new SplashAdView(activity, container, "t3throttle", listener);
-        await(() -> second.frontWebView != null);
+        waitFor(() -> second.frontWebView != null);
         // an accepted request blocks the next for 6 s
         int requests = server.hits().size();
         new SplashAdView(activity, "t3throttle", listener).loadAd(null);
@@ -112,6 +112,6 @@ public class SplashTest {
         AdManager.splashLastUpdate -= 6000;
         SplashAdView later = new SplashAdView(activity, "t3throttle", listener);
         later.loadAd(null);
-        await(() -> later.frontWebView != null);
+        waitFor(() -> later.frontWebView != null);
     }
 }

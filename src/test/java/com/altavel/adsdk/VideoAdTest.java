@@ -1,7 +1,7 @@
 package com.altavel.adsdk;
 
-import static com.altavel.adsdk.InterstitialAdTest.serverWith;
-import static com.altavel.adsdk.InterstitialAdTest.waitFor;
+import static com.altavel.adsdk.TestServer.count;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.altavel.adsdk.utils.MD5Util;
@@ -54,16 +55,6 @@ public class VideoAdTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private int hits(String part) {
-        int n = 0;
-        for (String h : server.hits()) {
-            if (h.contains(part)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     private Intent started() {
         Intent it = shadowOf(app).getNextStartedActivity();
         if (it != null) {
@@ -75,15 +66,16 @@ public class VideoAdTest {
     @Test
     public void loadsCachesAndPlaysAVideoAd() {
         VideoAd video = VideoAd.getInstance().init(app, "t4-video", listener);
-        int requests = hits("/phone/video.php");
+        int requests = count(server, "/phone/video.php");
         video.loadVideoAd();
         waitFor(() -> events.contains("ready"));
         assertEquals("[add, ready]", events.toString());
-        assertEquals(requests + 1, hits("/phone/video.php"));
+        assertEquals(requests + 1, count(server, "/phone/video.php"));
         File cached = new File(DownloadService.DL_PATH + MD5Util.getMD5(server.base() + "/media/v1.mp4"));
         assertTrue(cached.length() > 0);
 
-        int vs = hits("/t/vs?ad=v1"), pt = hits("/t/pt?ad=v1&s=5"), vc = hits("/t/vc?ad=v1"), vi = hits("/t/vi?ad=v1");
+        int vs = count(server, "/t/vs?ad=v1"), pt = count(server, "/t/pt?ad=v1&s=5");
+        int vc = count(server, "/t/vc?ad=v1"), vi = count(server, "/t/vi?ad=v1");
         video.playVideoAd();
         Intent it = started();
         assertTrue((it.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -101,8 +93,8 @@ public class VideoAdTest {
         shown.pause().stop().destroy();
         String seen = events.toString();
         assertTrue(seen, seen.startsWith("[add, ready, start, ") && seen.endsWith(", progress 5/15, complete, close]"));
-        waitFor(() -> hits("/t/vs?ad=v1") == vs + 1 && hits("/t/pt?ad=v1&s=5") == pt + 1
-                && hits("/t/vc?ad=v1") == vc + 1 && hits("/t/vi?ad=v1") == vi + 1);
+        waitFor(() -> count(server, "/t/vs?ad=v1") == vs + 1 && count(server, "/t/pt?ad=v1&s=5") == pt + 1
+                && count(server, "/t/vc?ad=v1") == vc + 1 && count(server, "/t/vi?ad=v1") == vi + 1);
     }
 
     @Test
@@ -131,12 +123,13 @@ public class VideoAdTest {
 
     @Test
     public void aFailedDownloadIsNotReady() throws Exception {
-        AdServer bad = serverWith("{\"hq\":{\"ret\":1},\"nofill\":{\"res\":1,\"msg\":\"no fill\"},\"ads\":{\"video\":"
+        AdServer bad = TestServer.startWith("{\"hq\":{\"ret\":1},\"nofill\":{\"res\":1,\"msg\":\"no fill\"},"
+                + "\"ads\":{\"video\":"
                 + "{\"res\":0,\"msg\":\"\",\"ad\":{\"adt\":3,\"lpg\":\"{base}/lp/v2\",\"click\":[],\"imp\":[],"
                 + "\"videoext\":{\"vurl\":\"{base}/media/v2.mp4\",\"vmd5\":\"0123456789abcdef0123456789abcdef\"}}}}}");
         try {
             VideoAd video = VideoAd.getInstance().init(app, "t4-badvideo", listener);
-            waitFor(() -> true); // lets a pending host query answer before the host is changed
+            shadowOf(Looper.getMainLooper()).idle(); // lets a pending host query answer before the host is changed
             Constants.V_HOST = bad.base();
             video.loadVideoAd();
             waitFor(() -> events.size() == 2);

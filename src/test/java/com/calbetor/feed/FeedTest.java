@@ -1,5 +1,7 @@
 package com.calbetor.feed;
 
+import static com.altavel.adsdk.TestServer.count;
+import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,7 +31,6 @@ import com.calbetor.listener.OnFeedVideoListener;
 import com.calbetor.video.jmvideoplay.JMMediaManager;
 import com.calbetor.video.jmvideoplay.JMobVideoPlayer;
 import com.calbetor.video.jmvideoplay.Jmvd;
-import com.calbetor.video.jmvideoplay.JmvdMgr;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,15 +43,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 
@@ -88,12 +85,7 @@ public class FeedTest {
         app = RuntimeEnvironment.getApplication();
         synchronized (FeedTest.class) {
             if (alt == null) {
-                File data = File.createTempFile("feedtest", ".json");
-                data.deleteOnExit();
-                Files.write(data.toPath(), ALT.getBytes(StandardCharsets.UTF_8));
-                System.setProperty("adserver.data", data.getPath());
-                alt = AdServer.start(0);
-                System.clearProperty("adserver.data");
+                alt = TestServer.startWith(ALT);
             }
         }
         // The host query (once per run) points X_HOST back at the main stand-in: let it land first.
@@ -108,33 +100,12 @@ public class FeedTest {
         Jmvd.releaseAllVideos();
     }
 
-    static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", cond.getAsBoolean());
-    }
-
     /** Idles a little longer so that a second (wrong) callback or request would show. */
     static void settle() {
         long end = System.currentTimeMillis() + 300;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    static int count(AdServer s, String part) {
-        int n = 0;
-        for (String h : s.hits()) {
-            if (h.contains(part)) n++;
-        }
-        return n;
     }
 
     FeedSlot slot(String appId, String type, int count) {
