@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import adserver.AdServer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -57,8 +61,14 @@ public class AdActivityTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
+    /** The close button's background is the asset's picture, not the button drawn in code. */
+    private void assertCloseAsset(String asset, View close) throws IOException {
+        BitmapDrawable shown = (BitmapDrawable) close.getBackground();
+        assertTrue(shown.getBitmap().sameAs(BitmapFactory.decodeStream(app.getAssets().open(asset))));
+    }
+
     @Test
-    public void landingPageOpensUrlWithCloseButtonAndHoldsBackForSt() {
+    public void landingPageOpensUrlWithCloseButtonAndHoldsBackForSt() throws IOException {
         String url = server.base() + "/lp/t3";
         AdActivity a = Robolectric.buildActivity(AdActivity.class, landing(url)).setup().get();
         assertEquals(url, shadowOf((WebView) page(a).getChildAt(0)).getLastLoadedUrl());
@@ -69,8 +79,12 @@ public class AdActivityTest {
         assertTrue(a.isFinishing());
 
         AdActivity b = Robolectric.buildActivity(AdActivity.class, landing(url)).setup().get();
+        assertCloseAsset("uniplayad_close.png", page(b).getChildAt(1));
         page(b).getChildAt(1).performClick();
         assertTrue(b.isFinishing());
+
+        AdActivity c = Robolectric.buildActivity(AdActivity.class, landing(url).putExtra("btnid", 3)).setup().get();
+        assertCloseAsset("uniplayad_close_unity.png", page(c).getChildAt(1));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.altavel.adsdk.AdActivity;
 import com.altavel.adsdk.AdManager;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -199,11 +201,14 @@ public class FeedTest {
     }
 
     @Test
-    public void videoFeedPlaysReportsAndOpensTheDetailPage() {
+    public void videoFeedPlaysReportsAndOpensTheDetailPage() throws Exception {
         Rec rec = load(new LooadFeed(), slot("feed-video", "fvideo", 1));
         JMobFeedAd ad = rec.ads.get(0);
         assertEquals(JMobFeedAd.FEED_TYPE_VIDEO, ad.getAdType());
         JMobVideoPlayer player = ad.getAdVideoPlayer();
+        Field logo = Jmvd.class.getDeclaredField("mAdAroundLogo");
+        logo.setAccessible(true);
+        assertNotNull(((ImageView) logo.get(player)).getDrawable()); // the logo asset
         player.setFeedVideoAdListenner(rec);
         int vs = count(server, "/t/vs?ad=fv"), imp = count(server, "/t/imp?ad=fv"), vc = count(server, "/t/vc?ad=fv");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.base() + "/media/fv.mp4"),
