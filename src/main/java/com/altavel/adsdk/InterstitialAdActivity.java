@@ -92,6 +92,7 @@ public class InterstitialAdActivity extends Activity {
             pendingWrapper = null;
             View content = wrapper == null ? null : wrapper.getContentView(this);
             if (content == null) {
+                wrapper = null;
                 finish();
                 return;
             }

@@ -93,6 +93,13 @@ public class InterstitialAdTest {
     @Test
     public void loadsShowsAndClosesAnInterstitial() throws Exception {
         InterstitialAd ad = newAd("t4-interst");
+        // Shown before any load: the activity has no content, finishes and reports nothing.
+        ad.showInterstitialAd(activity);
+        ActivityController<InterstitialAdActivity> empty = open(shadowOf(activity).getNextStartedActivity());
+        assertTrue(empty.get().isFinishing());
+        empty.pause().stop().destroy();
+        assertEquals("[]", events.toString());
+
         int before = count(server, "/phone/get.php");
         WebView page = loadReady(ad);
         assertEquals(before + 1, count(server, "/phone/get.php"));
