@@ -111,11 +111,17 @@ public class AdActivity extends Activity implements DownloadListener {
             int st = getIntent().getIntExtra("st", 0);
             if (getIntent().hasExtra("track")) {
                 clickTrack.addAll(getIntent().getStringArrayListExtra("track"));
-                new ReportRule.Builder().setIsfxy(0).arrayList(clickTrack).sendTypeId(524).change_WH(
-                        Utils.getRigthWH(context),
-                        Utils.getErroWH(context),
-                        Utils.getViewLocation(adWebView)
-                ).build().sendReportTrack();
+                // Sent once the page is laid out, so the web view and its location exist.
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        new ReportRule.Builder().setIsfxy(0).arrayList(clickTrack).sendTypeId(524).change_WH(
+                                Utils.getRigthWH(context),
+                                Utils.getErroWH(context),
+                                Utils.getViewLocation(adWebView)
+                        ).build().sendReportTrack();
+                    }
+                });
             }
 
             if (getIntent().hasExtra("kt")) {
@@ -459,9 +465,25 @@ public class AdActivity extends Activity implements DownloadListener {
 
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, android.webkit.GeolocationPermissions.Callback callback) {
+        public void onGeolocationPermissionsShowPrompt(final String origin, final android.webkit.GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
-            callback.invoke(origin, true, false);
+            mAlertDialog = new AlertDialog.Builder(AdActivity.this)
+                    .setMessage(origin + " 请求获取您的位置信息")
+                    .setPositiveButton("允许",
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    callback.invoke(origin, true, false);
+                                }
+                            })
+                    .setNegativeButton("拒绝",
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    callback.invoke(origin, false, false);
+                                }
+                            }).create();
+            mAlertDialog.show();
         }
     }
 

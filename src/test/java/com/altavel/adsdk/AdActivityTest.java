@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,11 +19,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.altavel.adsdk.report.ReportRule;
+import com.altavel.adsdk.utils.Utils;
+
 import adserver.AdServer;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J10: the landing page AdActivity. */
@@ -85,6 +92,28 @@ public class AdActivityTest {
 
         AdActivity c = Robolectric.buildActivity(AdActivity.class, landing(url).putExtra("btnid", 3)).setup().get();
         assertCloseAsset("uniplayad_close_unity.png", page(c).getChildAt(1));
+    }
+
+    @Test
+    public void clickTrackCarriesTheLaidOutPageLocation() {
+        String track = server.base() + "/t/clk?ad=t3loc&loc=" + ReportRule.VIEW_LOCATION;
+        AdActivity a = Robolectric.buildActivity(AdActivity.class, landing(server.base() + "/lp/t3")
+                .putStringArrayListExtra("track", new ArrayList<>(Arrays.asList(track)))).setup().get();
+        String loc = Utils.getViewLocation(page(a).getChildAt(0));
+        waitFor(() -> count(server, "/t/clk?ad=t3loc&loc=" + loc) == 1);
+    }
+
+    @Test
+    public void pageAsksTheUserBeforeItGetsTheLocation() {
+        AdActivity a = Robolectric.buildActivity(AdActivity.class, landing(server.base() + "/lp/t3")).setup().get();
+        WebView web = (WebView) page(a).getChildAt(0);
+        List<Boolean> granted = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(server.base(),
+                (origin, allow, retain) -> granted.add(allow));
+        assertTrue(granted.isEmpty());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(true), granted);
     }
 
     @Test
