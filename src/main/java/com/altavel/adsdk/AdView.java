@@ -286,7 +286,7 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 	@SuppressLint("WrongConstant")
 	protected void onDetachedFromWindow() {
 		isOnScreen = false;
-		setRefreshInterval(-1);
+		mHandler.removeMessages(Constants.MSG_REQUES_AD); // the interval stays, so onAttachedToWindow restarts it
 		super.onDetachedFromWindow();
 	}
 
@@ -305,7 +305,7 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case Constants.MSG_REQUES_AD:
-				if (requestInterval == -1) // 可能是被突然改了
+				if (requestInterval == -1 || !isOnScreen) // 可能是被突然改了
 					break;
 
 				if (adView.hasWindowFocus()) {

@@ -107,6 +107,17 @@ public class BannerTest {
     }
 
     @Test
+    public void reattachedBannerRequestsAndRefreshesAgain() {
+        AdView adView = attach(new AdView(activity, "t3reattach"));
+        waitFor(() -> shows.size() == 1);
+        parent.removeView(adView);
+        parent.addView(adView);
+        waitFor(() -> shows.size() == 2);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        waitFor(() -> shows.size() == 3);
+    }
+
+    @Test
     public void failuresReachOnAdError() {
         // an invisible view sends nothing; its leaving does not stop a shown banner's refresh
         attach(new AdView(activity, "t3shown"));
