@@ -111,6 +111,9 @@ public class SplashAdView implements TaskEntity.OnResultListener{
 
     public void loadAd(OnCalbeTorLoadAdListener listener){
         AdManager.getInstance().initAdManager(context,altavelAppid);
+        if(adSize == -1){
+            adSize = AdSize.getFixSplash();
+        }
         if(listener != null){
             mOnLoadAdListener = listener;
         }

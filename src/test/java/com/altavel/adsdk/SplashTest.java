@@ -12,8 +12,13 @@ import android.widget.FrameLayout;
 
 import adserver.AdServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -78,6 +83,31 @@ public class SplashTest {
         splash.showSplash(container);
         assertSame(splash.frontWebView, container.getChildAt(0));
         assertEquals(Arrays.asList("loaded", "show"), events);
+    }
+
+    @Test
+    public void loadOnRequestAsksForTheSplashSize() throws Exception {
+        List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer x = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        x.createContext("/", ex -> {
+            bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] b = "{\"res\":1,\"msg\":\"no fill\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        x.start();
+        try {
+            Constants.X_HOST = "http://127.0.0.1:" + x.getAddress().getPort();
+            new SplashAdView(activity, "t3splashsize", listener).loadAd(null);
+            waitFor(() -> events.size() == 1);
+            int size = AdSize.getFixSplash();
+            assertTrue(bodies.get(0), bodies.get(0).contains("\"adw\":" + AdSize.getAdWidth(size) + ","));
+            assertTrue(bodies.get(0), bodies.get(0).contains("\"adh\":" + AdSize.getAdHeight(size) + ","));
+        } finally {
+            x.stop(0);
+            TestServer.get();
+        }
     }
 
     @Test
