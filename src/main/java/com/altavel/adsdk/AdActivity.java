@@ -328,7 +328,7 @@ public class AdActivity extends Activity implements DownloadListener {
                             if (!isFinishing()) {
                                 finish();
                             }
-                            return false;
+                            return true;
                         } catch (Throwable e) {
                             return false;
                         }
@@ -588,6 +588,7 @@ public class AdActivity extends Activity implements DownloadListener {
                 adWebView = null;
             }
             LogUtil.d("-- remove webview");
+            mHandler.removeMessages(0);
             if (null != mAlertDialog) {
                 LogUtil.d("---dismiss dialog");
                 mAlertDialog.dismiss();
