@@ -562,6 +562,11 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
                         interstitialAdCloseListener = null;
                     }
                 }
+                if (null != frontWebView) {
+                    frontWebView.removeAllViews();
+                    frontWebView.destroy();
+                    frontWebView = null;
+                }
             }
         };
 
@@ -723,6 +728,11 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
                 super.stopContent();
                 if (interstitialAdStateListener != null) {
                     interstitialAdStateListener.onInterstitialAdClose(opID);
+                }
+                if (null != frontWebView) {
+                    frontWebView.removeAllViews();
+                    frontWebView.destroy();
+                    frontWebView = null;
                 }
             }
         };
