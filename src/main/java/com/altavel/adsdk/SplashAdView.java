@@ -210,6 +210,7 @@ public class SplashAdView implements TaskEntity.OnResultListener{
 				    			Intent intent =new Intent(Intent.ACTION_VIEW,Uri.parse(adEntity.dplink));
 				    			if(!Utils.deviceCanHandleIntent(context, intent)){
 				    				if(TextUtils.isEmpty(adEntity.lpg) || adEntity.dplink.equalsIgnoreCase(adEntity.lpg)){
+				    					AdManager.splashLastUpdate=0;
 				    					if(splashAdListener != null){
 				                            splashAdListener.onSplashAdFailed(ErrorCode.APP_NOT_FOUND.getCode());
 				                        }
@@ -438,7 +439,9 @@ public class SplashAdView implements TaskEntity.OnResultListener{
         try {
             if(null != viewGroup && null != frontWebView){
                 viewGroup.removeView(frontWebView);
+                frontWebView.destroy();
             }
+            mHandler.removeMessages(258);
         } catch (Exception e) {
         }
     }
