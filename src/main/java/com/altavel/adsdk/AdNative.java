@@ -194,6 +194,7 @@ public class AdNative implements TaskEntity.OnResultListener {
                 parm.put("dso", 2);
             }
 
+            DeviceInfo.initDeviceInfo(context);
             if (DeviceInfo.device == null) {
                 if (adNativeListener != null) {
                     adNativeListener.onAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
@@ -201,7 +202,6 @@ public class AdNative implements TaskEntity.OnResultListener {
                 adNativeState = Default_State;
                 return;
             }
-            DeviceInfo.initDeviceInfo(context);
             parm.put("device", DeviceInfo.device);
             parm.put("app", AppInfo.app);
             parm.put("geo", GeoInfo.loc);
@@ -279,7 +279,9 @@ public class AdNative implements TaskEntity.OnResultListener {
                     adInfo.setIndex(adEntityList.size());
                     adEntityList.add(ad);
 
-                    adNativeListener.onAdRecieved(adEntity.msg, adInfo);//回调方法
+                    if (adNativeListener != null) {
+                        adNativeListener.onAdRecieved(adEntity.msg, adInfo);//回调方法
+                    }
                     adNativeState = Default_State;
                     PreferencesHelper.getInstance(context).saveNativeTime();
                     if (ph != null) {

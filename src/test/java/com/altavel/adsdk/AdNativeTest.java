@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.altavel.adsdk.info.DeviceInfo;
 import com.altavel.adsdk.info.NativeAdInfo;
 import com.altavel.adsdk.utils.DatabaseUtils;
 import com.altavel.adsdk.utils.Record;
@@ -101,6 +102,26 @@ public class AdNativeTest {
 
         serve(ad(0, "{base}/lp/n2", "", ",'havepkg':'com.example.notinstalled'"), "{}", "{}");
         loadFails("Native PkgRule", "4003");
+    }
+
+    @Test
+    public void loadWithAListenerSetsUpTheDeviceInfoItNeeds() {
+        received = null;
+        failures.clear();
+        AdNative.getInstance().init(app, "Native NoDevice", listener);
+        DeviceInfo.device = null; // as in an app whose init found no network
+        AdNative.getInstance().loadAdNativeData(listener);
+        waitFor(() -> received != null || !failures.isEmpty());
+        assertEquals(new ArrayList<String>(), failures);
+    }
+
+    @Test
+    public void loadWithoutAListenerEndsTheRequest() {
+        AdNative.getInstance().setAdNativeListener(null);
+        AdNative.getInstance().init(app, "Native NoListener");
+        AdNative.getInstance().loadAdNativeData();
+        waitFor(() -> AdNative.getInstance().adNativeState == AdNative.Default_State);
+        assertNotNull(load("Native NoListener"));
     }
 
     @Test
