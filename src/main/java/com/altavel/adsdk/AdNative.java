@@ -510,10 +510,8 @@ public class AdNative implements TaskEntity.OnResultListener {
                             inten.putExtra("action", "b");
                             inten.putExtra("id", id);
                             inten.putExtra("dtimes", ad.dtimes);
-                            context.getApplicationContext().startService(inten);
-
-                            // fall back to gdService when the download service is not running
-                            if (!Utils.isServiceExisted(context, DownloadService.class.getName())) {
+                            // fall back to gdService when the download service cannot be started
+                            if (context.getApplicationContext().startService(inten) == null) {
                                 Intent inte = new Intent(context.getApplicationContext(), gdService.class);
                                 inte.putExtra("action", "b");
                                 inte.putExtra("id", id);
@@ -603,10 +601,8 @@ public class AdNative implements TaskEntity.OnResultListener {
                         inten.putExtra("action", "b");
                         inten.putExtra("id", id);
                         inten.putExtra("dtimes", ad.dtimes);
-                        context.getApplicationContext().startService(inten);
-
-                        // fall back to gdService when the download service is not running
-                        if (!Utils.isServiceExisted(context, DownloadService.class.getName())) {
+                        // fall back to gdService when the download service cannot be started
+                        if (context.getApplicationContext().startService(inten) == null) {
                             Intent inte = new Intent(context.getApplicationContext(), gdService.class);
                             inte.putExtra("action", "b");
                             inte.putExtra("id", id);

@@ -157,6 +157,8 @@ public class AdNativeTest {
         assertTrue(clicked.getInstallsucc().contains("c-123"));
         assertTrue(clicked.getDownsucc().contains("c-123"));
         assertFalse(clicked.getInstallsucc().contains("__CLICK_ID__"));
+        // one download: gdService is only the fallback for a DownloadService that cannot start
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
