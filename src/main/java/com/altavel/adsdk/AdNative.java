@@ -417,6 +417,10 @@ public class AdNative implements TaskEntity.OnResultListener {
             ad = adEntityList.get(position);
 
         if (ad.clktype == 1) {
+            try {
+                sqId = Utils.insertDownloadRecord(context, ad);
+            } catch (Throwable e) {
+            }
             HttpUtil.AddTaskToQueueHead(Utils.replaceXY(ad.lpg, down_x, down_y, up_x, up_y, getClass().getName()),
                     263, new GdtParser(), this);
         } else {
@@ -429,6 +433,10 @@ public class AdNative implements TaskEntity.OnResultListener {
         if (adEntityList.size() > position)
             ad = adEntityList.get(position);
         if (ad.clktype == 1) {
+            try {
+                sqId = Utils.insertDownloadRecord(context, ad);
+            } catch (Throwable e) {
+            }
             HttpUtil.AddTaskToQueueHead(Utils.replaceXY(ad.lpg, down_x, down_y, up_x, up_y, getClass().getName()),
                     263, new GdtParser(), this);
         } else {

@@ -161,6 +161,20 @@ public class AdNativeTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** The deprecated click by index stores the click record the GDT answer fills in, too. */
+    @Test
+    public void deprecatedClickResolvesGdtAndDownloadsTheApk() {
+        NativeAdInfo info = load("Native OldClick");
+
+        AdNative.getInstance().setOnClickListener(info.getIndex());
+
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        long id = shadowOf(app).getNextStartedService().getLongExtra("id", -1);
+        Record clicked = DatabaseUtils.getRecordById(app, id - 1);
+        assertTrue(clicked.getUrl().startsWith(server.base() + "/gdt/click?"));
+        assertTrue(clicked.getInstallsucc().contains("c-123"));
+    }
+
     @Test
     public void gdtAnswerWithoutClickIdOpensTheLandingUrl() throws Exception {
         serve(ad(1, "{base}/gdt/click?x=IT_CLK_PNT_DOWN_X", "", ""), "{}",
