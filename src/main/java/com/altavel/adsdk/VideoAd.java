@@ -26,6 +26,7 @@ import com.altavel.adsdk.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
     private static final int Request_State = 1;
     private OnVideoLPGListener onVideoLPGListener;
     private Map<String, AdEntity> adMap = new HashMap<String, AdEntity>(); // 每个appid对应的广告数据
-    private Map<String, Boolean> adIsReadyMap = new HashMap<String, Boolean>();// 每个appid对应的videoready标志
+    private Map<String, Boolean> adIsReadyMap = Collections.synchronizedMap(new HashMap<String, Boolean>());// 每个appid对应的videoready标志
     private PreferencesHelper ph;
     private long startTime;
     /**
@@ -633,13 +634,13 @@ public class VideoAd implements TaskEntity.OnResultListener {
                     msg.what = isVideoReady ? 261 : 262;
                     mHandler.sendMessage(msg); // 发送消息通知更新
                 } catch (Exception e) {
-                    isVideoReady = true;
+                    isVideoReady = false;
                     if (!Utils.stringIsEmpty(u_appid)) {
                         adIsReadyMap.put(u_appid, isVideoReady);
                     }
                     Message msg = mHandler.obtainMessage();
                     msg.obj = u_appid;
-                    msg.what = 261;
+                    msg.what = 262;
                     mHandler.sendMessage(msg); // 发送消息通知更新
                 }
 
