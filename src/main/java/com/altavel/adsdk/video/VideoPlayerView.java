@@ -19,9 +19,9 @@ public class VideoPlayerView extends FrameLayout implements Player, VideoPlayerL
 	private TextView countdownTextView = null;// 左上角倒计时的TextView
 	private TextView loadingTextView = null;
 	/**
-	 * Static, so all instances share one saved position. The value -1 means no position is saved.
+	 * The position saved by pause(). The value -1 means no position is saved.
 	 */
-	private static int currentTime = -1;
+	private int currentTime = -1;
 	private int stretch = 0;
 	 
 
