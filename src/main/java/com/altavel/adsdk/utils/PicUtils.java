@@ -42,6 +42,7 @@ public class PicUtils {
         try {
             InputStream inputStream = context.getResources().getAssets().open(bmp);
             Drawable drawable = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
             return drawable;
         } catch (Exception e) {
         }
@@ -61,7 +62,9 @@ public class PicUtils {
         }
         try {
             InputStream inputStream = context.getResources().getAssets().open(bmp);
-            return Drawable.createFromStream(inputStream, null);
+            Drawable drawable = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
+            return drawable;
         } catch (Exception e) {
         }
         return null;
@@ -87,7 +90,9 @@ public class PicUtils {
     public static Drawable loadImageFromAsserts(Context context, String bmp) {
         try {
             InputStream inputStream = context.getResources().getAssets().open(bmp);
-            return Drawable.createFromStream(inputStream, null);
+            Drawable drawable = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
+            return drawable;
         } catch (Exception e) {
             LogUtil.e(e.toString());
         }
