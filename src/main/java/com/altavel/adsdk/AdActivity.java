@@ -81,9 +81,7 @@ public class AdActivity extends Activity implements DownloadListener {
                     i.putExtra("action", "b");
                     i.putExtra("id", getIntent().getLongExtra("id", 0));
                     i.putExtra("dtimes", dtimes);
-                    context.getApplication().startService(i);
-
-                    if (!Utils.isServiceExisted(context, DownloadService.class.getName())) {
+                    if (context.getApplication().startService(i) == null) {
                         Intent i2 = new Intent(context.getApplicationContext(), gdService.class);
                         i2.putExtra("action", "b");
                         i2.putExtra("id", getIntent().getLongExtra("id", 0));
@@ -310,9 +308,8 @@ public class AdActivity extends Activity implements DownloadListener {
                             i.putExtra("id", sq_id);
                             i.putExtra("dtimes", dtimes);
                             i.putExtra("isdown", true);
-                            context.getApplication().startService(i);
                             try {
-                                if (!Utils.isServiceExisted(context, DownloadService.class.getName())) {
+                                if (context.getApplication().startService(i) == null) {
                                     Intent i2 = new Intent(context.getApplicationContext(), gdService.class);
                                     i2.putExtra("action", "b");
                                     i2.putExtra("id", sq_id);
@@ -543,8 +540,7 @@ public class AdActivity extends Activity implements DownloadListener {
             i.putExtra("id", sq_id);
             i.putExtra("dtimes", dtimes);
             i.putExtra("isdown", true);
-            context.getApplication().startService(i);
-            if (!Utils.isServiceExisted(context, DownloadService.class.getName())) {
+            if (context.getApplication().startService(i) == null) {
                 Intent i2 = new Intent(context.getApplicationContext(), gdService.class);
                 i2.putExtra("action", "b");
                 i2.putExtra("id", sq_id);

@@ -316,8 +316,7 @@ public class InterstitialAdActivity extends Activity {
                 it.putExtra("dtimes", in.getIntExtra("dtimes", 0));
                 it.putExtra("hidedtip", in.getIntExtra("hidedtip", 0));
                 it.putExtra("pkg", in.getStringExtra("pkg"));
-                getApplicationContext().startService(it);
-                if (!Utils.isServiceExisted(this, DownloadService.class.getName())) {
+                if (getApplicationContext().startService(it) == null) {
                     getApplicationContext().startService(it.setClass(getApplicationContext(), gdService.class));
                 }
                 Utils.showToast(this, Constants.MSG_DOWNLOADING);

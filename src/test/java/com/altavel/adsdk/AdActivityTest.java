@@ -4,6 +4,7 @@ import static com.altavel.adsdk.TestServer.count;
 import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,7 @@ public class AdActivityTest {
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertEquals(5L, service.getLongExtra("id", 0));
         assertEquals(2, service.getIntExtra("dtimes", 0));
+        assertNull(shadowOf(app).getNextStartedService()); // one download, no gdService beside it
         assertTrue(a.isFinishing());
 
         // another web link opens in place
@@ -160,6 +162,7 @@ public class AdActivityTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertEquals(7L, service.getLongExtra("id", 0));
+        assertNull(shadowOf(app).getNextStartedService());
         assertTrue(a.isFinishing());
         assertEquals(0, ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount());
         waitFor(() -> count(server, "/t/act?ad=t3") == acts + 1);

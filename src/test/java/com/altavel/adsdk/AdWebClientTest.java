@@ -3,6 +3,7 @@ package com.altavel.adsdk;
 import static com.altavel.adsdk.TestServer.count;
 import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,7 @@ public class AdWebClientTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertEquals(apk, DatabaseUtils.getRecordById(app, service.getLongExtra("id", -1)).getUrl());
+        assertNull(shadowOf(app).getNextStartedService()); // one download, no gdService beside it
         assertEquals(null, shadowOf(app).getNextStartedActivity());
 
         // a web page opens in the landing page; a deep link no app takes falls back to it

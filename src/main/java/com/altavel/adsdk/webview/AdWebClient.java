@@ -1,5 +1,6 @@
 package com.altavel.adsdk.webview;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -128,9 +129,8 @@ public class AdWebClient extends WebViewClient implements TaskEntity.OnResultLis
                     }
                     if (path.endsWith(".apk") || path.contains(".apk") || Utils.isAPK(ad.lpg) || ad.act == 2) {
                         isDownload = true;
-                        startDownload(DownloadService.class, sqId, ad.dtimes);
-                        // fall back to gdService when the download service is not running
-                        if (!Utils.isServiceExisted(context, DownloadService.class.getName())) {
+                        // fall back to gdService when the download service cannot be started
+                        if (startDownload(DownloadService.class, sqId, ad.dtimes) == null) {
                             startDownload(gdService.class, sqId, ad.dtimes);
                         }
                         Utils.showToast(context, "正在下载中...请稍候!");
@@ -194,13 +194,13 @@ public class AdWebClient extends WebViewClient implements TaskEntity.OnResultLis
         }
     }
 
-    private void startDownload(Class<?> service, long id, int dtimes) {
+    private ComponentName startDownload(Class<?> service, long id, int dtimes) {
         Intent intent = new Intent(context.getApplicationContext(), service);
         intent.putExtra("action", "b");
         intent.putExtra("id", id);
         intent.putExtra("dtimes", dtimes);
         intent.putExtra("isdown", true);
-        context.getApplicationContext().startService(intent);
+        return context.getApplicationContext().startService(intent);
     }
 
     @Override
