@@ -173,7 +173,8 @@ public class LooadFeed implements TaskEntity.OnResultListener {
 
     /**
      * Sends one request if the config, count and rate checks pass. Each refusal reports to the
-     * listener and ends the chain. Exceptions are swallowed with no callback.
+     * listener and ends the chain; a rate-limit refusal in the middle of a chain delivers the ads
+     * already collected. Exceptions are swallowed with no callback.
      */
     private void load() {
         try {
@@ -197,7 +198,11 @@ public class LooadFeed implements TaskEntity.OnResultListener {
             // Checked per slotid, so fvideo and feed are limited separately.
             if (!RuleManage.getInstance().isSend(mContext, slotid, mAppId)) {
                 if (mLooadFeedListener != null) {
-                    mLooadFeedListener.onFail(ErrorCode.NOT_SEND_REQUEST_ONEHOUS_LIMIT.getCode());
+                    if (ads != null && !ads.isEmpty()) {
+                        mLooadFeedListener.onSuccess(ads);
+                    } else {
+                        mLooadFeedListener.onFail(ErrorCode.NOT_SEND_REQUEST_ONEHOUS_LIMIT.getCode());
+                    }
                 }
                 return;
             }
@@ -298,12 +303,17 @@ public class LooadFeed implements TaskEntity.OnResultListener {
                                 if (!TextUtils.isEmpty(adEntity.dplink)) {
                                     Intent ltlk = new Intent(Intent.ACTION_VIEW, Uri.parse(adEntity.dplink));
                                     // Drops the ad only when nothing handles the deep link and
-                                    // there is no separate landing page. This return ends the
-                                    // chain: no further load() and no onSuccess for ads already
-                                    // collected.
+                                    // there is no separate landing page. Like intercept, the chain
+                                    // goes on while count is below mFlnum.
                                     if (!Utils.deviceCanHandleIntent(mContext, ltlk) && (TextUtils.isEmpty(adEntity.lpg) || adEntity.dplink.equalsIgnoreCase(adEntity.lpg))) {
-                                        if (mLooadFeedListener != null) {
-                                            mLooadFeedListener.onFail(ErrorCode.APP_NOT_FOUND.getCode());
+                                        if (count < mFlnum) {
+                                            load();
+                                        } else if (mLooadFeedListener != null) {
+                                            if (!ads.isEmpty()) {
+                                                mLooadFeedListener.onSuccess(ads);
+                                            } else {
+                                                mLooadFeedListener.onFail(ErrorCode.APP_NOT_FOUND.getCode());
+                                            }
                                         }
                                         return;
                                     }

@@ -26,6 +26,7 @@ import com.altavel.adsdk.DownloadService;
 import com.altavel.adsdk.TestServer;
 import com.altavel.adsdk.entity.AdEntity;
 import com.altavel.adsdk.net.ErrorCode;
+import com.altavel.adsdk.utils.PreferencesHelper;
 import com.calbetor.activity.AdVideoActivity;
 import com.calbetor.builder.FeedSlot;
 import com.calbetor.listener.OnFeedVideoListener;
@@ -63,6 +64,11 @@ public class FeedTest {
             + "\"ctrl\":{\"flnum\":2,\"noadnum\":5,\"noadwait\":1,\"isv2lpg\":1},\"adext\":{\"kt\":[\"{base}/t/kt?ad=g1\"]},"
             + "\"videoext\":{\"vurl\":\"{base}/media/g1.mp4\"}}}}}";
     private static AdServer alt;
+    /** A third stand-in: a feed ad with a deep link no app opens and no landing page. */
+    private static final String DEEP = "{\"nofill\":{\"res\":1,\"msg\":\"no fill\"},\"ads\":{\"feed\":{\"res\":0,\"msg\":\"\","
+            + "\"ad\":{\"adt\":1,\"title\":\"Deep\",\"img\":\"{base}/media/d1.png\",\"act\":1,\"lpg\":\"\",\"dplink\":\"nowhere://open\","
+            + "\"click\":[],\"imp\":[],\"ctrl\":{\"noadnum\":5,\"noadwait\":1}}}}}";
+    private static AdServer deep;
 
     /** Records the listener calls in order. */
     static class Rec implements LooadFeed.LooadFeedListener, OnFeedVideoListener {
@@ -88,6 +94,7 @@ public class FeedTest {
         synchronized (FeedTest.class) {
             if (alt == null) {
                 alt = TestServer.startWith(ALT);
+                deep = TestServer.startWith(DEEP);
             }
         }
         // The host query (once per run) points X_HOST back at the main stand-in: let it land first.
@@ -245,6 +252,31 @@ public class FeedTest {
         int vi = count(server, "/t/vi?ad=fv");
         Robolectric.buildActivity(AdVideoActivity.class, detail).setup().pause().stop().destroy();
         waitFor(() -> count(server, "/t/vi?ad=fv") == vi + 1);
+    }
+
+    @Test
+    public void aLaterRequestRefusedOrWithAnAdNoAppOpensStillDeliversTheAdsCollected() {
+        // The rate limit is reached while the first answer is on its way.
+        Rec limited = new Rec();
+        new LooadFeed().initLoad(slot("feed-limit", null, 2), limited);
+        PreferencesHelper.getInstance(app).saveNcont("feed-limit", 5);
+        waitFor(() -> !limited.ev.isEmpty());
+        settle();
+        assertEquals(Collections.singletonList("ok:1"), limited.ev);
+
+        // The second request goes to the stand-in whose ad no app opens.
+        String host = Constants.X_HOST;
+        Rec rec = new Rec();
+        new LooadFeed().initLoad(slot("feed-deep", null, 2), rec);
+        Constants.X_HOST = deep.base();
+        try {
+            waitFor(() -> !rec.ev.isEmpty());
+            settle();
+        } finally {
+            Constants.X_HOST = host;
+        }
+        assertEquals(Collections.singletonList("ok:1"), rec.ev);
+        assertEquals(1, count(deep, "/phone/get.php"));
     }
 
     @Test
