@@ -10,20 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.altavel.adsdk.AdActivity;
 import com.altavel.adsdk.Constants;
 import com.altavel.adsdk.DownloadService;
 import com.altavel.adsdk.TestServer;
+import com.altavel.adsdk.entity.AdEntity;
 import com.altavel.adsdk.utils.MD5Util;
 import com.calbetor.activity.AdLandScapeVideoActivity;
 import com.calbetor.activity.AdVideoActivity;
+import com.calbetor.activity.BaseActivity;
 import com.calbetor.builder.AdSlot;
 import com.calbetor.fullscreenvideo.LoadFullScreenVideo;
 import com.calbetor.listener.OnFullScreenVideoAdListener;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -69,13 +74,23 @@ public class FullScreenVideoTest {
         public void onFullScreenVideoAdClose(Activity a) { ev.add("close"); closed = a; }
     }
 
+    /** A second stand-in whose click resolve gives a link that takes the click point. */
+    private static final String ALT = "{\"gdt\":{\"ret\":0,\"data\":{\"dstlink\":\"{base}/dl/app.apk?x=IT_CLK_PNT_DOWN_X\",\"clickid\":\"c-9\"}},"
+            + "\"nofill\":{\"res\":1,\"msg\":\"no fill\"},\"ads\":{}}";
+    private static AdServer alt;
+
     AdServer server;
     Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = TestServer.get();
         app = RuntimeEnvironment.getApplication();
+        synchronized (FullScreenVideoTest.class) {
+            if (alt == null) {
+                alt = TestServer.startWith(ALT);
+            }
+        }
     }
 
     @After
@@ -113,6 +128,18 @@ public class FullScreenVideoTest {
         JMMediaManager.instance().onSurfaceTextureAvailable(new SurfaceTexture(false), 720, 1280);
         shadowOf(Looper.getMainLooper()).idle();
         return c;
+    }
+
+    /** The landing page's web view in the activity's views. */
+    static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
     }
 
     /** One second of play and one tick of the player's progress timer. */
@@ -254,6 +281,45 @@ public class FullScreenVideoTest {
         // Leaving after 2 s of play reports the played time.
         c.pause().stop().destroy();
         waitForHit(before, "/t/vi?ad=y");
+    }
+
+    @Test
+    public void theLandingPageAsksTheUserBeforeSharingTheLocation() throws Exception {
+        load("fsv-geo", false);
+        LoadFullScreenVideo.getInstance().showFullScreenVideoAd(app);
+        ActivityController<? extends Activity> c = open(10000);
+        WebView web = webView(c.get().getWindow().getDecorView());
+        List<Boolean> granted = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(server.base(),
+                (origin, allow, retain) -> granted.add(allow));
+        assertTrue(granted.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(true), granted);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void landscapeClickResolvesTheLinkWithTheAdsNoxyAndFinishReportsTheClose() throws Exception {
+        RuntimeEnvironment.setQualifiers("land");
+        load("fsv-land", true);
+        ActivityController<? extends Activity> c = open(10000);
+        assertTrue(c.get() instanceof AdLandScapeVideoActivity);
+        List<String> before = server.hits();
+
+        // noxy 1: the resolved link's click point is the unknown value -999.
+        AdEntity ad = JmvdMgr.getCurrentjmvd().mAdEntity;
+        ad.clktype = 1;
+        ad.noxy = 1;
+        ad.lpg = alt.base() + "/gdt/click";
+        WebView web = webView(c.get().getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, alt.base() + "/lp/d");
+        waitFor(() -> ad.lpg.contains("/dl/"));
+        assertEquals(alt.base() + "/dl/app.apk?x=-999", ad.lpg);
+
+        ((BaseActivity) c.get()).finishActivity();
+        waitForHit(before, "/t/lx?ad=y");
+        c.pause().stop().destroy();
     }
 
     @Test

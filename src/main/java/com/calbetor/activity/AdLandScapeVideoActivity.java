@@ -1061,7 +1061,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
             intent.putExtra("action", "b");// 开始下载
             intent.putExtra("id", SQId);
             intent.putExtra("isdown", true);
-            intent.putExtra("dtimes", dtimes);
+            intent.putExtra("dtimes", mVideoView.mAdEntity.dtimes);
             intent.putExtra("hidedtip", mVideoView.mAdEntity.hidedtip);
             intent.putExtra("pkg", mVideoView.mAdEntity.pkg);
             this.getApplicationContext().startService(intent);
@@ -1073,7 +1073,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
                 intent1.putExtra("action", "b");// 开始下载
                 intent1.putExtra("id", SQId);
                 intent1.putExtra("isdown", true);
-                intent1.putExtra("dtimes", dtimes);
+                intent1.putExtra("dtimes", mVideoView.mAdEntity.dtimes);
                 intent1.putExtra("hidedtip", mVideoView.mAdEntity.hidedtip);
                 intent1.putExtra("pkg", mVideoView.mAdEntity.pkg);
                 this.getApplicationContext().startService(intent1);
@@ -1202,16 +1202,19 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
 
     @Override
     public void finishActivity() {
+        boolean isFullScreenVideo = false;
         try {
             if (null != mMainRoom && null != mWebView) {
-                mMainRoom.removeView(mWebView);
+                checkParent(mWebView);
+                mWebView.destroy();
                 mWebView = null;
             }
             if (mVideoView != null) {
                 try {
+                    // 全屏视频在关闭上报之后清理
                     if (getIntent().hasExtra(ParserTags.fsv)
                             && getIntent().getStringExtra(ParserTags.fsv).equals(ParserTags.fsv)) {
-                        clearVideo();
+                        isFullScreenVideo = true;
                     } else {
                         mVideoView.setCanReplace(true);
                         mVideoView.currentScreen = 1;
@@ -1245,7 +1248,9 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
                         })
                         .build().sendReportTrack();
             }
-
+            if (isFullScreenVideo) {
+                clearVideo();
+            }
             finish();
         } catch (Throwable thr) {
             clearVideo();
@@ -1328,9 +1333,9 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
                     mVideoView.mAdEntity.appactive = Utils.replaceClickId(
                             mVideoView.mAdEntity.appactive, gdtEntity.getClickid());
                     brlp = gdtEntity.getClickid();
-                    String dstlink = gdtEntity.getDstlink(noxy);
+                    String dstlink = gdtEntity.getDstlink(mVideoView.mAdEntity.noxy);
                     if (!Utils.stringIsEmpty(dstlink)) {
-                        url = Utils.replaceXY(gdtEntity.getDstlink(noxy), dx, dy, ux, uy, "openMethod");
+                        url = Utils.replaceXY(gdtEntity.getDstlink(mVideoView.mAdEntity.noxy), dx, dy, ux, uy, "openMethod");
                         if (url.contains("__CLICK_ID__")) {
                             url = url.replaceAll("__CLICK_ID__", gdtEntity.getClickid());
                         }
@@ -1503,15 +1508,15 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
         public boolean onJsConfirm(WebView arg0, String arg1, String arg2,
                                    JsResult arg3) {
             arg3.confirm();
-            return super.onJsConfirm(arg0, arg1, arg2, arg3);
+            return true;
 
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message,
                                   String defaultValue, JsPromptResult result) {
-            result.confirm();
-            return super.onJsPrompt(view, url, message, message, result);
+            result.confirm(defaultValue);
+            return true;
         }
 
         @Override

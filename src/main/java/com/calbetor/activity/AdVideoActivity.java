@@ -1073,13 +1073,13 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             result.confirm();
-            return super.onJsConfirm(view, url, message, result);
+            return true;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            result.confirm();
-            return super.onJsPrompt(view, url, message, message, result);
+            result.confirm(defaultValue);
+            return true;
         }
 
         @Override
@@ -1099,11 +1099,34 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin,
-                                                       GeolocationPermissions.Callback callback) {
+        public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                       final GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
-            // 设置地理位置的许可
-            callback.invoke(origin, true, false);
+            // 由用户决定是否许可地理位置
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (isDestroyed() || isFinishing())) {
+                callback.invoke(origin, false, false);
+                return;
+            }
+            new AlertDialog.Builder(AdVideoActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                    .setMessage(origin + " 请求获取您的位置信息")
+                    .setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    })
+                    .setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            callback.invoke(origin, false, false);
+                        }
+                    }).create().show();
         }
 
     }
@@ -1293,8 +1316,8 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                         mVideoView.mAdEntity.installsucc = Utils.replaceClickId(mVideoView.mAdEntity.installsucc, gdtEntity.getClickid());
                         mVideoView.mAdEntity.appactive = Utils.replaceClickId(mVideoView.mAdEntity.appactive, gdtEntity.getClickid());
                         clickId = gdtEntity.getClickid();
-                        if (!Utils.stringIsEmpty(gdtEntity.getDstlink(noxy))) {
-                            this.url =gdtEntity.getDstlink(noxy);
+                        if (!Utils.stringIsEmpty(gdtEntity.getDstlink(mVideoView.mAdEntity.noxy))) {
+                            this.url =gdtEntity.getDstlink(mVideoView.mAdEntity.noxy);
                             this.url  = Utils.replaceXY(this.url,dx,dy,ux,uy,"openMethod");
                             if(this.url.contains("__CLICK_ID__")) {
                                 this.url  = this.url.replaceAll("__CLICK_ID__",gdtEntity.getClickid());
@@ -1326,7 +1349,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
             intent2.putExtra("action", "b");
             intent2.putExtra("id", id);
             intent2.putExtra("isdown", true);
-            intent2.putExtra("dtimes", dtimes);
+            intent2.putExtra("dtimes", mVideoView.mAdEntity.dtimes);
             intent2.putExtra("hidedtip", mVideoView.mAdEntity.hidedtip);
             intent2.putExtra("pkg", mVideoView.mAdEntity.pkg);
             getApplicationContext().startService(intent2);
@@ -1336,7 +1359,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                 intent.putExtra("action", "b");
                 intent.putExtra("id", id);
                 intent.putExtra("isdown", true);
-                intent.putExtra("dtimes", dtimes);
+                intent.putExtra("dtimes", mVideoView.mAdEntity.dtimes);
                 intent.putExtra("hidedtip", mVideoView.mAdEntity.hidedtip);
                 intent.putExtra("pkg", mVideoView.mAdEntity.pkg);
                 getApplicationContext().startService(intent);
@@ -1507,17 +1530,19 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
 
     @Override
     public void finishActivity() {
+        boolean isFullScreenVideo = false;
         try {
             if(mMainRoom!=null&&mWebView!=null) {
-                mMainRoom.removeView(mWebView);
+                checkParent(mWebView);
+                mWebView.destroy();
                 mWebView = null;
             }
             if (mVideoView != null) {
 
                 try {
-                    //如果是全屏过来的,需要另外处理
+                    //如果是全屏过来的,需要另外处理:关闭上报之后清理
                     if (getIntent().hasExtra(ParserTags.fsv) && getIntent().getStringExtra(ParserTags.fsv).equals(ParserTags.fsv)) {
-                        clearVideo();
+                        isFullScreenVideo = true;
                     } else {
                         mVideoView.setCanReplace(true);
                         mVideoView.currentScreen = 1;
@@ -1556,6 +1581,9 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                     }
                 }
             }).build().sendReportTrack();
+            if (isFullScreenVideo) {
+                clearVideo();
+            }
             finish();
         } catch (Throwable e) {
             clearVideo();
@@ -1604,7 +1632,10 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                 mVideoRoom.removeAllViews();
             }
             JmvdMgr.clearFullScreenVideo();
-            clearVideo();
+            // finishActivity已把信息流视频放回原位时不再清理
+            if (mVideoView == null || mVideoView.currentScreen != Jmvd.SCREEN_WINDOW_LIST) {
+                clearVideo();
+            }
         } catch (Throwable e) {
             LogUtil.e(e.toString());
         }

@@ -5,6 +5,7 @@ import static com.altavel.adsdk.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -252,6 +254,32 @@ public class FeedTest {
         int vi = count(server, "/t/vi?ad=fv");
         Robolectric.buildActivity(AdVideoActivity.class, detail).setup().pause().stop().destroy();
         waitFor(() -> count(server, "/t/vi?ad=fv") == vi + 1);
+    }
+
+    @Test
+    public void backFromTheDetailPageGivesTheVideoBackToTheFeed() {
+        JMobVideoPlayer player = load(new LooadFeed(), slot("feed-back", "fvideo", 1)).ads.get(0).getAdVideoPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.base() + "/media/fv.mp4"),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout box = new FrameLayout(activity);
+        box.addView(player, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 400));
+        activity.setContentView(box);
+        shadowOf(Looper.getMainLooper()).idle();
+        JMMediaManager.instance().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 400);
+        player.cancelProgressTimer();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        player.textureViewContainer.performClick();
+
+        ActivityController<AdVideoActivity> detail =
+                Robolectric.buildActivity(AdVideoActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        detail.get().onBackPressed();
+        detail.pause().stop().destroy();
+        assertSame(box, player.getParent());
+        assertNotNull(player.mAdEntity);
+        // The feed's page resumes and so does its video.
+        Jmvd.onPlayOnResume();
+        assertEquals(Jmvd.CURRENT_STATE_PLAYING, player.currentState);
     }
 
     @Test
