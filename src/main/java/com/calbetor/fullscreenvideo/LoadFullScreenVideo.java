@@ -234,6 +234,9 @@ public class LoadFullScreenVideo implements TaskEntity.OnResultListener {
             context.startActivity(intent);
 
         } catch (Exception e) {
+            if (listener != null) {
+                listener.onFullScreenVideoAdFail(e.getMessage());
+            }
         }
 
     }

@@ -1479,7 +1479,7 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
         if (!mTouchingProgressBar) {
             if (progress != 0) progressBar.setProgress(progress);
         }
-        if (null != mTimeClose && null != mCloseButton && !isRetry) {
+        if (null != mTimeClose && null != mCloseButton && !isRetry && currentState != CURRENT_STATE_PAUSE) {
 
             try {
                 if (totalCountDownTime >= 0) {
