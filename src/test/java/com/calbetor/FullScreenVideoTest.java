@@ -261,6 +261,7 @@ public class FullScreenVideoTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertEquals("b", service.getStringExtra("action"));
+        assertNull(shadowOf(app).getNextStartedService()); // one download, no gdService beside it
         waitForHit(before, "/t/lc?ad=y");
 
         // A web landing page opens in AdActivity.

@@ -1064,10 +1064,9 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
             intent.putExtra("dtimes", mVideoView.mAdEntity.dtimes);
             intent.putExtra("hidedtip", mVideoView.mAdEntity.hidedtip);
             intent.putExtra("pkg", mVideoView.mAdEntity.pkg);
-            this.getApplicationContext().startService(intent);
             Intent intent1;
             LogUtil.d("FDownloadService: " + !Utils.isServiceExisted(this, DownloadService.class.getName()));
-            if (!Utils.isServiceExisted(this, DownloadService.class.getName())) {
+            if (this.getApplicationContext().startService(intent) == null) {
                 intent1 = new Intent(this.getApplicationContext(),
                         gdService.class);
                 intent1.putExtra("action", "b");// 开始下载

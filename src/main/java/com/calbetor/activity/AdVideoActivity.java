@@ -1352,9 +1352,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
             intent2.putExtra("dtimes", mVideoView.mAdEntity.dtimes);
             intent2.putExtra("hidedtip", mVideoView.mAdEntity.hidedtip);
             intent2.putExtra("pkg", mVideoView.mAdEntity.pkg);
-            getApplicationContext().startService(intent2);
-
-            if (!Utils.isServiceExisted(this, DownloadService.class.getName())) {
+            if (getApplicationContext().startService(intent2) == null) {
                 Intent intent = new Intent(getApplicationContext(), gdService.class);
                 intent.putExtra("action", "b");
                 intent.putExtra("id", id);

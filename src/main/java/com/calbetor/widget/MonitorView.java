@@ -218,8 +218,7 @@ public class MonitorView extends FrameLayout {
                 downIntent.putExtra("action", "b");
                 downIntent.putExtra("id", id);
                 downIntent.putExtra("dtimes", mAdEntity.dtimes);
-                getContext().getApplicationContext().startService(downIntent);
-                if (!Utils.isServiceExisted(getContext(), DownloadService.class.getName())) {
+                if (getContext().getApplicationContext().startService(downIntent) == null) {
                     Intent gdIntent = new Intent(getContext().getApplicationContext(), gdService.class);
                     gdIntent.putExtra("action", "b");
                     gdIntent.putExtra("id", id);

@@ -172,6 +172,7 @@ public class FeedTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertEquals("b", service.getStringExtra("action"));
+        assertNull(shadowOf(app).getNextStartedService()); // one download, no gdService beside it
     }
 
     @Test

@@ -873,9 +873,7 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
                 ADownServiceIN.putExtra("id", temp_loc);
                 ADownServiceIN.putExtra("dtimes", mAdEntity.dtimes);
                 ADownServiceIN.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getContext().getApplicationContext().startService(ADownServiceIN);
-                if (!Utils.isServiceExisted(getContext(),
-                        DownloadService.class.getName())) {
+                if (getContext().getApplicationContext().startService(ADownServiceIN) == null) {
                     Intent gdServiceIN = new Intent(getContext().getApplicationContext(),
                             gdService.class);
                     gdServiceIN.putExtra("action", "b");
