@@ -430,15 +430,15 @@ public class AdActivity extends Activity implements DownloadListener {
                                    final android.webkit.JsResult result) {
 
             result.confirm();
-            return super.onJsConfirm(view, url, message, result);
+            return true;
 
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message,
                                   String defaultValue, final android.webkit.JsPromptResult result) {
-            result.confirm();
-            return super.onJsPrompt(view, url, message, message, result);
+            result.confirm(defaultValue);
+            return true;
 
         }
 
