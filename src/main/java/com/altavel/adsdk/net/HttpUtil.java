@@ -125,12 +125,12 @@ public class HttpUtil {
 	 * GET form: the request carries no body and no u_appid.
 	 */
 	private static void AddTaskToQueue(String baseUrl, String baseParams, int taskId, ParseInfo parseInfo,
-			TaskEntity.OnResultListener resultCallBack, int httpMehot) {
+			TaskEntity.OnResultListener resultCallBack, int httpMethod) {
 		TaskEntity entity = new TaskEntity();
 		entity.baseUrl = baseUrl;
 		entity.taskId = taskId;
 		entity.postParams = baseParams;
-		entity.httpMethod = httpMehot;
+		entity.httpMethod = httpMethod;
 		entity.parseInfo = parseInfo;
 		entity.resultCallBack = resultCallBack;
 		entity.entityObject = null;
@@ -208,12 +208,12 @@ public class HttpUtil {
 
 	// POST add
 	private static void AddTaskToQueue(String baseUrl, String u_appid, String baseParams, int taskId,
-			ParseInfo parseInfo, TaskEntity.OnResultListener resultCallBack, int httpMehot) {
+			ParseInfo parseInfo, TaskEntity.OnResultListener resultCallBack, int httpMethod) {
 		TaskEntity entity = new TaskEntity();
 		entity.baseUrl = baseUrl;
 		entity.taskId = taskId;
 		entity.postParams = baseParams;
-		entity.httpMethod = httpMehot;
+		entity.httpMethod = httpMethod;
 		entity.parseInfo = parseInfo;
 		entity.resultCallBack = resultCallBack;
 		entity.entityObject = null;
