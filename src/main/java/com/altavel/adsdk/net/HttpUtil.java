@@ -124,12 +124,12 @@ public class HttpUtil {
 	/**
 	 * GET form: the request carries no body and no u_appid.
 	 */
-	private static void AddTaskToQueue(String baseUrl, String baseParams, int taskId, ParseInfo parseInfo,
+	private static void AddTaskToQueue(String baseUrl, String postParams, int taskId, ParseInfo parseInfo,
 			TaskEntity.OnResultListener resultCallBack, int httpMethod) {
 		TaskEntity entity = new TaskEntity();
 		entity.baseUrl = baseUrl;
 		entity.taskId = taskId;
-		entity.postParams = baseParams;
+		entity.postParams = postParams;
 		entity.httpMethod = httpMethod;
 		entity.parseInfo = parseInfo;
 		entity.resultCallBack = resultCallBack;
@@ -200,19 +200,18 @@ public class HttpUtil {
 
 	}
 
-	public static void AddTaskToQueueHeadPost(String baseUrl, String baseParams, String postParams, int taskId,
+	public static void AddTaskToQueueHeadPost(String baseUrl, String u_appid, String postParams, int taskId,
 			ParseInfo parseInfo, TaskEntity.OnResultListener resultCallBack) {
-		// The second argument is stored in entity.u_appid and the third in entity.postParams.
-		AddTaskToQueue(baseUrl, baseParams, postParams, taskId, parseInfo, resultCallBack, POST);
+		AddTaskToQueue(baseUrl, u_appid, postParams, taskId, parseInfo, resultCallBack, POST);
 	}
 
 	// POST add
-	private static void AddTaskToQueue(String baseUrl, String u_appid, String baseParams, int taskId,
+	private static void AddTaskToQueue(String baseUrl, String u_appid, String postParams, int taskId,
 			ParseInfo parseInfo, TaskEntity.OnResultListener resultCallBack, int httpMethod) {
 		TaskEntity entity = new TaskEntity();
 		entity.baseUrl = baseUrl;
 		entity.taskId = taskId;
-		entity.postParams = baseParams;
+		entity.postParams = postParams;
 		entity.httpMethod = httpMethod;
 		entity.parseInfo = parseInfo;
 		entity.resultCallBack = resultCallBack;
