@@ -87,12 +87,9 @@ public class HttpUtil {
 			// Must run before DeviceInfo.device is read, or the "device" field can be stale or
 			// missing.
 			DeviceInfo.initDeviceInfo(context);
-			JSONObject jsonObject = DeviceInfo.device;
-			postJo.put("device", jsonObject);
-			jsonObject = AppInfo.app;
-			postJo.put("app", jsonObject);
-			jsonObject = GeoInfo.loc;
-			postJo.put("geo", jsonObject);
+			postJo.put("device", DeviceInfo.device);
+			postJo.put("app", AppInfo.app);
+			postJo.put("geo", GeoInfo.loc);
 
 			postParams = postJo.toString();
 		} catch (Exception e) {
