@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import com.calbetor.utils.LogUtil;
+import com.altavel.adsdk.Constants;
 import com.altavel.adsdk.info.AppInfo;
 import com.altavel.adsdk.info.DeviceInfo;
 import com.altavel.adsdk.info.GeoInfo;
@@ -69,8 +70,7 @@ public class HttpUtil {
 			JSONObject postJo = new JSONObject();
 			postJo.put("appid", appId);
 			postJo.put("slotid", sId);
-			// Keep in step with the U-Version header and vsdk in AltavelAdAPI.BuildHQ.
-			postJo.put("vsdk", 60205);
+			postJo.put("vsdk", Constants.V_SDK);
 			postJo.put("adt", adt);
 			postJo.put("adw", adw);
 			postJo.put("adh", adh);
@@ -171,7 +171,7 @@ public class HttpUtil {
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			connection.setRequestProperty("user-agent", DeviceInfo.USER_AGENT);
 			// 版本号
-			connection.setRequestProperty(ALTAVEL_VERSION, "60205");
+			connection.setRequestProperty(ALTAVEL_VERSION, Constants.VERSION);
 			connection.setRequestProperty(ALTAVEL_PKG, AppInfo.packageName);
 
 			connection.setRequestProperty("New-Http", "YES");
@@ -244,7 +244,7 @@ public class HttpUtil {
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			connection.setRequestProperty("user-agent", DeviceInfo.USER_AGENT);
 			// 版本号
-			connection.setRequestProperty(ALTAVEL_VERSION, "60205");
+			connection.setRequestProperty(ALTAVEL_VERSION, Constants.VERSION);
 			connection.setRequestProperty(ALTAVEL_PKG, AppInfo.packageName);
 			connection.setRequestProperty("New-Http", "YES");
 
