@@ -24,8 +24,6 @@ public class PermissionUtil {
      * Otherwise it stops at the first permission not granted.
      */
     public static boolean checkPermissions(Context context, String[] permission) {
-        boolean b = true;
-        int CheckNum = -1;
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             for (int i = 0; i < permission.length; i++) {
                 if (ContextCompat.checkSelfPermission(context, permission[i])
@@ -34,6 +32,6 @@ public class PermissionUtil {
                 }
             }
         }
-        return b;
+        return true;
     }
 }
