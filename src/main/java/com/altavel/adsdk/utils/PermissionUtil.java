@@ -24,7 +24,7 @@ public class PermissionUtil {
      * Otherwise it stops at the first permission not granted.
      */
     public static boolean checkPermissions(Context context, String[] permission) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < permission.length; i++) {
                 if (ContextCompat.checkSelfPermission(context, permission[i])
                         != PackageManager.PERMISSION_GRANTED) {
