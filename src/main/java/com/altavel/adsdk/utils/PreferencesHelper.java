@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public class PreferencesHelper {
 
     private static final String NAME = "Altavel";
-    private static PreferencesHelper dbHelper;
+    private static PreferencesHelper instance;
     /**
      * Always the application context, so the singleton keeps no Activity alive.
      */
@@ -180,12 +180,12 @@ public class PreferencesHelper {
      * ignored.
      */
     public static synchronized PreferencesHelper getInstance(Context context) {
-        if (dbHelper == null) {
+        if (instance == null) {
             if (context != null) {
-                dbHelper = new PreferencesHelper(context);
+                instance = new PreferencesHelper(context);
             }
         }
-        return dbHelper;
+        return instance;
     }
 
     public String getLgd() {
