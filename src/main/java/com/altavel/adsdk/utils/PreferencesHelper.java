@@ -81,8 +81,7 @@ public class PreferencesHelper {
      */
     public String getAppid() {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        String defaultSSID = preferences.getString(APPID, "");
-        return defaultSSID;
+        return preferences.getString(APPID, "");
     }
 
     public void saveAppid(String appid) {
@@ -99,8 +98,7 @@ public class PreferencesHelper {
      */
     public int getOpenmdid() {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        int defaultSSID = preferences.getInt(OPENMDID, 1);
-        return defaultSSID;
+        return preferences.getInt(OPENMDID, 1);
     }
 
     public void saveOPENMDID(int openmdid) {
@@ -113,8 +111,7 @@ public class PreferencesHelper {
 
     public String getOAID() {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        String defaultSSID = preferences.getString(OAID, "");
-        return defaultSSID;
+        return preferences.getString(OAID, "");
     }
 
     public void saveOAID(String oaid) {
@@ -127,8 +124,7 @@ public class PreferencesHelper {
 
     public String getVAID() {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        String defaultSSID = preferences.getString(VAID, "");
-        return defaultSSID;
+        return preferences.getString(VAID, "");
     }
 
     public void saveVAID(String vaid) {
@@ -141,8 +137,7 @@ public class PreferencesHelper {
 
     public String getAAID() {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        String defaultSSID = preferences.getString(AAID, "");
-        return defaultSSID;
+        return preferences.getString(AAID, "");
     }
 
     public void saveAAID(String aaid) {
@@ -158,8 +153,7 @@ public class PreferencesHelper {
      */
     public boolean isSDCARD() {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        boolean defaultSD = preferences.getBoolean(SDCARD, false);
-        return defaultSD;
+        return preferences.getBoolean(SDCARD, false);
     }
 
     public void saveSDCARD(boolean sdcard) {
@@ -190,8 +184,7 @@ public class PreferencesHelper {
 
     public String getLgd() {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        String defaultLgd = preferences.getString(LGD, "");
-        return defaultLgd;
+        return preferences.getString(LGD, "");
     }
 
     public void saveLgd(String lgd) {
@@ -204,8 +197,7 @@ public class PreferencesHelper {
 
     public String getLtd() {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        String defaultLtd = preferences.getString(LTD, "");
-        return defaultLtd;
+        return preferences.getString(LTD, "");
     }
 
     public void saveLtd(String ltd) {
@@ -321,8 +313,7 @@ public class PreferencesHelper {
      */
     public long getDelDirTime() {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        long ssid = preferences.getLong(DEL_DIR_TIME, 0);
-        return ssid;
+        return preferences.getLong(DEL_DIR_TIME, 0);
     }
 
     public void saveDelDirTime() {
@@ -345,8 +336,7 @@ public class PreferencesHelper {
      */
     public long getNativeTime() {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        long ssid = preferences.getLong(NATIVE_TIME, 0);
-        return ssid;
+        return preferences.getLong(NATIVE_TIME, 0);
     }
 
 
@@ -550,14 +540,12 @@ public class PreferencesHelper {
 
     public int getNoadnum(String id) {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        int adnm = preferences.getInt(id + NOADNUM, 5);
-        return adnm;
+        return preferences.getInt(id + NOADNUM, 5);
     }
 
     public int getNoadwait(String id) {
         SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        int adnm = preferences.getInt(id + NOADWAIT, 1);
-        return adnm;
+        return preferences.getInt(id + NOADWAIT, 1);
     }
 
 
