@@ -75,13 +75,13 @@ public class PicUtils {
      * the drawable wraps a null bitmap.
      */
     public static Drawable getNvSoundIcon(boolean is_j){
-        Bitmap jozbitmap = null;
+        Bitmap bitmap = null;
         if(is_j){
-            jozbitmap =   getBytes2Bitmap(JMobConfig.icon_s_j);
+            bitmap =   getBytes2Bitmap(JMobConfig.icon_s_j);
         }else{
-            jozbitmap =   getBytes2Bitmap(JMobConfig.icon_s_y);
+            bitmap =   getBytes2Bitmap(JMobConfig.icon_s_y);
         }
-        Drawable drawable = new BitmapDrawable(null, jozbitmap);
+        Drawable drawable = new BitmapDrawable(null, bitmap);
         return drawable;
     }
     /**
