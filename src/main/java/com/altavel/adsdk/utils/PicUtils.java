@@ -74,9 +74,9 @@ public class PicUtils {
      * No Resources are passed, so the bitmap is not scaled for screen density. If decoding fails,
      * the drawable wraps a null bitmap.
      */
-    public static Drawable getNvSoundIcon(boolean is_j){
+    public static Drawable getNvSoundIcon(boolean isMute){
         Bitmap bitmap = null;
-        if(is_j){
+        if(isMute){
             bitmap =   getBytes2Bitmap(JMobConfig.icon_s_j);
         }else{
             bitmap =   getBytes2Bitmap(JMobConfig.icon_s_y);
