@@ -365,10 +365,10 @@ public class AdParser extends JsonParser<AdEntity> {
 					if (videoObj.has(ParserTags.pt)) {
 						try {
 							JSONObject obj = videoObj.getJSONObject(ParserTags.pt);
-							Iterator<?> temp = obj.keys();
-							while (temp.hasNext()) {
+							Iterator<?> keys = obj.keys();
+							while (keys.hasNext()) {
 
-								String key = String.valueOf(temp.next());
+								String key = String.valueOf(keys.next());
 								ArrayList<String> ts = new ArrayList<String>();
 								try {
 									JSONArray rows = obj.getJSONArray(key);
