@@ -369,15 +369,15 @@ public class AdParser extends JsonParser<AdEntity> {
 							while (keys.hasNext()) {
 
 								String key = String.valueOf(keys.next());
-								ArrayList<String> ts = new ArrayList<String>();
+								ArrayList<String> urls = new ArrayList<String>();
 								try {
 									JSONArray rows = obj.getJSONArray(key);
 									for (int j = 0; j < rows.length(); j++) {
-										ts.add(rows.getString(j));
+										urls.add(rows.getString(j));
 									}
 								} catch (JSONException e) {
 								}
-								entity.pt.put(Integer.parseInt(key), ts);
+								entity.pt.put(Integer.parseInt(key), urls);
 							}
 						} catch (Exception e) {
 						}
