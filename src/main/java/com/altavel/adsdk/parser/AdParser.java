@@ -466,8 +466,7 @@ public class AdParser extends JsonParser<AdEntity> {
 						try {
 							JSONArray rows = videoObj.getJSONArray(ParserTags.words);
 							for (int j = 0; j < rows.length(); j++) {
-								String key = rows.getString(j);
-								JSONObject obj = new JSONObject(key);
+								JSONObject obj = new JSONObject(rows.getString(j));
 								if (obj.has("s") && obj.has("w") && obj.has("c")){
 									entity.words.add(new WordsEntity(obj.getInt("s"), obj.getString("w"), obj.getString("c")));
 								}
