@@ -90,7 +90,7 @@ public class RuleManage {
                 int href = preferencesHelper.getNoadwait(tag);
                 if (tag.equals("splash")) {
                     int acn = preferencesHelper.getScont(rid);
-                    String endTime = preferencesHelper.getStime(rid);
+                    String startTime = preferencesHelper.getStime(rid);
                     // Below the limit, the window is neither read nor started. This method only
                     // resets the counter and never increments it.
                     if (acn < max) {
@@ -98,7 +98,7 @@ public class RuleManage {
                     }
                     // The first call at or over the limit starts the wait window. Saves and
                     // compares must use the same date pattern or isOneHours cannot compare them.
-                    if (endTime.isEmpty()) {
+                    if (startTime.isEmpty()) {
                         preferencesHelper.saveStime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
                     // While the stored start time is within href of now, sending stays blocked;
@@ -114,11 +114,11 @@ public class RuleManage {
                 } else if (tag.equals("banner")) {
 
                     int acn = preferencesHelper.getBcont(rid);
-                    String endTime = preferencesHelper.getBtime(rid);
+                    String startTime = preferencesHelper.getBtime(rid);
                     if (acn < max) {
                         return true;
                     }
-                    if (endTime.isEmpty()) {
+                    if (startTime.isEmpty()) {
                         preferencesHelper.saveBtime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
                     if (Utils.isOneHours(preferencesHelper.getBtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), href)) {
@@ -132,11 +132,11 @@ public class RuleManage {
                 } else if (tag.equals("interst")) {
 
                     int acn = preferencesHelper.getIcont(rid);
-                    String endTime = preferencesHelper.getItime(rid);
+                    String startTime = preferencesHelper.getItime(rid);
                     if (acn < max) {
                         return true;
                     }
-                    if (endTime.isEmpty()) {
+                    if (startTime.isEmpty()) {
                         preferencesHelper.saveItime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
                     if (Utils.isOneHours(preferencesHelper.getItime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), href)) {
@@ -149,11 +149,11 @@ public class RuleManage {
                 } else if (tag.equals("video")) {
 
                     int acn = preferencesHelper.getVcont(rid);
-                    String endTime = preferencesHelper.getVtime(rid);
+                    String startTime = preferencesHelper.getVtime(rid);
                     if (acn < max) {
                         return true;
                     }
-                    if (endTime.isEmpty()) {
+                    if (startTime.isEmpty()) {
                         preferencesHelper.saveVtime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
                     if (Utils.isOneHours(preferencesHelper.getVtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), href)) {
@@ -166,11 +166,11 @@ public class RuleManage {
                 } else if (tag.equals("cvideo")) {
 
                     int acn = preferencesHelper.getCcont(rid);
-                    String endTime = preferencesHelper.getCtime(rid);
+                    String startTime = preferencesHelper.getCtime(rid);
                     if (acn < max) {
                         return true;
                     }
-                    if (endTime.isEmpty()) {
+                    if (startTime.isEmpty()) {
                         preferencesHelper.saveCtime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
                     if (Utils.isOneHours(preferencesHelper.getCtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), href)) {
@@ -183,11 +183,11 @@ public class RuleManage {
                 } else if (tag.equals("feed")) {
 
                     int acn = preferencesHelper.getNcont(rid);
-                    String endTime = preferencesHelper.getNtime(rid);
+                    String startTime = preferencesHelper.getNtime(rid);
                     if (acn < max) {
                         return true;
                     }
-                    if (endTime.isEmpty()) {
+                    if (startTime.isEmpty()) {
                         preferencesHelper.saveNtime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
                     if (Utils.isOneHours(preferencesHelper.getNtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), href)) {
