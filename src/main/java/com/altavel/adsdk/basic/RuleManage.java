@@ -89,11 +89,11 @@ public class RuleManage {
                 int max = preferencesHelper.getNoadnum(tag);
                 int waitHours = preferencesHelper.getNoadwait(tag);
                 if (tag.equals("splash")) {
-                    int acn = preferencesHelper.getScont(rid);
+                    int failCount = preferencesHelper.getScont(rid);
                     String startTime = preferencesHelper.getStime(rid);
                     // Below the limit, the window is neither read nor started. This method only
                     // resets the counter and never increments it.
-                    if (acn < max) {
+                    if (failCount < max) {
                         return true;
                     }
                     // The first call at or over the limit starts the wait window. Saves and
@@ -113,9 +113,9 @@ public class RuleManage {
                     }
                 } else if (tag.equals("banner")) {
 
-                    int acn = preferencesHelper.getBcont(rid);
+                    int failCount = preferencesHelper.getBcont(rid);
                     String startTime = preferencesHelper.getBtime(rid);
-                    if (acn < max) {
+                    if (failCount < max) {
                         return true;
                     }
                     if (startTime.isEmpty()) {
@@ -131,9 +131,9 @@ public class RuleManage {
 
                 } else if (tag.equals("interst")) {
 
-                    int acn = preferencesHelper.getIcont(rid);
+                    int failCount = preferencesHelper.getIcont(rid);
                     String startTime = preferencesHelper.getItime(rid);
-                    if (acn < max) {
+                    if (failCount < max) {
                         return true;
                     }
                     if (startTime.isEmpty()) {
@@ -148,9 +148,9 @@ public class RuleManage {
                     }
                 } else if (tag.equals("video")) {
 
-                    int acn = preferencesHelper.getVcont(rid);
+                    int failCount = preferencesHelper.getVcont(rid);
                     String startTime = preferencesHelper.getVtime(rid);
-                    if (acn < max) {
+                    if (failCount < max) {
                         return true;
                     }
                     if (startTime.isEmpty()) {
@@ -165,9 +165,9 @@ public class RuleManage {
                     }
                 } else if (tag.equals("cvideo")) {
 
-                    int acn = preferencesHelper.getCcont(rid);
+                    int failCount = preferencesHelper.getCcont(rid);
                     String startTime = preferencesHelper.getCtime(rid);
-                    if (acn < max) {
+                    if (failCount < max) {
                         return true;
                     }
                     if (startTime.isEmpty()) {
@@ -182,9 +182,9 @@ public class RuleManage {
                     }
                 } else if (tag.equals("feed")) {
 
-                    int acn = preferencesHelper.getNcont(rid);
+                    int failCount = preferencesHelper.getNcont(rid);
                     String startTime = preferencesHelper.getNtime(rid);
-                    if (acn < max) {
+                    if (failCount < max) {
                         return true;
                     }
                     if (startTime.isEmpty()) {
