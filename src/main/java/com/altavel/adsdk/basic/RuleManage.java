@@ -58,11 +58,11 @@ public class RuleManage {
      * @return 是否载入
      */
     public boolean isValid(Context context,String denyPkgName,String havePkgName,ArrayList<String> ruleurl_list){
-        boolean isSave=true;
+        boolean isLoad=true;
         //优先级 denyPkgName > havePkgName
         if (Utils.stringIsEmpty(denyPkgName)&&Utils.stringIsEmpty(havePkgName)){
             // With no package rule at all, the ad is always loaded.
-            return isSave;
+            return isLoad;
         }
 
         // Deny wins. When denyPkgName is set, havePkgName is never checked.
@@ -72,7 +72,7 @@ public class RuleManage {
             return AppUtils.hasPkg(context,havePkgName);
         }
 
-        return isSave;
+        return isLoad;
     }
 
     /**
