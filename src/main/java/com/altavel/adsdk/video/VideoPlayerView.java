@@ -153,9 +153,7 @@ public class VideoPlayerView extends FrameLayout implements Player, VideoPlayerL
 	public void onVideoProgress(Player player, int position, int duration) {
 		// Worked example: a duration of 30 and a position of 12 show "   18s   ".
 		int remainTime = duration - position;
-		StringBuilder s = new StringBuilder();
-		s.append("   " + remainTime + "s   ");
-		countdownTextView.setText(s.toString());
+		countdownTextView.setText("   " + remainTime + "s   ");
 	}
 
 	@Override
