@@ -59,11 +59,11 @@ public class VideoPlayerView extends FrameLayout implements Player, VideoPlayerL
 		addView(videoView, flp);
 
 		countdownTextView = new TextView(getContext());
-		GradientDrawable loGD = new GradientDrawable();
-		loGD.setColor(0x33000000);
-		loGD.setShape(GradientDrawable.RECTANGLE);
-		loGD.setCornerRadius(8);
-		countdownTextView.setBackground(loGD);
+		GradientDrawable countdownBackground = new GradientDrawable();
+		countdownBackground.setColor(0x33000000);
+		countdownBackground.setShape(GradientDrawable.RECTANGLE);
+		countdownBackground.setCornerRadius(8);
+		countdownTextView.setBackground(countdownBackground);
 		countdownTextView.setTextSize(14);
 
 		FrameLayout.LayoutParams flp2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
