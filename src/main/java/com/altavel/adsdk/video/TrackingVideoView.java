@@ -120,12 +120,12 @@ public class TrackingVideoView extends VideoView implements
 	}
 
 	@Override
-	protected void onMeasure(int wms, int hms) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if(stretch==1){
 			// With stretch 1 the view fills the measure spec and ignores the video's aspect ratio.
-			setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(),wms), getDefaultSize(getSuggestedMinimumHeight(),hms));
+			setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(),widthMeasureSpec), getDefaultSize(getSuggestedMinimumHeight(),heightMeasureSpec));
 		}else{
-			super.onMeasure(wms, hms);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 
