@@ -14,9 +14,9 @@ public interface WZAdWebViewCallback {
 
     /**
      * 广告被点击
-     * @param flag true when the click started an APK download
+     * @param isDownload true when the click started an APK download
      */
-    void onWebViewClick(WebView webView, boolean flag);
+    void onWebViewClick(WebView webView, boolean isDownload);
 
     /**
      * 点击后开始打开落地页
