@@ -268,7 +268,7 @@ public class RuleManage {
      * Returns "" when the manifest setup passes. Otherwise it returns the code of the first
      * failing check, with the expected names appended.
      */
-    public String configRight(Context context,String uniad_id,String token[]){
+    public String configRight(Context context,String uniad_id,String requiredActivities[]){
 
         if (Utils.stringIsEmpty(uniad_id)) {
            return ErrorCode.MANIFESTS_ID_ERR.getCode();
@@ -281,7 +281,7 @@ public class RuleManage {
         }
 
         // A non-empty result is reported as an activity error, with that text appended.
-        String activity = AppUtils.getActivities(context, AppInfo.packageName, token);
+        String activity = AppUtils.getActivities(context, AppInfo.packageName, requiredActivities);
         if (!Utils.stringIsEmpty(activity)) {
             return ErrorCode.MANIFESTS_A_ERR.getCode()+":"+ activity;
         }
