@@ -81,8 +81,7 @@ public class PicUtils {
         }else{
             bitmap =   getBytes2Bitmap(JMobConfig.icon_s_y);
         }
-        Drawable drawable = new BitmapDrawable(null, bitmap);
-        return drawable;
+        return new BitmapDrawable(null, bitmap);
     }
     /**
      * Takes the asset name directly, logs any failure and returns null.
@@ -125,8 +124,7 @@ public class PicUtils {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            byte[] bs = baos.toByteArray();
-            return bs;
+            return baos.toByteArray();
         } catch (Throwable e) {
             LogUtil.e(e.toString());
         }
