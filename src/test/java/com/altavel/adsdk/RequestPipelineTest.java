@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J0.1: a POST through the task pool, delivered to the listener on the main thread. */
+/** A POST through the task pool, delivered to the listener on the main thread. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestPipelineTest {
 

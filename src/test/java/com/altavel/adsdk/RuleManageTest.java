@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-/** J0.2 / J0.4: configRight, isSend, Checking and ReportRule. */
+/** configRight, isSend, Checking and ReportRule. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleManageTest {
 
