@@ -97,14 +97,14 @@ public class RuleManage {
                         return true;
                     }
                     // The first call at or over the limit starts the wait window. Saves and
-                    // compares must use the same date pattern or isOneHours cannot compare them.
+                    // compares must use the same date pattern or isWithinHours cannot compare them.
                     if (startTime.isEmpty()) {
                         preferencesHelper.saveStime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
                     // While the stored start time is within waitHours of now, sending stays blocked;
                     // once it has passed, the counter and start time are cleared and one send is
                     // allowed.
-                    if (Utils.isOneHours(preferencesHelper.getStime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
+                    if (Utils.isWithinHours(preferencesHelper.getStime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
                         return false;
                     } else {
                         preferencesHelper.saveScont(rid, 0);
@@ -121,7 +121,7 @@ public class RuleManage {
                     if (startTime.isEmpty()) {
                         preferencesHelper.saveBtime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
-                    if (Utils.isOneHours(preferencesHelper.getBtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
+                    if (Utils.isWithinHours(preferencesHelper.getBtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
                         return false;
                     } else {
                         preferencesHelper.saveBcont(rid, 0);
@@ -139,7 +139,7 @@ public class RuleManage {
                     if (startTime.isEmpty()) {
                         preferencesHelper.saveItime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
-                    if (Utils.isOneHours(preferencesHelper.getItime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
+                    if (Utils.isWithinHours(preferencesHelper.getItime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
                         return false;
                     } else {
                         preferencesHelper.saveIcont(rid, 0);
@@ -156,7 +156,7 @@ public class RuleManage {
                     if (startTime.isEmpty()) {
                         preferencesHelper.saveVtime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
-                    if (Utils.isOneHours(preferencesHelper.getVtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
+                    if (Utils.isWithinHours(preferencesHelper.getVtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
                         return false;
                     } else {
                         preferencesHelper.saveVcont(rid, 0);
@@ -173,7 +173,7 @@ public class RuleManage {
                     if (startTime.isEmpty()) {
                         preferencesHelper.saveCtime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
-                    if (Utils.isOneHours(preferencesHelper.getCtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
+                    if (Utils.isWithinHours(preferencesHelper.getCtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
                         return false;
                     } else {
                         preferencesHelper.saveCcont(rid, 0);
@@ -190,7 +190,7 @@ public class RuleManage {
                     if (startTime.isEmpty()) {
                         preferencesHelper.saveNtime(rid, Utils.getDate("yyyy-M-d HH:mm:ss"));
                     }
-                    if (Utils.isOneHours(preferencesHelper.getNtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
+                    if (Utils.isWithinHours(preferencesHelper.getNtime(rid), Utils.getDate("yyyy-M-d HH:mm:ss"), waitHours)) {
                         return false;
                     } else {
                         preferencesHelper.saveNcont(rid, 0);

@@ -66,7 +66,7 @@ public class Utils {
      * True while now is less than hours after start (both in "yyyy-M-d HH:mm:ss"); false when
      * start cannot be read.
      */
-    public static boolean isOneHours(String start, String now, int hours) {
+    public static boolean isWithinHours(String start, String now, int hours) {
         try {
             SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN, Locale.getDefault());
             long startTime = format.parse(start).getTime();
