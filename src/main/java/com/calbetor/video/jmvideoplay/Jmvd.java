@@ -256,7 +256,7 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
             CLICK_QUIT_FULLSCREEN_TIME = System.currentTimeMillis();
             if (JmvdMgr.getFirstFloor().jmDataSource.containsTheUrl(JMMediaManager.getDataSource().getCurrentUrl())) {
                 Jmvd secondFloor = JmvdMgr.getSecondFloor();
-                secondFloor.onEvent(secondFloor.currentScreen == SCREEN_WINDOW_FULLSCREEN ? 8 : 10);
+                secondFloor.onEvent(secondFloor.currentScreen == SCREEN_WINDOW_FULLSCREEN ? JMUserAction.ON_QUIT_FULLSCREEN : JMUserAction.ON_QUIT_TINYSCREEN);
                 JmvdMgr.getFirstFloor().playOnThisjmvd();
             } else {
                 quitFullscreenOrTinyWindow();
@@ -692,9 +692,9 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
             }
             if (currentState == CURRENT_STATE_NORMAL) {
                 startVideo();
-                onEvent(0);
+                onEvent(JMUserAction.ON_CLICK_START_ICON);
             } else if (currentState == CURRENT_STATE_PLAYING) {
-                onEvent(3);
+                onEvent(JMUserAction.ON_CLICK_PAUSE);
                 JMMediaManager.pause();
                 onStatePause();
                 if (currentScreen == Jmvd.SCREEN_WINDOW_NORMAL ||
@@ -702,11 +702,11 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
                     AutoPlayManager.getInstance().pause();
                 }
             } else if (currentState == CURRENT_STATE_PAUSE) {
-                onEvent(4);
+                onEvent(JMUserAction.ON_CLICK_RESUME);
                 JMMediaManager.start();
                 onStatePlaying();
             } else if (currentState == CURRENT_STATE_AUTO_COMPLETE) {
-                onEvent(2);
+                onEvent(JMUserAction.ON_CLICK_START_AUTO_COMPLETE);
                 startVideo();
             }
         }
@@ -1015,14 +1015,14 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
                     mUpX = event.getX();
                     mUpY = event.getY();
                     if (mChangePosition) {
-                        onEvent(12);
+                        onEvent(JMUserAction.ON_TOUCH_SCREEN_SEEK_POSITION);
                         JMMediaManager.seekTo(mSeekTimePosition);
                         long duration = getDuration();
                         int progress = (int) (mSeekTimePosition * 100 / (duration == 0 ? 1 : duration));
                         progressBar.setProgress(progress);
                     }
                     if (mChangeVolume) {
-                        onEvent(11);
+                        onEvent(JMUserAction.ON_TOUCH_SCREEN_SEEK_VOLUME);
                     }
                     startProgressTimer();
                     break;
@@ -1253,7 +1253,7 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
 
     public void onAutoCompletion() {
         Runtime.getRuntime().gc();
-        onEvent(6);
+        onEvent(JMUserAction.ON_AUTO_COMPLETE);
         dismissVolumeDialog();
         dismissProgressDialog();
         dismissBrightnessDialog();
@@ -1596,7 +1596,7 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        onEvent(5);
+        onEvent(JMUserAction.ON_SEEK_POSITION);
         startProgressTimer();
         ViewParent vpup = getParent();
         while (vpup != null) {
