@@ -784,7 +784,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
 
     public void setVideoScreen(boolean localFull) {
         if (localFull) {
-            mVideoView.currentScreen = 2;
+            mVideoView.currentScreen = Jmvd.SCREEN_WINDOW_FULLSCREEN;
             if (nFullH == 0 || nFullW == 0) {
                 nFullH = mVideoView.getHeight();
                 nFullW = mVideoView.getWidth();
@@ -794,7 +794,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
             mVideoView.setLayoutParams(params);
             mVideoRoom.setLayoutParams(params);
         } else {
-            mVideoView.currentScreen = 0;
+            mVideoView.currentScreen = Jmvd.SCREEN_WINDOW_NORMAL;
             if (nFullW == 0 || nFullH == 0) {
                 nFullW = Math.min(ScreenUtil.getScreenHeight(this), ScreenUtil.getScreenWidth(this));
                 nFullH = ScreenUtil.getHeightForWidth(
@@ -1216,7 +1216,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
                         isFullScreenVideo = true;
                     } else {
                         mVideoView.setCanReplace(true);
-                        mVideoView.currentScreen = 1;
+                        mVideoView.currentScreen = Jmvd.SCREEN_WINDOW_LIST;
                         mVideoView.setmSwitchParentState(mVideoView.currentState);
                         if (mVideoView.isAutoPlay()) {
                             AutoPlayManager.getInstance().start();

@@ -341,10 +341,10 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
         setContentView(mMainRoom);
 
         if (mVideoView != null && shouldAddVideo) {
-            mVideoView.currentScreen = 0;
+            mVideoView.currentScreen = Jmvd.SCREEN_WINDOW_NORMAL;
             checkParent(mVideoView);
             //切换前状态为3且不是自动播放时,重新播放视频
-            if (mVideoView.getmSwitchParentState() == 3 && !mVideoView.isAutoPlay()) {
+            if (mVideoView.getmSwitchParentState() == Jmvd.CURRENT_STATE_PLAYING && !mVideoView.isAutoPlay()) {
                 //设置重新播放
                 mVideoView.startVideo();
             }
@@ -843,7 +843,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
      */
     public void setVideoScreen(boolean enable) {
         if (enable) {
-            mVideoView.currentScreen = 2;
+            mVideoView.currentScreen = Jmvd.SCREEN_WINDOW_FULLSCREEN;
             if (nFullH == 0 || nFullW == 0) {
                 nFullH = mVideoView.getHeight();
                 nFullW = mVideoView.getWidth();
@@ -854,7 +854,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
             mVideoView.setLayoutParams(layoutParams);
             mVideoRoom.setLayoutParams(layoutParams);
         } else {
-            mVideoView.currentScreen = 0;
+            mVideoView.currentScreen = Jmvd.SCREEN_WINDOW_NORMAL;
             if (nFullW == 0 || nFullH == 0) {
                 int min = Math.min(ScreenUtil.getScreenHeight(this), ScreenUtil.getScreenWidth(this));
                 nFullW = min;
@@ -1543,7 +1543,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                         isFullScreenVideo = true;
                     } else {
                         mVideoView.setCanReplace(true);
-                        mVideoView.currentScreen = 1;
+                        mVideoView.currentScreen = Jmvd.SCREEN_WINDOW_LIST;
                         mVideoView.setmSwitchParentState(mVideoView.currentState);
                         if (mVideoView.isAutoPlay()) {
                             AutoPlayManager.getInstance().start();

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.calbetor.builder.FeedSlot;
 import com.calbetor.utils.LogUtil;
 import com.calbetor.video.jmvideoplay.JMobVideoPlayer;
+import com.calbetor.video.jmvideoplay.Jmvd;
 import com.calbetor.widget.MonitorView;
 import com.altavel.adsdk.AdManager;
 import com.altavel.adsdk.basic.RuleManage;
@@ -377,7 +378,7 @@ public class LooadFeed implements TaskEntity.OnResultListener {
                                 JMobVideoPlayer jMobVideoPlayer = new JMobVideoPlayer(mContext);
                                 jMobVideoPlayer.setAutoPlay(mAuToPlay);
                                 jMobVideoPlayer.setMute(mMute);
-                                jMobVideoPlayer.setAdEntity(adEntity, feedData, 1);
+                                jMobVideoPlayer.setAdEntity(adEntity, feedData, Jmvd.SCREEN_WINDOW_LIST);
                                 feedData.setJMobVideoPlayer(jMobVideoPlayer);
                                 feedData.setType(JMobFeedAd.FEED_TYPE_VIDEO);
                             }

@@ -17,6 +17,7 @@ import com.calbetor.utils.LogUtil;
 import com.calbetor.video.jmvideoplay.JMMediaManager;
 import com.calbetor.video.jmvideoplay.JMUtils;
 import com.calbetor.video.jmvideoplay.JMobVideoPlayer;
+import com.calbetor.video.jmvideoplay.Jmvd;
 import com.calbetor.video.jmvideoplay.JmvdMgr;
 import com.altavel.adsdk.AdManager;
 import com.altavel.adsdk.DownloadService;
@@ -212,7 +213,7 @@ public class LoadFullScreenVideo implements TaskEntity.OnResultListener {
             });
             mJMobVideoPlayer.setMute(mMute);
             JmvdMgr.setFullScreenVideo(mJMobVideoPlayer);
-            mJMobVideoPlayer.setAdEntity(ad, null, 0);
+            mJMobVideoPlayer.setAdEntity(ad, null, Jmvd.SCREEN_WINDOW_NORMAL);
             if (listener != null) {
                 mJMobVideoPlayer.setFullScreenVideoAdListener(listener);
             }
