@@ -1486,12 +1486,12 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
         @Override
         public boolean onJsAlert(WebView view, String url, String message,
                                  final JsResult result) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (isDestroyed() || isFinishing()) {
                     return true;
                 }
             }
-            new AlertDialog.Builder(AdLandScapeVideoActivity.this, 4)
+            new AlertDialog.Builder(AdLandScapeVideoActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                     .setMessage(message)
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
@@ -1537,13 +1537,13 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
         public void onGeolocationPermissionsShowPrompt(final String origin,
                                                        final GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (isDestroyed() || isFinishing()) {
                     callback.invoke(origin, false, false);
                     return;
                 }
             }
-            new AlertDialog.Builder(AdLandScapeVideoActivity.this, 4)
+            new AlertDialog.Builder(AdLandScapeVideoActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                     .setMessage(origin + " 请求获取您的位置信息")
                     .setPositiveButton("允许", new DialogInterface.OnClickListener() {
                         @Override
