@@ -206,7 +206,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
                         }
                         try {
                             if (mVideoView.getClearListener() != null) {
-                                mVideoView.getClearListener().CanClear();
+                                mVideoView.getClearListener().canClear();
                             }
                         } catch (Throwable e) {
                             LogUtil.e(e.toString());

@@ -178,7 +178,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                         try {
 
                             if (mVideoView.getClearListener() != null) {
-                                mVideoView.getClearListener().CanClear();
+                                mVideoView.getClearListener().canClear();
                             }
                         } catch (Throwable e) {
                             LogUtil.e(e.toString());

@@ -207,7 +207,7 @@ public class LoadFullScreenVideo implements TaskEntity.OnResultListener {
             mJMobVideoPlayer.setUserCurrent(false);
             mJMobVideoPlayer.setClearListener(new ClearListener() {
                 @Override
-                public void CanClear() {
+                public void canClear() {
                     isVideoReady = false;
                 }
             });
