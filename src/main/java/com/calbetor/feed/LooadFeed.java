@@ -368,7 +368,7 @@ public class LooadFeed implements TaskEntity.OnResultListener {
                             // returns.
                             MonitorView emptyView = new MonitorView(mContext);
                             emptyView.setClickable(true);
-                            emptyView.setmAdEntity(adEntity);
+                            emptyView.setAdEntity(adEntity);
                             emptyView.setJMobFeedAd(feedData);
                             feedData.setEmptyView(emptyView);
 

@@ -58,7 +58,7 @@ public class MonitorView extends FrameLayout {
         super(context);
     }
 
-    public void setmAdEntity(AdEntity adEntity) {
+    public void setAdEntity(AdEntity adEntity) {
         mAdEntity = adEntity;
     }
 
