@@ -1217,7 +1217,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
                     } else {
                         mVideoView.setCanReplace(true);
                         mVideoView.currentScreen = Jmvd.SCREEN_WINDOW_LIST;
-                        mVideoView.setmSwitchParentState(mVideoView.currentState);
+                        mVideoView.setSwitchParentState(mVideoView.currentState);
                         if (mVideoView.isAutoPlay()) {
                             AutoPlayManager.getInstance().start();
                         }

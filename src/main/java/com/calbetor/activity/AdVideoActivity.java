@@ -344,7 +344,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
             mVideoView.currentScreen = Jmvd.SCREEN_WINDOW_NORMAL;
             checkParent(mVideoView);
             //切换前状态为3且不是自动播放时,重新播放视频
-            if (mVideoView.getmSwitchParentState() == Jmvd.CURRENT_STATE_PLAYING && !mVideoView.isAutoPlay()) {
+            if (mVideoView.getSwitchParentState() == Jmvd.CURRENT_STATE_PLAYING && !mVideoView.isAutoPlay()) {
                 //设置重新播放
                 mVideoView.startVideo();
             }
@@ -1544,7 +1544,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                     } else {
                         mVideoView.setCanReplace(true);
                         mVideoView.currentScreen = Jmvd.SCREEN_WINDOW_LIST;
-                        mVideoView.setmSwitchParentState(mVideoView.currentState);
+                        mVideoView.setSwitchParentState(mVideoView.currentState);
                         if (mVideoView.isAutoPlay()) {
                             AutoPlayManager.getInstance().start();
                         }

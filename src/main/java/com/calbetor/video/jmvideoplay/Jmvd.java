@@ -154,12 +154,12 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
     RelativeLayout mTopRoom;
 
 
-    public int getmSwitchParentState() {
+    public int getSwitchParentState() {
         return mSwitchParentState;
     }
 
-    public void setmSwitchParentState(int mSwitchParentState) {
-        this.mSwitchParentState = mSwitchParentState;
+    public void setSwitchParentState(int switchParentState) {
+        this.mSwitchParentState = switchParentState;
     }
 
     TextView mCloseButton, mTimeClose;
