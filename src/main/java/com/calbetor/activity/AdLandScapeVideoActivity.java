@@ -618,12 +618,12 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
             checkParent(mVideoView.bottomContainer);
             if (type == VIDEO_TYPE_LANDSCAPE) {
                 if (0 != mVideoView.mAdEntity.isbox) {
-                    mVideoView.mCoverContainer.addView(mVideoView.bottomContainer, mVideoView.mControlBottonView.getVP(this,ScreenUtil.dip2px(this, 105)));
+                    mVideoView.mCoverContainer.addView(mVideoView.bottomContainer, mVideoView.mControlBottomView.getVP(this,ScreenUtil.dip2px(this, 105)));
                 } else {
-                    mVideoView.mCoverContainer.addView(mVideoView.bottomContainer, mVideoView.mControlBottonView.getVP(this));
+                    mVideoView.mCoverContainer.addView(mVideoView.bottomContainer, mVideoView.mControlBottomView.getVP(this));
                 }
             } else {
-                mVideoView.mCoverContainer.addView(mVideoView.bottomContainer, mVideoView.mControlBottonView.getVP(this));
+                mVideoView.mCoverContainer.addView(mVideoView.bottomContainer, mVideoView.mControlBottomView.getVP(this));
             }
         } catch (Throwable th) {
 

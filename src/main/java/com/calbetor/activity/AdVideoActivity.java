@@ -318,13 +318,13 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
             if(type==VIDEO_TYPE_PORTRAIT) {
                 if (0!=mVideoView.mAdEntity.isbox){
                     mVideoView.mCoverContainer.addView(mVideoView.bottomContainer,
-                            mVideoView.mControlBottonView.getVP(AdVideoActivity.this,ScreenUtil.dip2px(this,105)));
+                            mVideoView.mControlBottomView.getVP(AdVideoActivity.this,ScreenUtil.dip2px(this,105)));
                 }else{
                     mVideoView.mCoverContainer.addView(mVideoView.bottomContainer,
-                            mVideoView.mControlBottonView.getVP(AdVideoActivity.this));
+                            mVideoView.mControlBottomView.getVP(AdVideoActivity.this));
                 }
             }else{
-                mVideoView.mCoverContainer.addView(mVideoView.bottomContainer,mVideoView.mControlBottonView.getVP(this));
+                mVideoView.mCoverContainer.addView(mVideoView.bottomContainer,mVideoView.mControlBottomView.getVP(this));
             }
         }catch (Throwable throwable){
         }
@@ -719,14 +719,14 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                     if (type == VIDEO_TYPE_PORTRAIT) {
                         if (0 != mVideoView.mAdEntity.isbox) {
                             mVideoView.mCoverContainer.addView(mVideoView.bottomContainer,
-                                    mVideoView.mControlBottonView.getVP(AdVideoActivity.this, ScreenUtil.dip2px(this, 105)));
+                                    mVideoView.mControlBottomView.getVP(AdVideoActivity.this, ScreenUtil.dip2px(this, 105)));
                         } else {
                             mVideoView.mCoverContainer.addView(mVideoView.bottomContainer,
-                                    mVideoView.mControlBottonView.getVP(AdVideoActivity.this));
+                                    mVideoView.mControlBottomView.getVP(AdVideoActivity.this));
                         }
                     } else {
                         mVideoView.mCoverContainer.addView(mVideoView.bottomContainer,
-                                mVideoView.mControlBottonView.getVP(AdVideoActivity.this));
+                                mVideoView.mControlBottomView.getVP(AdVideoActivity.this));
                     }
 
                 } catch (Throwable e) {

@@ -171,7 +171,7 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
     private boolean isUCurrent = true;
     private long sqId = -1;
 
-    public ControlBottomView mControlBottonView;
+    public ControlBottomView mControlBottomView;
     public View bottomContainer; // 独立出可以控制显隐的底部布局
     private boolean showSound = false;
     private int totalCountDownTime;
@@ -350,14 +350,14 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
         /* 主布局 */
         mMainRoom = new RelativeLayout(context);
         /* 独立底部布局 */
-        mControlBottonView = new ControlBottomView(context, new ControlBottomView.OnMuteListener() {
+        mControlBottomView = new ControlBottomView(context, new ControlBottomView.OnMuteListener() {
             @Override
             public void mute(boolean b) {
                 setIsMute(b);
             }
         });
-        bottomContainer = mControlBottonView.getView();
-        currentTimeTextView = mControlBottonView.getCountView();
+        bottomContainer = mControlBottomView.getView();
+        currentTimeTextView = mControlBottomView.getCountView();
         FrameLayout.LayoutParams layoutParams_main = new FrameLayout.LayoutParams(ViewGroup.LayoutParams
                 .MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addView(mMainRoom, layoutParams_main);
@@ -464,9 +464,9 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
         mCoverContainer.addView(reClickContainer, layoutParams_click);
 
         changeFullScreenButtonState();
-        mSoundBox = mControlBottonView.getSoundView();
-        soundViewBg = mControlBottonView.getSoundViewBg();
-        mCoverContainer.addView(bottomContainer, mControlBottonView.getVP(context));
+        mSoundBox = mControlBottomView.getSoundView();
+        soundViewBg = mControlBottomView.getSoundViewBg();
+        mCoverContainer.addView(bottomContainer, mControlBottomView.getVP(context));
 
         loadingProgressBar = new LVCircularRing(context);
         loadingProgressBar.setViewColor(Color.argb(100, 255, 255, 255));
