@@ -934,12 +934,12 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
 
     private void onTouchClick(String clickId) {
         try {
-            Uri mNameLocalizedURI = null;
+            Uri uri = null;
             String url = "";
             try {
                 mVideoView.mAdEntity.lpg = Utils.replaceXY(mVideoView.mAdEntity.lpg, dx, dy, ux, uy, getClass().getName());
-                mNameLocalizedURI = Uri.parse(mVideoView.mAdEntity.lpg);
-                url = mNameLocalizedURI.getScheme().toLowerCase();
+                uri = Uri.parse(mVideoView.mAdEntity.lpg);
+                url = uri.getScheme().toLowerCase();
             }catch (Throwable e){
                 LogUtil.e(e.toString());
             }
@@ -1019,7 +1019,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                         startActivity(localIntent);
                     }
                 } else {
-                    String e_path = mNameLocalizedURI.getPath().toLowerCase();
+                    String e_path = uri.getPath().toLowerCase();
                     if (e_path.endsWith(".apk") || Utils.isAPK(mVideoView.mAdEntity.lpg)||mVideoView.mAdEntity.act==2) {
                         DatabaseUtils.updateRecordUrl(this, mVideoView.mAdEntity.lpg, SQId);
                         startDownLoad(SQId);
@@ -1229,12 +1229,12 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                     }
 
                 }
-                Uri mNameLocalizedURI = Uri.parse(this.url);
-                url = mNameLocalizedURI.getScheme().toLowerCase();
+                Uri uri = Uri.parse(this.url);
+                url = uri.getScheme().toLowerCase();
                 if (url.equals("http") || url.equals("https")) {
                     //更新下载记录
                     DatabaseUtils.updateRecordUrl(AdVideoActivity.this, this.url, SQId);
-                    String path = mNameLocalizedURI.getPath().toLowerCase();
+                    String path = uri.getPath().toLowerCase();
 
 
                     if (path.endsWith(".apk") || path.contains(".apk") || Utils.isAPK(this.url)||mVideoView.mAdEntity.act==2) {
@@ -1379,10 +1379,10 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
     }
     private void onDownloadStartClick(String url) {
         try {
-            Uri mNameLocalizedURI = Uri.parse(url);
-            String path = mNameLocalizedURI.getScheme().toLowerCase();
+            Uri uri = Uri.parse(url);
+            String path = uri.getScheme().toLowerCase();
             if (path.equals("http") || path.equals("https")) {
-                String e_path = mNameLocalizedURI.getPath().toLowerCase();
+                String e_path = uri.getPath().toLowerCase();
                 if (e_path.endsWith(".apk") || Utils.isAPK(url)) {
                     new ReportRule.Builder().arrayList(mVideoView.mAdEntity.lpgclick).clickXY(dx, dy, ux, uy).setIsfxy(mVideoView.mAdEntity.isfxy).currentPosition((int) JMMediaManager.getCurrentPosition() / 1000).sendTypeId(524).build().sendReportTrack();
                     //更新下载记录
