@@ -935,11 +935,11 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
     private void onTouchClick(String clickId) {
         try {
             Uri uri = null;
-            String url = "";
+            String scheme = "";
             try {
                 mVideoView.mAdEntity.lpg = Utils.replaceXY(mVideoView.mAdEntity.lpg, dx, dy, ux, uy, getClass().getName());
                 uri = Uri.parse(mVideoView.mAdEntity.lpg);
-                url = uri.getScheme().toLowerCase();
+                scheme = uri.getScheme().toLowerCase();
             }catch (Throwable e){
                 LogUtil.e(e.toString());
             }
@@ -1006,7 +1006,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                         })
                         .build().sendReportTrack();
             } else {
-                if (!url.equals("http") && !url.equals("https")) {
+                if (!scheme.equals("http") && !scheme.equals("https")) {
                     String path = mVideoView.mAdEntity.lpg;
                     path = Utils.getUrlFromDepLink(path);
                     mVideoView.mAdEntity.lpg = path;
@@ -1167,7 +1167,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
 
         private boolean openMethod(final ArrayList<String> lpgclick, String clickId) {
             try {
-                String url = "";
+                String scheme = "";
                 try {
                     String changes;
                     if (mVideoView != null && mVideoView.mAdEntity != null && Utils.stringIsEmpty(mVideoView.mAdEntity.vhtml)) {
@@ -1230,8 +1230,8 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
 
                 }
                 Uri uri = Uri.parse(this.url);
-                url = uri.getScheme().toLowerCase();
-                if (url.equals("http") || url.equals("https")) {
+                scheme = uri.getScheme().toLowerCase();
+                if (scheme.equals("http") || scheme.equals("https")) {
                     //更新下载记录
                     DatabaseUtils.updateRecordUrl(AdVideoActivity.this, this.url, SQId);
                     String path = uri.getPath().toLowerCase();
@@ -1248,7 +1248,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                     return true;
                 }
 
-                if (url.equals("tel")) {
+                if (scheme.equals("tel")) {
                     Intent localIntent = new Intent();
                     localIntent.setAction("android.intent.action.VIEW");
                     localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1257,7 +1257,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                     AdVideoActivity.this.startActivity(localIntent);
                     return true;
                 }
-                if (url.equals("sms")) {
+                if (scheme.equals("sms")) {
                     Intent localIntent = new Intent();
                     localIntent.setAction("android.intent.action.VIEW");
                     localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1380,8 +1380,8 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
     private void onDownloadStartClick(String url) {
         try {
             Uri uri = Uri.parse(url);
-            String path = uri.getScheme().toLowerCase();
-            if (path.equals("http") || path.equals("https")) {
+            String scheme = uri.getScheme().toLowerCase();
+            if (scheme.equals("http") || scheme.equals("https")) {
                 String e_path = uri.getPath().toLowerCase();
                 if (e_path.endsWith(".apk") || Utils.isAPK(url)) {
                     new ReportRule.Builder().arrayList(mVideoView.mAdEntity.lpgclick).clickXY(dx, dy, ux, uy).setIsfxy(mVideoView.mAdEntity.isfxy).currentPosition((int) JMMediaManager.getCurrentPosition() / 1000).sendTypeId(524).build().sendReportTrack();
