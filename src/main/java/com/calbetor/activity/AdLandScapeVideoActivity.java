@@ -214,7 +214,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
                     }
                 });
             }
-            inItDefModel();
+            initDefModel();
             checkParent(mVideoView);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ScreenUtil.getWidthFromHeight(ScreenUtil.getScreenHeight(this),
                     ScreenUtil.RATIO_TYPE_9_16), ScreenUtil.getScreenHeight(this));
@@ -230,7 +230,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void inItDefModel() {
+    private void initDefModel() {
         mMainRoom = new RelativeLayout(this);
         mVideoRoom = new RelativeLayout(this);
         mVideoRoom.setId(JMUtils.generateViewId());

@@ -122,7 +122,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                 initFullSView(mVideoView.mAdEntity.adw, mVideoView.mAdEntity.adh);
             } else {
                 //初始化默认模式
-                inItDefModel(true);
+                initDefModel(true);
             }
             SQId = Utils.insertDownloadRecord(this, mVideoView.mAdEntity);
         } catch (Throwable e) {
@@ -188,7 +188,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                 });
             }
 
-            inItDefModel(false);
+            initDefModel(false);
             checkParent(mVideoView);
             //填充主容器
             mVideoRoom.addView(mVideoView);
@@ -334,7 +334,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
      * 默认模式
      */
     @SuppressLint("ClickableViewAccessibility")
-    private void inItDefModel(boolean shouldAddVideo) {
+    private void initDefModel(boolean shouldAddVideo) {
         mMainRoom = new RelativeLayout(this);
         mVideoRoom = new RelativeLayout(this);
         mVideoRoom.setId(JMUtils.generateViewId());
