@@ -302,11 +302,11 @@ public class LooadFeed implements TaskEntity.OnResultListener {
                             try {
                                 LogUtil.d(adEntity.dplink);
                                 if (!TextUtils.isEmpty(adEntity.dplink)) {
-                                    Intent ltlk = new Intent(Intent.ACTION_VIEW, Uri.parse(adEntity.dplink));
+                                    Intent deeplinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(adEntity.dplink));
                                     // Drops the ad only when nothing handles the deep link and
                                     // there is no separate landing page. Like intercept, the chain
                                     // goes on while count is below mFlnum.
-                                    if (!Utils.deviceCanHandleIntent(mContext, ltlk) && (TextUtils.isEmpty(adEntity.lpg) || adEntity.dplink.equalsIgnoreCase(adEntity.lpg))) {
+                                    if (!Utils.deviceCanHandleIntent(mContext, deeplinkIntent) && (TextUtils.isEmpty(adEntity.lpg) || adEntity.dplink.equalsIgnoreCase(adEntity.lpg))) {
                                         if (count < mFlnum) {
                                             load();
                                         } else if (mLooadFeedListener != null) {
