@@ -207,10 +207,10 @@ public class LooadFeed implements TaskEntity.OnResultListener {
                 }
                 return;
             }
-            String createPostParams = HttpUtil.createPostParams(mContext, mAppId, slotid, 1, mWidth, mHeight);
+            String params = HttpUtil.createPostParams(mContext, mAppId, slotid, 1, mWidth, mHeight);
             // The id 259 must match the checks in onResult and onError, or the response is
             // ignored.
-            HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getXUrl(), createPostParams.toString(), 259, new AdParser(), this);
+            HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getXUrl(), params, 259, new AdParser(), this);
             // Incremented only after queueing, so a failure while building the request uses no
             // slot.
             ++count;
