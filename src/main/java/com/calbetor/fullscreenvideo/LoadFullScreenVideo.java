@@ -353,11 +353,11 @@ public class LoadFullScreenVideo implements TaskEntity.OnResultListener {
                                         if (vurlMd5Array != null)
                                             for (String localPlayVurlMd5 : vurlMd5Array) {
                                                 long savedPlayVurlTime = ph.getPlayVurlTime(localPlayVurlMd5);
-                                                long a = System.currentTimeMillis() - savedPlayVurlTime;
-                                                a = a / 1000;
+                                                long ageSeconds = System.currentTimeMillis() - savedPlayVurlTime;
+                                                ageSeconds = ageSeconds / 1000;
                                                 if (savedPlayVurlTime == 0)
-                                                    a = savedPlayVurlTime;
-                                                if (a > adEntity.vdeltm) {
+                                                    ageSeconds = savedPlayVurlTime;
+                                                if (ageSeconds > adEntity.vdeltm) {
                                                     Utils.deleteFile(new File(DownloadService.DL_PATH + localPlayVurlMd5));
                                                 }
                                             }
