@@ -218,11 +218,11 @@ public class LoadFullScreenVideo implements TaskEntity.OnResultListener {
                 mJMobVideoPlayer.setFullScreenVideoAdListener(listener);
             }
 
-            boolean isLandscpe = ScreenUtil.isLandScape(mContext);
+            boolean isLandscape = ScreenUtil.isLandScape(mContext);
             Intent intent = new Intent();
             // The landscape activity is used only when the screen is currently landscape and the
             // ad has autoscreen == 1.
-            if (isLandscpe && ad.autoscreen == 1) {
+            if (isLandscape && ad.autoscreen == 1) {
                 intent.setClass(context, AdLandScapeVideoActivity.class);
 
             } else {
