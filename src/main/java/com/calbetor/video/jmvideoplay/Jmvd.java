@@ -1337,8 +1337,8 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
         // 发送播放时长
         try {
             ReportRule.Builder mBuilder = new ReportRule.Builder();
-            int currentpPosition = (int) JMMediaManager.getCurrentPosition();
-            int time_share = currentpPosition / 1000;
+            int currentPosition = (int) JMMediaManager.getCurrentPosition();
+            int time_share = currentPosition / 1000;
             if (time_share > 0) {
                 mBuilder.currentPosition(time_share)
                         .arrayList(mAdEntity.vi).setIsfxy(mAdEntity.isfxy)
