@@ -681,8 +681,8 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == startButton.getId()) {
+        int id = v.getId();
+        if (id == startButton.getId()) {
             if (currentScreen == Jmvd.SCREEN_WINDOW_LIST) {
                 AutoPlayManager.getInstance().onVideoPause();
             }
@@ -710,7 +710,7 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
                 startVideo();
             }
         }
-        if (i == textureViewContainer.getId() && currentScreen == Jmvd.SCREEN_WINDOW_LIST) {
+        if (id == textureViewContainer.getId() && currentScreen == Jmvd.SCREEN_WINDOW_LIST) {
             try {
                 // 判断是否跳转详情页
                 if (null != mAdEntity && mAdEntity.isjump) {
