@@ -866,18 +866,18 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
             try {
                 AdEntity temp = (AdEntity) mAdEntity.clone();
                 temp.lpg = action;
-                long temp_loc = Utils.insertDownloadRecord(getContext(), temp);
+                long id = Utils.insertDownloadRecord(getContext(), temp);
                 Intent ADownServiceIN = new Intent(getContext().getApplicationContext(),
                         DownloadService.class);
                 ADownServiceIN.putExtra("action", "b");
-                ADownServiceIN.putExtra("id", temp_loc);
+                ADownServiceIN.putExtra("id", id);
                 ADownServiceIN.putExtra("dtimes", mAdEntity.dtimes);
                 ADownServiceIN.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (getContext().getApplicationContext().startService(ADownServiceIN) == null) {
                     Intent gdServiceIN = new Intent(getContext().getApplicationContext(),
                             gdService.class);
                     gdServiceIN.putExtra("action", "b");
-                    gdServiceIN.putExtra("id", temp_loc);
+                    gdServiceIN.putExtra("id", id);
                     gdServiceIN.putExtra("dtimes", mAdEntity.dtimes);
                     ADownServiceIN.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().getApplicationContext().startService(gdServiceIN);
