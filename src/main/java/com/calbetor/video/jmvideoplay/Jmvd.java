@@ -867,19 +867,19 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
                 AdEntity temp = (AdEntity) mAdEntity.clone();
                 temp.lpg = action;
                 long id = Utils.insertDownloadRecord(getContext(), temp);
-                Intent ADownServiceIN = new Intent(getContext().getApplicationContext(),
+                Intent downIntent = new Intent(getContext().getApplicationContext(),
                         DownloadService.class);
-                ADownServiceIN.putExtra("action", "b");
-                ADownServiceIN.putExtra("id", id);
-                ADownServiceIN.putExtra("dtimes", mAdEntity.dtimes);
-                ADownServiceIN.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (getContext().getApplicationContext().startService(ADownServiceIN) == null) {
+                downIntent.putExtra("action", "b");
+                downIntent.putExtra("id", id);
+                downIntent.putExtra("dtimes", mAdEntity.dtimes);
+                downIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (getContext().getApplicationContext().startService(downIntent) == null) {
                     Intent gdServiceIN = new Intent(getContext().getApplicationContext(),
                             gdService.class);
                     gdServiceIN.putExtra("action", "b");
                     gdServiceIN.putExtra("id", id);
                     gdServiceIN.putExtra("dtimes", mAdEntity.dtimes);
-                    ADownServiceIN.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    downIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().getApplicationContext().startService(gdServiceIN);
                 }
             } catch (Throwable e) {
