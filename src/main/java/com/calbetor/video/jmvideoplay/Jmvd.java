@@ -874,13 +874,13 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
                 downIntent.putExtra("dtimes", mAdEntity.dtimes);
                 downIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (getContext().getApplicationContext().startService(downIntent) == null) {
-                    Intent gdServiceIN = new Intent(getContext().getApplicationContext(),
+                    Intent gdIntent = new Intent(getContext().getApplicationContext(),
                             gdService.class);
-                    gdServiceIN.putExtra("action", "b");
-                    gdServiceIN.putExtra("id", id);
-                    gdServiceIN.putExtra("dtimes", mAdEntity.dtimes);
+                    gdIntent.putExtra("action", "b");
+                    gdIntent.putExtra("id", id);
+                    gdIntent.putExtra("dtimes", mAdEntity.dtimes);
                     downIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getContext().getApplicationContext().startService(gdServiceIN);
+                    getContext().getApplicationContext().startService(gdIntent);
                 }
             } catch (Throwable e) {
             }
