@@ -184,8 +184,8 @@ public class JMobVideoPlayer extends Jmvd {
     }
 
     @Override
-    public void onStateNormal(String tmp) {
-        super.onStateNormal(tmp);
+    public void onStateNormal(String tag) {
+        super.onStateNormal(tag);
         setStartVisible(true);
         thumbImageView.setVisibility(VISIBLE);
     }

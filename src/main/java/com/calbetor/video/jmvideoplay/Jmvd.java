@@ -1099,7 +1099,7 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
         }
     }
 
-    public void onStateNormal(String tmp) {
+    public void onStateNormal(String tag) {
         currentState = CURRENT_STATE_NORMAL;
         cancelProgressTimer();
 
