@@ -1504,9 +1504,9 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
         }
 
         @Override
-        public boolean onJsConfirm(WebView arg0, String arg1, String arg2,
-                                   JsResult arg3) {
-            arg3.confirm();
+        public boolean onJsConfirm(WebView view, String url, String message,
+                                   JsResult result) {
+            result.confirm();
             return true;
 
         }
