@@ -98,7 +98,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
     private final static int VIDEO_TYPE_PORTRAIT = 1;
     private final static int VIDEO_TYPE_LANDSCAPE = 2;
     private String onDownloadStart_url;
-    private TextView showWebViewBotton;
+    private TextView showWebViewButton;
     private ImageView showWebViewIcon;
     private boolean isFullVideo = false;
     private long mLastClickTime = 0;
@@ -275,14 +275,14 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
             mWebView = getWebView();
             mWebViewRoom = new RelativeLayout(this);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            showWebViewBotton = new TextView(this);
-            showWebViewBotton.setId(JMUtils.generateViewId());
+            showWebViewButton = new TextView(this);
+            showWebViewButton.setId(JMUtils.generateViewId());
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setColor(0xd9ffffff);
             gradientDrawable.setShape(GradientDrawable.OVAL);
 
-            showWebViewBotton.setBackground(gradientDrawable);
-            showWebViewBotton.startAnimation(shakeAnimation(6));
+            showWebViewButton.setBackground(gradientDrawable);
+            showWebViewButton.startAnimation(shakeAnimation(6));
 
             RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(144, 144);
             buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -293,8 +293,8 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
             showWebViewIcon.startAnimation(shakeAnimation(6));
             showWebViewIcon.setImageBitmap(PicUtils.getBytes2Bitmap(JMobConfig.icon_up));
             showWebViewIcon.setRotation(-90);
-            checkParent(showWebViewBotton);
-            mMainRoom.addView(showWebViewBotton, buttonParams);
+            checkParent(showWebViewButton);
+            mMainRoom.addView(showWebViewButton, buttonParams);
             reContainer = new RelativeLayout(this);
 
             GradientDrawable shape = new GradientDrawable();
@@ -439,7 +439,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
             checkParent(showWebViewIcon);
             mMainRoom.addView(showWebViewIcon, buttonParams);
 
-            showWebViewBotton.setOnClickListener(new View.OnClickListener() {
+            showWebViewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {

@@ -544,16 +544,16 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                 mMainRoom.addView(reContainer, layoutParams);
             }
 
-            showWebViewBotton=new TextView(this);
-            showWebViewBotton.setId(JMUtils.generateViewId());
+            showWebViewButton=new TextView(this);
+            showWebViewButton.setId(JMUtils.generateViewId());
             GradientDrawable drawable1 = new GradientDrawable();
             drawable1.setColor(0xD9FFFFFF);
             drawable1.setShape(GradientDrawable.OVAL);
-            showWebViewBotton.setBackground(drawable1);
-            showWebViewBotton.startAnimation(shakeAnimation(6));
-            checkParent(showWebViewBotton);
+            showWebViewButton.setBackground(drawable1);
+            showWebViewButton.startAnimation(shakeAnimation(6));
+            checkParent(showWebViewButton);
             //初始化状态,不可见
-            showWebViewBotton.setVisibility(View.INVISIBLE);
+            showWebViewButton.setVisibility(View.INVISIBLE);
             showWebViewIcon=new ImageView(this);
             showWebViewIcon.startAnimation(shakeAnimation(6));
             showWebViewIcon.setImageBitmap(PicUtils.getBytes2Bitmap(JMobConfig.icon_up));
@@ -564,7 +564,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
             layoutParams3.bottomMargin = ScreenUtil.dip2px(this, 110);
             showWebViewIcon.setPadding(30, 30, 30, 30);
             checkParent(showWebViewIcon);
-            mMainRoom.addView(showWebViewBotton, layoutParams3);
+            mMainRoom.addView(showWebViewButton, layoutParams3);
             mMainRoom.addView(showWebViewIcon, layoutParams3);
             showWebViewIcon.setVisibility(View.INVISIBLE);
             showWebViewIcon.setOnClickListener(new View.OnClickListener() {
@@ -629,7 +629,7 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
     private View controlView;
     private long mLastClickTime = 0;
     private long mLastClickRangeTime = 0;
-    private TextView showWebViewBotton;
+    private TextView showWebViewButton;
     private ImageView showWebViewIcon;
     private long SQId = -1;
     private boolean isSendClick = true;
