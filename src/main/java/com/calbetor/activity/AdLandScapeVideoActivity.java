@@ -162,7 +162,7 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
      * 初始化插针广告视频播放UI
      */
     private void initFullSView(int width, int height) {
-        int width1 = 0, height1 = 0;
+        int videoWidth = 0, videoHeight = 0;
         if (width > height) {
             isFullVideo = true;
         }
@@ -170,15 +170,15 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
             mVideoView.showVFullScreenVideo();
             if (isFullVideo) {
                 type = VIDEO_TYPE_LANDSCAPE;
-                height1 = ScreenUtil.getScreenHeight(this);
-                width1 = ScreenUtil.getWidthFromHeight(height1, ScreenUtil.RATIO_TYPE_9_16);
+                videoHeight = ScreenUtil.getScreenHeight(this);
+                videoWidth = ScreenUtil.getWidthFromHeight(videoHeight, ScreenUtil.RATIO_TYPE_9_16);
             } else {
                 type = VIDEO_TYPE_PORTRAIT;
-                height1 = ScreenUtil.getScreenHeight(this);
-                width1 = ScreenUtil.getScreenWidth(this) / 2;
+                videoHeight = ScreenUtil.getScreenHeight(this);
+                videoWidth = ScreenUtil.getScreenWidth(this) / 2;
             }
-            LogUtil.d("width:" + width1 + "--height:" + height1);
-            mVideoView.setLayoutParams(new ViewGroup.LayoutParams(width1, height1));
+            LogUtil.d("width:" + videoWidth + "--height:" + videoHeight);
+            mVideoView.setLayoutParams(new ViewGroup.LayoutParams(videoWidth, videoHeight));
 
             View closeButton = mVideoView.getCloseButton();
             if (closeButton != null) {
