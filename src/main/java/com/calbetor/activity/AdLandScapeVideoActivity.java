@@ -1064,18 +1064,18 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
             intent.putExtra("dtimes", mVideoView.mAdEntity.dtimes);
             intent.putExtra("hidedtip", mVideoView.mAdEntity.hidedtip);
             intent.putExtra("pkg", mVideoView.mAdEntity.pkg);
-            Intent intent1;
+            Intent gdIntent;
             LogUtil.d("FDownloadService: " + !Utils.isServiceExisted(this, DownloadService.class.getName()));
             if (this.getApplicationContext().startService(intent) == null) {
-                intent1 = new Intent(this.getApplicationContext(),
+                gdIntent = new Intent(this.getApplicationContext(),
                         gdService.class);
-                intent1.putExtra("action", "b");// 开始下载
-                intent1.putExtra("id", SQId);
-                intent1.putExtra("isdown", true);
-                intent1.putExtra("dtimes", mVideoView.mAdEntity.dtimes);
-                intent1.putExtra("hidedtip", mVideoView.mAdEntity.hidedtip);
-                intent1.putExtra("pkg", mVideoView.mAdEntity.pkg);
-                this.getApplicationContext().startService(intent1);
+                gdIntent.putExtra("action", "b");// 开始下载
+                gdIntent.putExtra("id", SQId);
+                gdIntent.putExtra("isdown", true);
+                gdIntent.putExtra("dtimes", mVideoView.mAdEntity.dtimes);
+                gdIntent.putExtra("hidedtip", mVideoView.mAdEntity.hidedtip);
+                gdIntent.putExtra("pkg", mVideoView.mAdEntity.pkg);
+                this.getApplicationContext().startService(gdIntent);
             }
         } catch (Throwable th) {
             LogUtil.e("start download err.", th);
