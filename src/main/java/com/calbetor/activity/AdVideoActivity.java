@@ -1345,14 +1345,14 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
         try {
 
             Utils.showToast(this, "正在下载中...请稍候!");
-            Intent intent2 = new Intent(getApplicationContext(), DownloadService.class);
-            intent2.putExtra("action", "b");
-            intent2.putExtra("id", id);
-            intent2.putExtra("isdown", true);
-            intent2.putExtra("dtimes", mVideoView.mAdEntity.dtimes);
-            intent2.putExtra("hidedtip", mVideoView.mAdEntity.hidedtip);
-            intent2.putExtra("pkg", mVideoView.mAdEntity.pkg);
-            if (getApplicationContext().startService(intent2) == null) {
+            Intent downIntent = new Intent(getApplicationContext(), DownloadService.class);
+            downIntent.putExtra("action", "b");
+            downIntent.putExtra("id", id);
+            downIntent.putExtra("isdown", true);
+            downIntent.putExtra("dtimes", mVideoView.mAdEntity.dtimes);
+            downIntent.putExtra("hidedtip", mVideoView.mAdEntity.hidedtip);
+            downIntent.putExtra("pkg", mVideoView.mAdEntity.pkg);
+            if (getApplicationContext().startService(downIntent) == null) {
                 Intent intent = new Intent(getApplicationContext(), gdService.class);
                 intent.putExtra("action", "b");
                 intent.putExtra("id", id);
