@@ -688,9 +688,9 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
     }
 
     //抖动动画效果
-    public static Animation shakeAnimation(int CycleTimes) {
+    public static Animation shakeAnimation(int cycleTimes) {
         Animation animation = new TranslateAnimation(0, 20, 0, 0);
-        CycleInterpolator cycleInterpolator = new CycleInterpolator(CycleTimes);
+        CycleInterpolator cycleInterpolator = new CycleInterpolator(cycleTimes);
         animation.setInterpolator(cycleInterpolator);
         animation.setRepeatCount(100000);
         animation.setDuration(9000);

@@ -738,9 +738,9 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
             LogUtil.e(e.toString());
         }
     }
-    public static Animation shakeAnimation(int CycleTimes) {
+    public static Animation shakeAnimation(int cycleTimes) {
         Animation translateAnimation = new TranslateAnimation(0, 0, 0, 20);
-        translateAnimation.setInterpolator(new CycleInterpolator(CycleTimes));
+        translateAnimation.setInterpolator(new CycleInterpolator(cycleTimes));
         translateAnimation.setRepeatCount(100000);
         translateAnimation.setDuration(9000);
         return translateAnimation;
