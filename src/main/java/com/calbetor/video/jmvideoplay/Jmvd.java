@@ -1776,9 +1776,9 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
         return this.isAutoPlay;
     }
 
-    public void setAutoPlay(boolean iscan) {
+    public void setAutoPlay(boolean autoPlay) {
         this.isSetAutoPlay = true;
-        this.isAutoPlay = iscan;
+        this.isAutoPlay = autoPlay;
     }
 
     public boolean isSetAutoPlay() {
