@@ -635,7 +635,7 @@ public abstract class Jmvd extends FrameLayout implements View.OnClickListener, 
         File local_file = new File(DownloadService.DL_PATH + MD5Util.getMD5(url));
         if (local_file.exists()) {
             if (local_file.canRead()) {
-                tmp_url = new File(DownloadService.DL_PATH + MD5Util.getMD5(url)).getAbsolutePath();
+                tmp_url = local_file.getAbsolutePath();
             } else {
                 LogUtil.e(" full video play path  not read");
             }
