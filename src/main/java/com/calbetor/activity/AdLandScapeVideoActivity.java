@@ -405,8 +405,8 @@ public class AdLandScapeVideoActivity extends BaseActivity implements DownloadLi
                         case MotionEvent.ACTION_UP:
                             ux = event.getX();
                             uy = event.getY();
-                            int i = Math.abs((int) uy) - Math.abs((int) dy);
-                            if (Math.abs(i) >= 0 && Math.abs(i) < 5) {
+                            int moveY = Math.abs((int) uy) - Math.abs((int) dy);
+                            if (Math.abs(moveY) >= 0 && Math.abs(moveY) < 5) {
                                 if (type == VIDEO_TYPE_LANDSCAPE) {
                                     mWebViewRoom.setVisibility(View.VISIBLE);
                                     mWebViewRoom.startAnimation(getEnterAnimation());
