@@ -512,8 +512,8 @@ public class AdVideoActivity extends BaseActivity implements DownloadListener, T
                             //手指离开的时候获取坐标
                             ux = event.getX();
                             uy = event.getY();
-                            int ty=Math.abs((int)uy)-Math.abs((int)dy);
-                            if(Math.abs(ty)>=0&&Math.abs(ty)<5){
+                            int moveY=Math.abs((int)uy)-Math.abs((int)dy);
+                            if(Math.abs(moveY)>=0&&Math.abs(moveY)<5){
                                 if(type==VIDEO_TYPE_PORTRAIT){
                                     mWebViewRoom.setVisibility(View.VISIBLE);
                                     mWebViewRoom.startAnimation(getEnterAnimation());
