@@ -137,7 +137,7 @@ public class SplashAdView implements TaskEntity.OnResultListener{
         	// Requests less than 6000 ms apart fail with APP_FREQUENCY_LIMIT. With the last at
         	// 10,000 ms and now at 14,000 ms, the gap is 4,000, so the call is rejected. abs()
         	// also rejects when the clock has moved back.
-        	if(Math.abs(AdManager.splashLastUpdate-System.currentTimeMillis())<6000){
+        	if(Math.abs(AdManager.splashLastUpdate-System.currentTimeMillis())<Constants.GAP){
         		if(splashAdListener != null){
         			splashAdListener.onSplashAdFailed(ErrorCode.APP_FREQUENCY_LIMIT.getCode());
         		}
@@ -158,9 +158,9 @@ public class SplashAdView implements TaskEntity.OnResultListener{
             AdManager.splashLastUpdate = System.currentTimeMillis();
             String postValue = HttpUtil.createPostParams(context,altavelAppid,"splash", 4,AdSize.getAdWidth(adSize),AdSize.getAdHeight(adSize));
             String url = AltavelAdAPI.getInstance().getXUrl();
-            // Task id 259 is queued at the head. onResult and onError act only on results carrying
-            // this id.
-            HttpUtil.AddTaskToQueueHead(url, postValue.toString(), 259,new AdParser(), this);
+            // The task is queued at the head. onResult and onError act only on results carrying
+            // its id.
+            HttpUtil.AddTaskToQueueHead(url, postValue, Constants.MSG_REQUES_AD,new AdParser(), this);
 
         } catch (Exception e) {
             if(splashAdListener != null){
@@ -172,7 +172,7 @@ public class SplashAdView implements TaskEntity.OnResultListener{
     @Override
     public void onResult(Object result) {
         TaskEntity task = (TaskEntity) result;
-        if (task.taskId == 259) {
+        if (task.taskId == Constants.MSG_REQUES_AD) {
             final AdEntity adEntity = (AdEntity) task.outObject;
             if (adEntity.res == 0) {
             	try{
@@ -275,7 +275,7 @@ public class SplashAdView implements TaskEntity.OnResultListener{
     public void onError(Object o) {
         try{
         	TaskEntity task = (TaskEntity) o;
-            if (task.taskId == 259) {
+            if (task.taskId == Constants.MSG_REQUES_AD) {
                 if(splashAdListener != null){
                     splashAdListener.onSplashAdFailed(task.errorMsg.errorMessage);
                 }
@@ -378,11 +378,11 @@ public class SplashAdView implements TaskEntity.OnResultListener{
             generateSwitchAnime();
             viewGroup.requestFocus();
 
-            // For adt 4 there is no show callback or visibility check. Dismiss is sent after 5000
-            // ms through message 258.
+            // For adt 4 there is no show callback or visibility check. Dismiss is sent after
+            // Constants.DISMISS_DELAY ms through message Constants.MSG_DISMISS.
             if (adEntity.adt == 4) {
                 //发一个空消息，在应用显示启动页的时候开始计算显示时间
-                mHandler.sendEmptyMessageDelayed(258, 5000);
+                mHandler.sendEmptyMessageDelayed(Constants.MSG_DISMISS, Constants.DISMISS_DELAY);
             }
             else {
                 // The show is reported only when the web view is attached directly to a visible,
@@ -422,7 +422,7 @@ public class SplashAdView implements TaskEntity.OnResultListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 258:
+                case Constants.MSG_DISMISS:
                     if (splashAdListener != null) {
                         splashAdListener.onSplashAdDismiss();
                     }
@@ -441,7 +441,7 @@ public class SplashAdView implements TaskEntity.OnResultListener{
                 viewGroup.removeView(frontWebView);
                 frontWebView.destroy();
             }
-            mHandler.removeMessages(258);
+            mHandler.removeMessages(Constants.MSG_DISMISS);
         } catch (Exception e) {
         }
     }
