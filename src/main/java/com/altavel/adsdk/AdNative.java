@@ -178,7 +178,7 @@ public class AdNative implements TaskEntity.OnResultListener {
             JSONObject parm = new JSONObject();
             parm.put("appid", altavelAppid);
             parm.put("slotid", AdType.AD_TYPE_FEED);
-            parm.put("vsdk", 60205);
+            parm.put("vsdk", Constants.V_SDK);
             parm.put("adt", 1);
             if (image_width == 0) {
                 image_width = 300;
@@ -205,7 +205,7 @@ public class AdNative implements TaskEntity.OnResultListener {
             parm.put("device", DeviceInfo.device);
             parm.put("app", AppInfo.app);
             parm.put("geo", GeoInfo.loc);
-            HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getXUrl(), parm.toString(), 259, new AdParser(), this);
+            HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getXUrl(), parm.toString(), Constants.MSG_REQUES_AD, new AdParser(), this);
         } catch (Exception e) {
             if (adNativeListener != null) {
                 adNativeListener.onAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
@@ -246,7 +246,7 @@ public class AdNative implements TaskEntity.OnResultListener {
                 return;
             }
             String param =HttpUtil.createPostParams(context, altavelAppid, AdType.AD_TYPE_FEED, 1, image_width, image_height);
-            HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getXUrl(),param.toString(), 259, new AdParser(), this);
+            HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getXUrl(),param, Constants.MSG_REQUES_AD, new AdParser(), this);
         } catch (Exception e) {
             if (adNativeListener != null) {
                 adNativeListener.onAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
@@ -259,7 +259,7 @@ public class AdNative implements TaskEntity.OnResultListener {
     @Override
     public void onResult(final Object object) {
         TaskEntity task = (TaskEntity) object;
-        if (259 == task.taskId) {
+        if (Constants.MSG_REQUES_AD == task.taskId) {
             final AdEntity adEntity = (AdEntity) (task.outObject);
             if (adEntity.res == 0) {//返回成功
                 if (RuleManage.getInstance().isValid(context, adEntity.denypkg, adEntity.havepkg, adEntity.ruleurl)) {
@@ -328,7 +328,7 @@ public class AdNative implements TaskEntity.OnResultListener {
 
             }
         }
-        if (263 == task.taskId) {
+        if (Constants.MSG_REQUES_LPG == task.taskId) {
             GdtEntity gdtEntity = (GdtEntity) (task.outObject);
             if (!TextUtils.isEmpty(gdtEntity.getRet()) && gdtEntity.getRet().equals("0")) {
                 if (!TextUtils.isEmpty(gdtEntity.getClickid())) {
@@ -366,7 +366,7 @@ public class AdNative implements TaskEntity.OnResultListener {
     public void onError(final Object object) {
         try {
             TaskEntity task = (TaskEntity) object;
-            if (259 == task.taskId) {
+            if (Constants.MSG_REQUES_AD == task.taskId) {
                 if (ph != null) {
                     ph.saveNcont(altavelAppid, ph.getNcont(altavelAppid) + 1);
                     ph.saveNtime(altavelAppid, Utils.getDate("yyyy-M-d HH:mm:ss"));
@@ -379,7 +379,7 @@ public class AdNative implements TaskEntity.OnResultListener {
                 }
                 adNativeState = Default_State;
             }
-            if (263 == task.taskId) {
+            if (Constants.MSG_REQUES_LPG == task.taskId) {
                 openMethod(ad);
             }
         }catch(Throwable e){
@@ -422,7 +422,7 @@ public class AdNative implements TaskEntity.OnResultListener {
             } catch (Throwable e) {
             }
             HttpUtil.AddTaskToQueueHead(Utils.replaceXY(ad.lpg, down_x, down_y, up_x, up_y, getClass().getName()),
-                    263, new GdtParser(), this);
+                    Constants.MSG_REQUES_LPG, new GdtParser(), this);
         } else {
             openMethod(ad);
         }
@@ -438,7 +438,7 @@ public class AdNative implements TaskEntity.OnResultListener {
             } catch (Throwable e) {
             }
             HttpUtil.AddTaskToQueueHead(Utils.replaceXY(ad.lpg, down_x, down_y, up_x, up_y, getClass().getName()),
-                    263, new GdtParser(), this);
+                    Constants.MSG_REQUES_LPG, new GdtParser(), this);
         } else {
             openMethod(ad);
         }
@@ -462,7 +462,7 @@ public class AdNative implements TaskEntity.OnResultListener {
                 sqId = Utils.insertDownloadRecord(context, ad);
             } catch (Throwable e) {
             }
-            HttpUtil.AddTaskToQueueHead(ad.lpg, 263, new GdtParser(), this);
+            HttpUtil.AddTaskToQueueHead(ad.lpg, Constants.MSG_REQUES_LPG, new GdtParser(), this);
         } else {
             openMethod(ad);
         }
@@ -592,7 +592,7 @@ public class AdNative implements TaskEntity.OnResultListener {
         }
         if (ad.clktype == 1) {
             HttpUtil.AddTaskToQueueHead(Utils.replaceXY(ad.lpg, down_x, down_y, up_x, up_y, getClass().getName()),
-                    263, new GdtParser(), this);
+                    Constants.MSG_REQUES_LPG, new GdtParser(), this);
         } else {
             openMethod(ad.lpg);
         }

@@ -199,7 +199,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
             // the last accepted request fails with APP_FREQUENCY_LIMIT. For example, last stamp
             // 10,000 and now 14,000 gives 4,000 < 6000, so it is rejected; at 16,000 it passes.
             // Math.abs makes a stamp that lies ahead of the clock block the same way.
-            if (Math.abs(AdManager.interstLastUpdate - System.currentTimeMillis()) < 6000) {
+            if (Math.abs(AdManager.interstLastUpdate - System.currentTimeMillis()) < Constants.GAP) {
                 if (interstitialAdListener != null) {
                     interstitialAdListener.onInterstitialAdFailed(ErrorCode.APP_FREQUENCY_LIMIT.getCode());
                 }
@@ -238,10 +238,10 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 
             String params = HttpUtil.createPostParams(context, altavelAppid, "interst",
                     1, AdSize.getAdWidth(this.adSize), AdSize.getAdHeight(this.adSize));
-            // The task id 259 must match the checks in onResult and onError, or the result is
+            // The task id must match the checks in onResult and onError, or the result is
             // silently ignored.
             HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getXUrl(), params,
-                    259, new AdParser(), this);
+                    Constants.MSG_REQUES_AD, new AdParser(), this);
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -932,9 +932,9 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
     @Override
     public void onResult(Object taskResultObject) {
         TaskEntity taskEntity = (TaskEntity) taskResultObject;
-        if (taskEntity.taskId == 259) {
+        if (taskEntity.taskId == Constants.MSG_REQUES_AD) {
 
-            // Task 259 is parsed by AdParser, so outObject is taken to be an AdEntity.
+            // This task is parsed by AdParser, so outObject is taken to be an AdEntity.
             final AdEntity adEntity = (AdEntity) taskEntity.outObject;
             adEntity.ad_type = "interst";
 
@@ -1106,7 +1106,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
     public void onError(Object arg0) {
         try {
             TaskEntity taskEntity = (TaskEntity) arg0;
-            if (taskEntity.taskId == 259) {
+            if (taskEntity.taskId == Constants.MSG_REQUES_AD) {
                 if (interstitialAdListener != null) {
                     // The failure callback runs before the state reset below. A listener that
                     // calls loadInterstitialAd from inside onInterstitialAdFailed is therefore

@@ -187,10 +187,10 @@ public class VideoAd implements TaskEntity.OnResultListener {
             // building or queueing throws.
             adViewState = Request_State;
             String postParams = HttpUtil.createPostParams(context, altavelAppid, "video", 3, 0, 0);
-            // The response comes back to onResult or onError with taskId 259, which both switches
-            // match.
+            // The response comes back to onResult or onError with taskId MSG_REQUES_AD, which both
+            // switches match.
             HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getVideoUrl(), altavelAppid,
-                    postParams, 259,
+                    postParams, Constants.MSG_REQUES_AD,
                     new AdParser(), this);
 
         } catch (Exception e) {
@@ -380,7 +380,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 261: // 视频缓存结束
+                case Constants.MSG_LOAD_FINISH: // 视频缓存结束
                     adViewState = Default_State;
                     // A null obj becomes the text "null" here.
                     String appid = msg.obj + "";
@@ -395,7 +395,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
                         }
                     }
                     break;
-                case 262: // 视频缓存失败
+                case Constants.MSG_LOAD_ERROR: // 视频缓存失败
                     adViewState = Default_State;
                     String appid2 = msg.obj + "";
                     if (!Utils.stringIsEmpty(appid2)) {
@@ -417,7 +417,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
     public void onResult(Object result) {
         final TaskEntity taskEntity = (TaskEntity) result;
         switch (taskEntity.taskId) {
-            case 259: {
+            case Constants.MSG_REQUES_AD: {
                 final AdEntity adEntity = (AdEntity) taskEntity.outObject;
                 // Only res == 0 goes on to rule checking; any other value is reported as a failure
                 // in the else branch.
@@ -631,7 +631,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
                     }
                     Message msg = mHandler.obtainMessage();
                     msg.obj = u_appid;
-                    msg.what = isVideoReady ? 261 : 262;
+                    msg.what = isVideoReady ? Constants.MSG_LOAD_FINISH : Constants.MSG_LOAD_ERROR;
                     mHandler.sendMessage(msg); // 发送消息通知更新
                 } catch (Exception e) {
                     isVideoReady = false;
@@ -640,7 +640,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
                     }
                     Message msg = mHandler.obtainMessage();
                     msg.obj = u_appid;
-                    msg.what = 262;
+                    msg.what = Constants.MSG_LOAD_ERROR;
                     mHandler.sendMessage(msg); // 发送消息通知更新
                 }
 
@@ -672,7 +672,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
             switch (taskEntity.taskId) {
                 // A transport failure ends the request and counts as a failure, the same as an
                 // empty or rejected response.
-                case 259: {
+                case Constants.MSG_REQUES_AD: {
                     if (videoAdListener != null) {
                         videoAdListener.onVideoAdFailed(taskEntity.errorMsg.errorMessage);
                     }
