@@ -164,7 +164,7 @@ public class AdActivity extends Activity implements DownloadListener {
                 }
 
                 int margin = (int) (0 * dm.density);
-                int maxWH = (int) (26 * dm.density);
+                int maxWH = (int) (Constants.AD_ACTIVITY_CLOSE_BUTTON * dm.density);
                 int sz = Utils.getBtnsz(maxWH, btnsz, dm.density);
                 layoutParams = new FrameLayout.LayoutParams(sz, sz,
                         Gravity.TOP | Gravity.END);
@@ -579,7 +579,7 @@ public class AdActivity extends Activity implements DownloadListener {
                 adWebView.removeAllViews();
                 adWebView.clearHistory();
                 adWebView.clearCache(true);
-                adWebView.loadUrl("about:blank");
+                adWebView.loadUrl(Constants.URL_ABOUT_BLANK);
                 adWebView.destroy();
                 adWebView = null;
             }

@@ -1084,11 +1084,10 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
         @Override
         public void onWebViewClick(WebView view, boolean isDownloadType) {
             try {
-                // Download clicks broadcast this action to close the ad activity. The string must
-                // match the one its receiver registers.
+                // Download clicks broadcast this action to close the ad activity.
                 if (isDownloadType) {
                     Intent closeIntent = new Intent();
-                    closeIntent.setAction("com.altavel.adsdk.clocseInterstitialAdActivity");
+                    closeIntent.setAction(InterstitialAdActivity.ACTION_CLOSE);
                     InterstitialAd.this.context.sendBroadcast(closeIntent);
                 }
 

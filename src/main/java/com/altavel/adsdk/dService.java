@@ -227,7 +227,7 @@ public class dService extends Service implements DownloadCallback {
             int REQUEST_CODE = 1;
             Intent mIntent = new Intent(this,
                     PackageAddReceiver.class);
-            mIntent.setAction("altavel_action_start_up");
+            mIntent.setAction(Constants.ACTION_START_UP);
             mIntent.setPackage(getPackageName());
             mIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
@@ -235,7 +235,7 @@ public class dService extends Service implements DownloadCallback {
             PendingIntent pIntent = PendingIntent.getBroadcast(this,
                     REQUEST_CODE, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mgr.cancel(pIntent);
-            long triggerTime = SystemClock.elapsedRealtime() + (15 * 60 * 1000);
+            long triggerTime = SystemClock.elapsedRealtime() + Constants.FIFTEEN_MINUTES;
             mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pIntent);
         } catch (Exception e) {
         }
