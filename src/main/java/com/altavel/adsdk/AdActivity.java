@@ -93,7 +93,7 @@ public class AdActivity extends Activity implements DownloadListener {
                     LogUtil.e(e.toString());
 
                 }
-                Utils.showToast(context, "正在下载中...请稍候!");
+                Utils.showToast(context, Constants.MSG_DOWNLOADING);
                 if (!isFinishing()) {
                     finish();
                 }
@@ -302,7 +302,7 @@ public class AdActivity extends Activity implements DownloadListener {
                     if (tPath.endsWith(".apk") || tPath.contains(".apk") || Utils.isAPK(url) || act == 2) {
                         try {
                             DatabaseUtils.updateRecordUrl(context, url, sq_id);
-                            Utils.showToast(context, "正在下载中...请稍候!");
+                            Utils.showToast(context, Constants.MSG_DOWNLOADING);
                             Intent i = new Intent(context.getApplication(), DownloadService.class);
                             i.putExtra("action", "b");
                             i.putExtra("id", sq_id);
@@ -552,7 +552,7 @@ public class AdActivity extends Activity implements DownloadListener {
             LogUtil.e("start download err.", e);
         }
 
-        Utils.showToast(context, "正在下载中...请稍候!");
+        Utils.showToast(context, Constants.MSG_DOWNLOADING);
         if (!isFinishing()) {
             finish();
         }
