@@ -529,12 +529,12 @@ public class AdActivity extends Activity implements DownloadListener {
     }
 
     @Override
-    public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
 
         try {
 
-            DatabaseUtils.updateRecordUrl(context, s, sq_id);
+            DatabaseUtils.updateRecordUrl(context, url, sq_id);
             Intent i = new Intent(context.getApplication(), DownloadService.class);
             i.putExtra("action", "b");
             i.putExtra("id", sq_id);
