@@ -43,7 +43,7 @@ public class AdActivity extends Activity implements DownloadListener {
     private static volatile boolean isInit_OK = false;
     private WZAdWebView adWebView;
     ImageButton closeButton;
-    private FrameLayout relativeLayout;
+    private FrameLayout pageLayout;
     private FrameLayout contentView;
     private ArrayList<String> kt = new ArrayList<String>();
     private ArrayList<String> clickTrack = new ArrayList<String>();
@@ -142,8 +142,8 @@ public class AdActivity extends Activity implements DownloadListener {
                 sq_id = getIntent().getLongExtra("sq_id", -1);
             }
             contentView = new FrameLayout(this);
-            relativeLayout = new FrameLayout(this);
-            relativeLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            pageLayout = new FrameLayout(this);
+            pageLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             adWebView = new WZAdWebView(this);
             adWebView.getSettings().setBuiltInZoomControls(false);
             adWebView.setWebViewClient(new LPGClient());
@@ -151,7 +151,7 @@ public class AdActivity extends Activity implements DownloadListener {
             adWebView.setDownloadListener(this);
             adWebView.loadUrl(lpg);
             FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            relativeLayout.addView(adWebView, webViewParams);
+            pageLayout.addView(adWebView, webViewParams);
             try {
 
                 ViewGroup.LayoutParams layoutParams;
@@ -170,7 +170,7 @@ public class AdActivity extends Activity implements DownloadListener {
                         Gravity.TOP | Gravity.END);
                 ((FrameLayout.LayoutParams) layoutParams).setMargins(margin, 12, 12, margin);
 
-                relativeLayout.addView(closeView, layoutParams);
+                pageLayout.addView(closeView, layoutParams);
 
                 closeView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -200,7 +200,7 @@ public class AdActivity extends Activity implements DownloadListener {
                 finish();
             }
 
-            contentView.addView(relativeLayout);
+            contentView.addView(pageLayout);
             setContentView(contentView);
             mHandler.sendEmptyMessageDelayed(0, st * 1000L);
             enableSystemUIAutoDimming();
@@ -224,8 +224,8 @@ public class AdActivity extends Activity implements DownloadListener {
                         layoutParams = new FrameLayout.LayoutParams(mp, mp,
                                 Gravity.TOP | Gravity.START);
                         ((FrameLayout.LayoutParams) layoutParams).setMargins(15, 25, margin, margin);
-                        relativeLayout.addView(closeButton, layoutParams);
-                        relativeLayout.requestLayout();
+                        pageLayout.addView(closeButton, layoutParams);
+                        pageLayout.requestLayout();
                     } catch (Exception e) {
                     } finally {
                         isInit_OK = true;
