@@ -154,7 +154,7 @@ public class AdActivity extends Activity implements DownloadListener {
             pageLayout.addView(adWebView, webViewParams);
             try {
 
-                ViewGroup.LayoutParams layoutParams;
+                FrameLayout.LayoutParams layoutParams;
                 View closeView = new ImageButton(this);
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 if (null != PicUtils.loadImageFromAsserts(this, closeStyle)) {
@@ -168,7 +168,7 @@ public class AdActivity extends Activity implements DownloadListener {
                 int sz = Utils.getBtnsz(maxWH, btnsz, dm.density);
                 layoutParams = new FrameLayout.LayoutParams(sz, sz,
                         Gravity.TOP | Gravity.END);
-                ((FrameLayout.LayoutParams) layoutParams).setMargins(margin, 12, 12, margin);
+                layoutParams.setMargins(margin, 12, 12, margin);
 
                 pageLayout.addView(closeView, layoutParams);
 
@@ -217,13 +217,13 @@ public class AdActivity extends Activity implements DownloadListener {
             switch (msg.what) {
                 case 0:
                     try {
-                        ViewGroup.LayoutParams layoutParams;
+                        FrameLayout.LayoutParams layoutParams;
                         DisplayMetrics dm = getResources().getDisplayMetrics();
                         int margin = (int) (0 * dm.density);
                         int mp = (int) (50 * dm.density);
                         layoutParams = new FrameLayout.LayoutParams(mp, mp,
                                 Gravity.TOP | Gravity.START);
-                        ((FrameLayout.LayoutParams) layoutParams).setMargins(15, 25, margin, margin);
+                        layoutParams.setMargins(15, 25, margin, margin);
                         pageLayout.addView(closeButton, layoutParams);
                         pageLayout.requestLayout();
                     } catch (Exception e) {
