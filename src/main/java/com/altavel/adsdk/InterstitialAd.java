@@ -540,8 +540,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
                         }
 
                         if (ad.adw > 0 && ad.adh > 0) {
-                            contentWidth = (int) (ad.adw);
-                            contentHeight = (int) (ad.adh);
+                            contentWidth = ad.adw;
+                            contentHeight = ad.adh;
                         }
 
                         FrameLayout.LayoutParams webViewParam = new FrameLayout.LayoutParams(
@@ -709,8 +709,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
                         }
 
                         if (ad.adw > 0 && ad.adh > 0) {
-                            contentWidth = (int) (ad.adw);
-                            contentHeight = (int) (ad.adh);
+                            contentWidth = ad.adw;
+                            contentHeight = ad.adh;
                         }
 
                         FrameLayout.LayoutParams webViewParam = new FrameLayout.LayoutParams(
