@@ -1102,9 +1102,9 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
     }
 
     @Override
-    public void onError(Object arg0) {
+    public void onError(Object result) {
         try {
-            TaskEntity taskEntity = (TaskEntity) arg0;
+            TaskEntity taskEntity = (TaskEntity) result;
             if (taskEntity.taskId == Constants.MSG_REQUES_AD) {
                 if (interstitialAdListener != null) {
                     // The failure callback runs before the state reset below. A listener that
