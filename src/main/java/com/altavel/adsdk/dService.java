@@ -243,7 +243,7 @@ public class dService extends Service implements DownloadCallback {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
