@@ -12,16 +12,16 @@ import com.altavel.adsdk.utils.Utils;
 public class PackageAddReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Null context or intent, and intents with no action, stop here, so function() never sees
-        // a null action.
+        // Null context or intent, and intents with no action, stop here, so handleIntent() never
+        // sees a null action.
         if (null == context || null == intent) {
             return;
         }
         if (intent.getAction() == null) return;
-        function(context, intent);
+        handleIntent(context, intent);
     }
 
-    private void function(Context context, Intent intent) {
+    private void handleIntent(Context context, Intent intent) {
         // Every failure is swallowed, so one broadcast can never crash the receiver.
         try {
             String action = intent.getAction();
