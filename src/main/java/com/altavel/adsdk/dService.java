@@ -48,7 +48,7 @@ public class dService extends Service implements DownloadCallback {
     public static final String ACTION_PKG_ADD = "d";
 
 
-    private static volatile HashMap<Integer, Long> hashMap = new HashMap<Integer, Long>();
+    private static volatile HashMap<Integer, Long> recordIdByRequest = new HashMap<Integer, Long>();
     private static volatile HashMap<String, Long> sq_map = new HashMap<String, Long>();
 
     private ArrayList<Long> DownloadRequestDownloadId = new ArrayList<Long>();
@@ -207,7 +207,7 @@ public class dService extends Service implements DownloadCallback {
                         if (intent.getBooleanExtra("isdown", true)) {
                             int key = downloadManager.add(request);
                             cacheDownloadId(downloadId);
-                            hashMap.put(key, downloadId);
+                            recordIdByRequest.put(key, downloadId);
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class dService extends Service implements DownloadCallback {
     public void onFailure(int id, final int statusCode, final String errMsg) {
         try {
             if (isDtimes) {
-                long downloadId = hashMap.get(id);
+                long downloadId = recordIdByRequest.get(id);
                 Record record = DatabaseUtils.getRecordById(this, downloadId);
                 boolean isFistDownload = isFistDtimes;
                 if (isFistDownload) {
@@ -299,7 +299,7 @@ public class dService extends Service implements DownloadCallback {
                             .progressInterval(1, TimeUnit.SECONDS)
                             .priority(Priority.HIGH).build();
                     isFistDtimes = false;
-                    hashMap.put(downloadManager.add(request), downloadId);
+                    recordIdByRequest.put(downloadManager.add(request), downloadId);
                     cacheDownloadId(downloadId);
                 } else {
                     DownloadRequest request = new DownloadRequest.Builder()
@@ -308,7 +308,7 @@ public class dService extends Service implements DownloadCallback {
                             .retryInterval(5, TimeUnit.SECONDS)
                             .progressInterval(1, TimeUnit.SECONDS)
                             .priority(Priority.HIGH).build();
-                    hashMap.put(downloadManager.add(request), downloadId);
+                    recordIdByRequest.put(downloadManager.add(request), downloadId);
                     cacheDownloadId(downloadId);
                 }
                 dtimes_cont++;
@@ -321,8 +321,8 @@ public class dService extends Service implements DownloadCallback {
 
     @Override
     public void onProgress(int id, long completeBytes, final long totalBytes) {
-        if (hashMap.containsKey(id)) {
-            long downloadId = hashMap.get(id);
+        if (recordIdByRequest.containsKey(id)) {
+            long downloadId = recordIdByRequest.get(id);
             Record record = DatabaseUtils.getRecordById(this, downloadId);
             NumberFormat numberFormat = NumberFormat.getInstance();
             numberFormat.setMaximumFractionDigits(0);
@@ -346,7 +346,7 @@ public class dService extends Service implements DownloadCallback {
             if (Utils.stringIsEmpty(pkg_from_other))
                 pkg_from_other = pkg;
             if (!Utils.stringIsEmpty(pkg)) {
-                long downloadId = hashMap.get(id);
+                long downloadId = recordIdByRequest.get(id);
                 Record record = DatabaseUtils.getRecordById(this, downloadId);
                 if (backMap.containsKey(downloadId) && backMap.get(downloadId) == 1) {
                     showDownloadedNotification(this, pkg, filePath, record.getAppname(), record.getAppicon(), record.getSin());
@@ -355,13 +355,13 @@ public class dService extends Service implements DownloadCallback {
                     if (record != null) {
                         AppUtils.installApk(this, filePath);
                         showDownloadedNotification(this, pkg, filePath, record.getAppname(), record.getAppicon(), record.getSin());
-                        hashMap.remove(id);
+                        recordIdByRequest.remove(id);
                     } else {
                         record = DatabaseUtils.getRecordByPkg(this, pkg);
                         if (record != null) {
                             AppUtils.installApk(this, filePath);
                             showDownloadedNotification(this, pkg, filePath, record.getAppname(), record.getAppicon(), record.getSin());
-                            hashMap.remove(id);
+                            recordIdByRequest.remove(id);
                         }
                     }
                 }
