@@ -51,7 +51,7 @@ public class dService extends Service implements DownloadCallback {
     private static volatile HashMap<Integer, Long> recordIdByRequest = new HashMap<Integer, Long>();
     private static volatile HashMap<String, Long> sq_map = new HashMap<String, Long>();
 
-    private ArrayList<Long> DownloadRequestDownloadId = new ArrayList<Long>();
+    private ArrayList<Long> activeDownloadIds = new ArrayList<Long>();
 
 
     private NotificationManager mNotificationManager;
@@ -188,9 +188,9 @@ public class dService extends Service implements DownloadCallback {
                         AppUtils.installApk(this, record.getFilePath());
                         showDownloadedNotification(this, pkg, record.getFilePath(), record.getAppname(), record.getAppicon(), record.getSin());
                         sq_map.put(record.getPkgName(), downloadId);
-                        for (int i = 0; i < DownloadRequestDownloadId.size(); i++) {
-                            if (DownloadRequestDownloadId.get(i) == downloadId) {
-                                DownloadRequestDownloadId.remove(i);
+                        for (int i = 0; i < activeDownloadIds.size(); i++) {
+                            if (activeDownloadIds.get(i) == downloadId) {
+                                activeDownloadIds.remove(i);
                             }
                         }
                     } catch (Throwable e) {
@@ -269,8 +269,8 @@ public class dService extends Service implements DownloadCallback {
     }
 
     private void cacheDownloadId(long downloadId) {
-        if (!DownloadRequestDownloadId.contains(downloadId)) {
-            DownloadRequestDownloadId.add(downloadId);
+        if (!activeDownloadIds.contains(downloadId)) {
+            activeDownloadIds.add(downloadId);
         }
     }
 
@@ -548,15 +548,15 @@ public class dService extends Service implements DownloadCallback {
                 if (!Utils.stringIsEmpty(action) && action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     if (NetworkUtil.getInstance(context).isMobileConnected() && hidedtip == 1
                             && null != downloadManager) {
-                        long[] array = new long[DownloadRequestDownloadId.size()];
-                        for (int i = 0; i < DownloadRequestDownloadId.size(); i++) {
-                            array[i] = DownloadRequestDownloadId.get(i);
+                        long[] array = new long[activeDownloadIds.size()];
+                        for (int i = 0; i < activeDownloadIds.size(); i++) {
+                            array[i] = activeDownloadIds.get(i);
                             Record record = DatabaseUtils.getRecordById(context, array[i]);
                             paussDownloadingNotification(context, record.getPkgName(), record.getAppname(), record.getAppicon());
                         }
                         downloadManager.cancelAll();
 
-                        for (Long id : DownloadRequestDownloadId) {
+                        for (Long id : activeDownloadIds) {
                             try {
                                 Intent service = new Intent(context.getApplicationContext(),
                                         DownloadService.class);
@@ -579,7 +579,7 @@ public class dService extends Service implements DownloadCallback {
                         }
                     } else {
                         if (NetworkUtil.getInstance(context).isConnected()) {
-                            for (Long id : DownloadRequestDownloadId) {
+                            for (Long id : activeDownloadIds) {
                                 try {
                                     Intent service = new Intent(context.getApplicationContext(),
                                             DownloadService.class);
