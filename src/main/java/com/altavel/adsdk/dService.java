@@ -49,7 +49,7 @@ public class dService extends Service implements DownloadCallback {
 
 
     private static volatile HashMap<Integer, Long> recordIdByRequest = new HashMap<Integer, Long>();
-    private static volatile HashMap<String, Long> sq_map = new HashMap<String, Long>();
+    private static volatile HashMap<String, Long> recordIdByPkg = new HashMap<String, Long>();
 
     private ArrayList<Long> activeDownloadIds = new ArrayList<Long>();
 
@@ -138,8 +138,8 @@ public class dService extends Service implements DownloadCallback {
                         String pkg = extras.getString("pkg");
                         cancelNotification(this, pkg);
                         if (!Utils.stringIsEmpty(pkg)) {
-                            if (sq_map.containsKey(pkg)) {
-                                long id = sq_map.get(pkg);
+                            if (recordIdByPkg.containsKey(pkg)) {
+                                long id = recordIdByPkg.get(pkg);
                                 final Record record = DatabaseUtils.getRecordById(this, id);
                                 if (record != null) {
                                     Utils.sendRequest(this, record, 531, id);
@@ -187,7 +187,7 @@ public class dService extends Service implements DownloadCallback {
                     try {
                         AppUtils.installApk(this, record.getFilePath());
                         showDownloadedNotification(this, pkg, record.getFilePath(), record.getAppname(), record.getAppicon(), record.getSin());
-                        sq_map.put(record.getPkgName(), downloadId);
+                        recordIdByPkg.put(record.getPkgName(), downloadId);
                         for (int i = 0; i < activeDownloadIds.size(); i++) {
                             if (activeDownloadIds.get(i) == downloadId) {
                                 activeDownloadIds.remove(i);
@@ -369,7 +369,7 @@ public class dService extends Service implements DownloadCallback {
                 record.setPkgName(pkg);
                 record.setFilePath(filePath);
                 record.setDayofyear(DeviceInfo.getToday());
-                sq_map.put(pkg, downloadId);
+                recordIdByPkg.put(pkg, downloadId);
                 DatabaseUtils.updateRecord(this, record, downloadId);
             } else {
                 LogUtil.d("----pkg null");
