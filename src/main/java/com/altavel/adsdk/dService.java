@@ -69,7 +69,7 @@ public class dService extends Service implements DownloadCallback {
 
     private String pkg_from_other = "";
 
-    private static ThreadPoolExecutor mThread = (ThreadPoolExecutor) Executors
+    private static ThreadPoolExecutor notificationExecutor = (ThreadPoolExecutor) Executors
             .newFixedThreadPool(3);
 
 
@@ -390,7 +390,7 @@ public class dService extends Service implements DownloadCallback {
     }
 
     private void showDownloadedNotification(final Context context, final String pkg, final String filePath, final String appname, final String appicon, int sin) {
-        mThread.execute(new Runnable() {
+        notificationExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -420,7 +420,7 @@ public class dService extends Service implements DownloadCallback {
     }
 
     private void showDownloadingNotification(final Context context, final String pkg, final String appname, final String appicon, final String process) {
-        mThread.execute(new Runnable() {
+        notificationExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -464,7 +464,7 @@ public class dService extends Service implements DownloadCallback {
 
     private void showPackAddNotification(final Context context, final String pkg,
                                          final String filePath, final String appname, final String appicon) {
-        mThread.execute(new Runnable() {
+        notificationExecutor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -503,7 +503,7 @@ public class dService extends Service implements DownloadCallback {
 
 
     private void paussDownloadingNotification(final Context context, final String pkg, final String appname, final String appicon) {
-        mThread.execute(new Runnable() {
+        notificationExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
