@@ -326,11 +326,11 @@ public class dService extends Service implements DownloadCallback {
             Record record = DatabaseUtils.getRecordById(this, downloadId);
             NumberFormat numberFormat = NumberFormat.getInstance();
             numberFormat.setMaximumFractionDigits(0);
-            String process = numberFormat.format((float) completeBytes
+            String progress = numberFormat.format((float) completeBytes
                     / (float) totalBytes * 100)
                     + "%";
 
-            showDownloadingNotification(this, record.getPkgName(), record.getAppname(), record.getAppicon(), process);
+            showDownloadingNotification(this, record.getPkgName(), record.getAppname(), record.getAppicon(), progress);
 
         }
 
@@ -419,7 +419,7 @@ public class dService extends Service implements DownloadCallback {
         });
     }
 
-    private void showDownloadingNotification(final Context context, final String pkg, final String appname, final String appicon, final String process) {
+    private void showDownloadingNotification(final Context context, final String pkg, final String appname, final String appicon, final String progress) {
         notificationExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -437,19 +437,19 @@ public class dService extends Service implements DownloadCallback {
                         if (notificationUtils == null) {
                             notificationUtils = new NotificationUtils(context);
                         }
-                        notificationUtils.sendNotification(title + "已下载 ", title + "已下载 " + process);
+                        notificationUtils.sendNotification(title + "已下载 ", title + "已下载 " + progress);
                     } else {
                         if (TextUtils.isEmpty(title)) {
                             notification = new Notification.Builder(context)
                                     .setContentTitle(title).setWhen(System.currentTimeMillis())
-                                    .setContentText(title + "已下载 " + process)
-                                    .setTicker(title + "已下载 " + process)
+                                    .setContentText(title + "已下载 " + progress)
+                                    .setTicker(title + "已下载 " + progress)
                                     .setSmallIcon(android.R.drawable.stat_sys_download)
                                     .build();
                         } else {
                             notification = new Notification.Builder(context)
-                                    .setContentTitle(title).setContentText(title + "已下载 " + process)
-                                    .setTicker(title + "已下载 " + process)
+                                    .setContentTitle(title).setContentText(title + "已下载 " + progress)
+                                    .setTicker(title + "已下载 " + progress)
                                     .setSmallIcon(android.R.drawable.stat_sys_download)
                                     .build();
                         }
