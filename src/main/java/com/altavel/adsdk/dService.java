@@ -502,7 +502,7 @@ public class dService extends Service implements DownloadCallback {
     }
 
 
-    private void paussDownloadingNotification(final Context context, final String pkg, final String appname, final String appicon) {
+    private void showPausedNotification(final Context context, final String pkg, final String appname, final String appicon) {
         notificationExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -552,7 +552,7 @@ public class dService extends Service implements DownloadCallback {
                         for (int i = 0; i < activeDownloadIds.size(); i++) {
                             array[i] = activeDownloadIds.get(i);
                             Record record = DatabaseUtils.getRecordById(context, array[i]);
-                            paussDownloadingNotification(context, record.getPkgName(), record.getAppname(), record.getAppicon());
+                            showPausedNotification(context, record.getPkgName(), record.getAppname(), record.getAppicon());
                         }
                         downloadManager.cancelAll();
 
