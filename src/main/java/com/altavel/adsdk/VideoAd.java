@@ -541,9 +541,9 @@ public class VideoAd implements TaskEntity.OnResultListener {
                                             String[] md5Array = ph
                                                     .getVurlMd5Array();
                                             if (md5Array != null) {
-                                                for (String string : md5Array) {
+                                                for (String md5 : md5Array) {
                                                     long vur = ph
-                                                            .getPlayVurlTime(string);
+                                                            .getPlayVurlTime(md5);
                                                     // Seconds since the file was last played; for
                                                     // example, a file played 120 s ago with vdeltm 60
                                                     // gives 120 > 60, so it is deleted.
@@ -556,7 +556,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
                                                     if (playDoneTime > adEntity.vdeltm) {
                                                         Utils.deleteFile(new File(
                                                                 DownloadService.DL_PATH
-                                                                        + string));
+                                                                        + md5));
                                                     }
                                                 }
                                             }
