@@ -542,17 +542,17 @@ public class VideoAd implements TaskEntity.OnResultListener {
                                                     .getVurlMd5Array();
                                             if (md5Array != null) {
                                                 for (String md5 : md5Array) {
-                                                    long vur = ph
+                                                    long playedAt = ph
                                                             .getPlayVurlTime(md5);
                                                     // Seconds since the file was last played; for
                                                     // example, a file played 120 s ago with vdeltm 60
                                                     // gives 120 > 60, so it is deleted.
                                                     long playDoneTime = (System
-                                                            .currentTimeMillis() - vur) / 1000L;
+                                                            .currentTimeMillis() - playedAt) / 1000L;
                                                     // A file that was never played has time 0, so it is
                                                     // kept for any non-negative vdeltm.
-                                                    if (vur == 0L)
-                                                        playDoneTime = vur;
+                                                    if (playedAt == 0L)
+                                                        playDoneTime = playedAt;
                                                     if (playDoneTime > adEntity.vdeltm) {
                                                         Utils.deleteFile(new File(
                                                                 DownloadService.DL_PATH
