@@ -96,71 +96,71 @@ public final class AdSize {
         int widthTWO = DeviceInfo.screenWidth - 600;
         int widthD2 = DeviceInfo.screenWidth - 300;
 
-        int resultWidth;
+        int resultSize;
 
         if (widthD2 < 0) {
-            resultWidth = AdSize.Size_300X300;
+            resultSize = AdSize.Size_300X300;
         } else if (widthTWO < 0) {
-            resultWidth = AdSize.Size_300X300;
+            resultSize = AdSize.Size_300X300;
         } else {
             if (widthD2 <= widthTWO) {
-                resultWidth = AdSize.Size_300X300;
+                resultSize = AdSize.Size_300X300;
             } else {
-                resultWidth = AdSize.Size_600X600;
+                resultSize = AdSize.Size_600X600;
             }
         }
 
-        return resultWidth;
+        return resultSize;
     }
     public static int getFixSplash() {
         int widthTWO = DeviceInfo.screenWidth - 1024;
         int widthD2 = DeviceInfo.screenWidth - 960;
 
-        int resultWidth;
+        int resultSize;
 
         if (widthD2 < 0) {
-            resultWidth = AdSize.Size_960X640;
+            resultSize = AdSize.Size_960X640;
         } else if (widthTWO < 0) {
-            resultWidth = AdSize.Size_960X640;
+            resultSize = AdSize.Size_960X640;
         } else {
             if (widthD2 <= widthTWO) {
-                resultWidth = AdSize.Size_960X640;
+                resultSize = AdSize.Size_960X640;
             } else {
-                resultWidth = AdSize.Size_1024X768;
+                resultSize = AdSize.Size_1024X768;
             }
         }
 
-        return resultWidth;
+        return resultSize;
     }
     public static int getFixAdBanner() {
         // pick the widest banner that still fits the screen
         int widthD2 = DeviceInfo.screenWidth - 320;
-        int resultWidth = Size_320X50;
+        int resultSize = Size_320X50;
 
         int widthTWO = DeviceInfo.screenWidth - 480;
         if (widthTWO >= 0 && widthD2 > widthTWO) {
-            resultWidth = Size_480X75;
+            resultSize = Size_480X75;
             widthD2 = widthTWO;
         }
 
         widthTWO = DeviceInfo.screenWidth - 640;
         if (widthTWO >= 0 && widthD2 > widthTWO) {
-            resultWidth = Size_640X100;
+            resultSize = Size_640X100;
             widthD2 = widthTWO;
         }
 
         widthTWO = DeviceInfo.screenWidth - 728;
         if (widthTWO >= 0 && widthD2 > widthTWO) {
-            resultWidth = Size_728X90;
+            resultSize = Size_728X90;
             widthD2 = widthTWO;
         }
 
         widthTWO = DeviceInfo.screenWidth - 960;
         if (widthTWO >= 0 && widthD2 > widthTWO) {
-            resultWidth = Size_960X150;
+            resultSize = Size_960X150;
         }
 
-        return resultWidth;
+        return resultSize;
     }
 
 }
