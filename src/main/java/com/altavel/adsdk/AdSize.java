@@ -94,16 +94,16 @@ public final class AdSize {
 
     public static int getFixInterstitial() {
         int widthTWO = DeviceInfo.screenWidth - 600;
-        int widthD2 = DeviceInfo.screenWidth - 300;
+        int pickedSpare = DeviceInfo.screenWidth - 300;
 
         int resultSize;
 
-        if (widthD2 < 0) {
+        if (pickedSpare < 0) {
             resultSize = AdSize.Size_300X300;
         } else if (widthTWO < 0) {
             resultSize = AdSize.Size_300X300;
         } else {
-            if (widthD2 <= widthTWO) {
+            if (pickedSpare <= widthTWO) {
                 resultSize = AdSize.Size_300X300;
             } else {
                 resultSize = AdSize.Size_600X600;
@@ -114,16 +114,16 @@ public final class AdSize {
     }
     public static int getFixSplash() {
         int widthTWO = DeviceInfo.screenWidth - 1024;
-        int widthD2 = DeviceInfo.screenWidth - 960;
+        int pickedSpare = DeviceInfo.screenWidth - 960;
 
         int resultSize;
 
-        if (widthD2 < 0) {
+        if (pickedSpare < 0) {
             resultSize = AdSize.Size_960X640;
         } else if (widthTWO < 0) {
             resultSize = AdSize.Size_960X640;
         } else {
-            if (widthD2 <= widthTWO) {
+            if (pickedSpare <= widthTWO) {
                 resultSize = AdSize.Size_960X640;
             } else {
                 resultSize = AdSize.Size_1024X768;
@@ -134,29 +134,29 @@ public final class AdSize {
     }
     public static int getFixAdBanner() {
         // pick the widest banner that still fits the screen
-        int widthD2 = DeviceInfo.screenWidth - 320;
+        int pickedSpare = DeviceInfo.screenWidth - 320;
         int resultSize = Size_320X50;
 
         int widthTWO = DeviceInfo.screenWidth - 480;
-        if (widthTWO >= 0 && widthD2 > widthTWO) {
+        if (widthTWO >= 0 && pickedSpare > widthTWO) {
             resultSize = Size_480X75;
-            widthD2 = widthTWO;
+            pickedSpare = widthTWO;
         }
 
         widthTWO = DeviceInfo.screenWidth - 640;
-        if (widthTWO >= 0 && widthD2 > widthTWO) {
+        if (widthTWO >= 0 && pickedSpare > widthTWO) {
             resultSize = Size_640X100;
-            widthD2 = widthTWO;
+            pickedSpare = widthTWO;
         }
 
         widthTWO = DeviceInfo.screenWidth - 728;
-        if (widthTWO >= 0 && widthD2 > widthTWO) {
+        if (widthTWO >= 0 && pickedSpare > widthTWO) {
             resultSize = Size_728X90;
-            widthD2 = widthTWO;
+            pickedSpare = widthTWO;
         }
 
         widthTWO = DeviceInfo.screenWidth - 960;
-        if (widthTWO >= 0 && widthD2 > widthTWO) {
+        if (widthTWO >= 0 && pickedSpare > widthTWO) {
             resultSize = Size_960X150;
         }
 
