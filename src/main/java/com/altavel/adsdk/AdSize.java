@@ -93,17 +93,17 @@ public final class AdSize {
     }
 
     public static int getFixInterstitial() {
-        int widthTWO = DeviceInfo.screenWidth - 600;
+        int nextSpare = DeviceInfo.screenWidth - 600;
         int pickedSpare = DeviceInfo.screenWidth - 300;
 
         int resultSize;
 
         if (pickedSpare < 0) {
             resultSize = AdSize.Size_300X300;
-        } else if (widthTWO < 0) {
+        } else if (nextSpare < 0) {
             resultSize = AdSize.Size_300X300;
         } else {
-            if (pickedSpare <= widthTWO) {
+            if (pickedSpare <= nextSpare) {
                 resultSize = AdSize.Size_300X300;
             } else {
                 resultSize = AdSize.Size_600X600;
@@ -113,17 +113,17 @@ public final class AdSize {
         return resultSize;
     }
     public static int getFixSplash() {
-        int widthTWO = DeviceInfo.screenWidth - 1024;
+        int nextSpare = DeviceInfo.screenWidth - 1024;
         int pickedSpare = DeviceInfo.screenWidth - 960;
 
         int resultSize;
 
         if (pickedSpare < 0) {
             resultSize = AdSize.Size_960X640;
-        } else if (widthTWO < 0) {
+        } else if (nextSpare < 0) {
             resultSize = AdSize.Size_960X640;
         } else {
-            if (pickedSpare <= widthTWO) {
+            if (pickedSpare <= nextSpare) {
                 resultSize = AdSize.Size_960X640;
             } else {
                 resultSize = AdSize.Size_1024X768;
@@ -137,26 +137,26 @@ public final class AdSize {
         int pickedSpare = DeviceInfo.screenWidth - 320;
         int resultSize = Size_320X50;
 
-        int widthTWO = DeviceInfo.screenWidth - 480;
-        if (widthTWO >= 0 && pickedSpare > widthTWO) {
+        int nextSpare = DeviceInfo.screenWidth - 480;
+        if (nextSpare >= 0 && pickedSpare > nextSpare) {
             resultSize = Size_480X75;
-            pickedSpare = widthTWO;
+            pickedSpare = nextSpare;
         }
 
-        widthTWO = DeviceInfo.screenWidth - 640;
-        if (widthTWO >= 0 && pickedSpare > widthTWO) {
+        nextSpare = DeviceInfo.screenWidth - 640;
+        if (nextSpare >= 0 && pickedSpare > nextSpare) {
             resultSize = Size_640X100;
-            pickedSpare = widthTWO;
+            pickedSpare = nextSpare;
         }
 
-        widthTWO = DeviceInfo.screenWidth - 728;
-        if (widthTWO >= 0 && pickedSpare > widthTWO) {
+        nextSpare = DeviceInfo.screenWidth - 728;
+        if (nextSpare >= 0 && pickedSpare > nextSpare) {
             resultSize = Size_728X90;
-            pickedSpare = widthTWO;
+            pickedSpare = nextSpare;
         }
 
-        widthTWO = DeviceInfo.screenWidth - 960;
-        if (widthTWO >= 0 && pickedSpare > widthTWO) {
+        nextSpare = DeviceInfo.screenWidth - 960;
+        if (nextSpare >= 0 && pickedSpare > nextSpare) {
             resultSize = Size_960X150;
         }
 
