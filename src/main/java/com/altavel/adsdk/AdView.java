@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ViewSwitcher;
 
 import com.calbetor.utils.LogUtil;
+import com.altavel.adsdk.animation.AnimeType;
 import com.altavel.adsdk.animation.SwitchAnime;
 import com.altavel.adsdk.animation.SwitchAnimeFactory;
 import com.altavel.adsdk.basic.RuleManage;
@@ -105,8 +106,8 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 		setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 		setClickable(true);
 
-		this.animeType = 1;// 默认的切换效果
-		this.lastAnimeType = 1;
+		this.animeType = AnimeType.Anime_Random;// 默认的切换效果
+		this.lastAnimeType = AnimeType.Anime_Random;
 
 		altavelAppid = altavelAppid.replace(" ", "").toLowerCase();
 		AdManager.getInstance().initAdManager(context, altavelAppid); // 初始化

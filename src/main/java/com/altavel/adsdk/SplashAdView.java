@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 import android.webkit.WebView;
 
 import com.calbetor.listener.OnCalbeTorLoadAdListener;
+import com.altavel.adsdk.animation.AnimeType;
 import com.altavel.adsdk.animation.SwitchAnime;
 import com.altavel.adsdk.animation.SwitchAnimeFactory;
 import com.altavel.adsdk.basic.RuleManage;
@@ -344,7 +345,7 @@ public class SplashAdView implements TaskEntity.OnResultListener{
     }
 
     private void generateSwitchAnime() {
-        SwitchAnime anime = SwitchAnimeFactory.getSwitchAnimation(68);
+        SwitchAnime anime = SwitchAnimeFactory.getSwitchAnimation(AnimeType.Anime_Fade);
         anime.getSwichInAnime(adSize)
                 .setAnimationListener(new SwicthAnimeListener());
         frontWebView.setAnimation(anime.getSwichInAnime(adSize));
