@@ -65,7 +65,7 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 		super(context);
 		this.context = context;
 		this.altavelAppid = altavelAppid;
-		this.adSize = -1;
+		this.adSize = AdSize.Size_NA;
 		adView = this;
 		initAdView(context);
 	}
@@ -82,8 +82,8 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		this.adSize = -1;
-		adSize = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/" + context.getPackageName(), "adSize", -1);
+		this.adSize = AdSize.Size_NA;
+		adSize = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/" + context.getPackageName(), "adSize", AdSize.Size_NA);
 		altavelAppid = attrs.getAttributeValue("http://schemas.android.com/apk/res/" + context.getPackageName(), "altavelAppid");
 		adView = this;
 		initAdView(context);
@@ -115,7 +115,7 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 		webClient = new AdWebClient(context);
 		webClient.callback = new AdViewCallback();
 
-		if (adSize == -1) {
+		if (adSize == AdSize.Size_NA) {
 			adSize = AdSize.getFixAdBanner();
 		}
 
@@ -395,7 +395,7 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 
 						try {
 							//根据广告实际宽高比例,适配viewSwitcher宽度
-							if (adSize == -1 && adEntity.adh > 0 && adEntity.adw > adEntity.adh) {
+							if (adSize == AdSize.Size_NA && adEntity.adh > 0 && adEntity.adw > adEntity.adh) {
 								double wh = adEntity.adw * 1.0 / adEntity.adh;
 								int sideMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sideMarginSize,
 										context.getResources().getDisplayMetrics());

@@ -38,7 +38,7 @@ import com.altavel.adsdk.webview.WZAdWebViewCallback;
 // 插屏广告
 public class InterstitialAd implements TaskEntity.OnResultListener {
 
-    private int adSize = -1;
+    private int adSize = AdSize.Size_NA;
     private AdEntity adEntity;
     private static final int Default_State = 0;
     private static final int Request_State = 1;
@@ -98,8 +98,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
         this.context = context;
         this.interstitialAdStateListener = interstitialAdStateListener;
         ph = PreferencesHelper.getInstance(context);
-        // -1 marks an unset size, so a size chosen once is kept.
-        if (adSize == -1) {
+        // Size_NA marks an unset size, so a size chosen once is kept.
+        if (adSize == AdSize.Size_NA) {
             adSize = AdSize.getFixInterstitial();
         }
 

@@ -79,7 +79,7 @@ public class SplashAdView implements TaskEntity.OnResultListener{
         this.altavelAppid = altavelAppid;
         this.splashAdView = this;
         this.splashAdListener = splashAdListener;
-        adSize = -1;
+        adSize = AdSize.Size_NA;
         initAdView(context);
     }
 
@@ -89,7 +89,7 @@ public class SplashAdView implements TaskEntity.OnResultListener{
         preferencesHelper = PreferencesHelper.getInstance(context);
         Utils.DeleteDownLoadContentFileByTimeInterval(context);
         AdManager.getInstance().initAdManager(context,altavelAppid);
-        if(adSize == -1){
+        if(adSize == AdSize.Size_NA){
             adSize = AdSize.getFixSplash();
         }
         adWebClient = new AdWebClient(context);
@@ -106,13 +106,13 @@ public class SplashAdView implements TaskEntity.OnResultListener{
         this.altavelAppid = altavelAppid;
         this.splashAdView = this;
         this.splashAdListener = splashAdListener;
-        adSize = -1;
+        adSize = AdSize.Size_NA;
         adWebClient = new AdWebClient(context);
     }
 
     public void loadAd(OnCalbeTorLoadAdListener listener){
         AdManager.getInstance().initAdManager(context,altavelAppid);
-        if(adSize == -1){
+        if(adSize == AdSize.Size_NA){
             adSize = AdSize.getFixSplash();
         }
         if(listener != null){
