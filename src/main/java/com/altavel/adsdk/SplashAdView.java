@@ -189,10 +189,10 @@ public class SplashAdView implements TaskEntity.OnResultListener{
 
                 RuleManage.getInstance().Checking(context, adEntity, new RuleCheckCallBack() {
 					@Override
-					public void intercept(ErrorCode errro) {
+					public void intercept(ErrorCode errorCode) {
 					        AdManager.splashLastUpdate=0;
                             if(splashAdListener != null){
-                                splashAdListener.onSplashAdFailed(errro.getCode());
+                                splashAdListener.onSplashAdFailed(errorCode.getCode());
                             }
                             if(preferencesHelper != null){
                                 // A failure increments Scont and stamps Stime. Success resets the
