@@ -273,9 +273,9 @@ public class SplashAdView implements TaskEntity.OnResultListener{
     }
 
     @Override
-    public void onError(Object o) {
+    public void onError(Object result) {
         try{
-        	TaskEntity task = (TaskEntity) o;
+        	TaskEntity task = (TaskEntity) result;
             if (task.taskId == Constants.MSG_REQUES_AD) {
                 if(splashAdListener != null){
                     splashAdListener.onSplashAdFailed(task.errorMsg.errorMessage);
