@@ -190,9 +190,9 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 					return;
 				}
 
-				String postParamers = HttpUtil.createPostParams(context, altavelAppid, "banner", 0, AdSize.getAdWidth(adSize),
+				String postParams = HttpUtil.createPostParams(context, altavelAppid, "banner", 0, AdSize.getAdWidth(adSize),
 						AdSize.getAdHeight(adSize));
-				HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getXUrl(), postParamers, Constants.MSG_REQUES_AD, new AdParser(), this);
+				HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getXUrl(), postParams, Constants.MSG_REQUES_AD, new AdParser(), this);
 
 			} catch (Exception e) {
 				LogUtil.e(e.toString());
