@@ -20,7 +20,7 @@ public interface OnVideoAdStateListener {
 	/**
 	 * 视频广告加载或播放时发生错误
 	 */
-	public void onVideoAdFailed(String slotId, String mssage);
+	public void onVideoAdFailed(String slotId, String message);
 
 	/**
 	 * 视频广告播放完成
