@@ -58,7 +58,7 @@ public class InterstitialAdActivity extends Activity {
     // Video mode
     private VideoPlayerView playerView;
     private VideoAdListener videoAdListener;
-    private HashMap<Integer, ArrayList<String>> pt;
+    private HashMap<Integer, ArrayList<String>> progressTracks;
     private boolean started, completed, paused;
     private int position, duration; // seconds
     private float dx, dy, ux, uy;
@@ -166,7 +166,7 @@ public class InterstitialAdActivity extends Activity {
     private void initVideo(Intent intent) {
         root.setBackgroundColor(Color.BLACK);
         videoAdListener = VideoAd.getInstance().getVideoAdListener();
-        pt = (HashMap<Integer, ArrayList<String>>) intent.getSerializableExtra("pt");
+        progressTracks = (HashMap<Integer, ArrayList<String>>) intent.getSerializableExtra("pt");
         playerView = new VideoPlayerView(this, intent.getIntExtra("stretch", 1));
         if (intent.getIntExtra(ParserTags.ismute, 0) != 0) {
             playerView.setMute();
@@ -218,8 +218,8 @@ public class InterstitialAdActivity extends Activity {
             if (videoAdListener != null) {
                 videoAdListener.onVideoAdProgress(position, duration);
             }
-            if (pt != null && pt.containsKey(position)) {
-                track(pt.remove(position), 526, position);
+            if (progressTracks != null && progressTracks.containsKey(position)) {
+                track(progressTracks.remove(position), 526, position);
             }
         }
 
