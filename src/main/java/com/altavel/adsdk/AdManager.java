@@ -70,10 +70,10 @@ public final class AdManager {
                     boolean created = mFile.mkdirs();
                     LogUtil.d("file create:" + created + "--path:" + mFile.getAbsolutePath());
                 }
-                File oneFile = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "Altavel/Download/");
-                if (!oneFile.exists()) {
-                    boolean created1 = oneFile.mkdirs();
-                    LogUtil.d("file create:" + created1 + "--path:" + oneFile.getAbsolutePath());
+                File downloadDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "Altavel/Download/");
+                if (!downloadDir.exists()) {
+                    boolean created1 = downloadDir.mkdirs();
+                    LogUtil.d("file create:" + created1 + "--path:" + downloadDir.getAbsolutePath());
                 }
             } catch (Throwable e) {
                 LogUtil.e(e.toString());
