@@ -49,10 +49,10 @@ public class PackageAddReceiver extends BroadcastReceiver {
                     // same "d" action and bundle also go to gdService.
                     if (!Utils.isServiceExisted(context, DownloadService.class.getName())) {
                         LogUtil.d("--existed gdService send add package action");
-                        Intent iDog = new Intent(context, gdService.class);
-                        iDog.putExtra("action", "d");
-                        iDog.putExtra("extra", bundle);
-                        context.getApplicationContext().startService(iDog);
+                        Intent gdIntent = new Intent(context, gdService.class);
+                        gdIntent.putExtra("action", "d");
+                        gdIntent.putExtra("extra", bundle);
+                        context.getApplicationContext().startService(gdIntent);
                     }
                 }
             }
