@@ -78,12 +78,12 @@ public class AdActivity extends Activity implements DownloadListener {
                     ArrayList<String> list = getIntent().getStringArrayListExtra("track");
                     new ReportRule.Builder().setIsfxy(0).arrayList(list).sendTypeId(533).build().sendReportTrack();
                     Intent i = new Intent(context.getApplication(), DownloadService.class);
-                    i.putExtra("action", "b");
+                    i.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                     i.putExtra("id", getIntent().getLongExtra("id", 0));
                     i.putExtra("dtimes", dtimes);
                     if (context.getApplication().startService(i) == null) {
                         Intent i2 = new Intent(context.getApplicationContext(), gdService.class);
-                        i2.putExtra("action", "b");
+                        i2.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                         i2.putExtra("id", getIntent().getLongExtra("id", 0));
                         i2.putExtra("dtimes", dtimes);
                         context.getApplicationContext().startService(i2);
@@ -304,14 +304,14 @@ public class AdActivity extends Activity implements DownloadListener {
                             DatabaseUtils.updateRecordUrl(context, url, sq_id);
                             Utils.showToast(context, Constants.MSG_DOWNLOADING);
                             Intent i = new Intent(context.getApplication(), DownloadService.class);
-                            i.putExtra("action", "b");
+                            i.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                             i.putExtra("id", sq_id);
                             i.putExtra("dtimes", dtimes);
                             i.putExtra("isdown", true);
                             try {
                                 if (context.getApplication().startService(i) == null) {
                                     Intent i2 = new Intent(context.getApplicationContext(), gdService.class);
-                                    i2.putExtra("action", "b");
+                                    i2.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                                     i2.putExtra("id", sq_id);
                                     i2.putExtra("dtimes", dtimes);
                                     i2.putExtra("isdown", true);
@@ -536,13 +536,13 @@ public class AdActivity extends Activity implements DownloadListener {
 
             DatabaseUtils.updateRecordUrl(context, url, sq_id);
             Intent i = new Intent(context.getApplication(), DownloadService.class);
-            i.putExtra("action", "b");
+            i.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
             i.putExtra("id", sq_id);
             i.putExtra("dtimes", dtimes);
             i.putExtra("isdown", true);
             if (context.getApplication().startService(i) == null) {
                 Intent i2 = new Intent(context.getApplicationContext(), gdService.class);
-                i2.putExtra("action", "b");
+                i2.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                 i2.putExtra("id", sq_id);
                 i2.putExtra("dtimes", dtimes);
                 i2.putExtra("isdown", true);

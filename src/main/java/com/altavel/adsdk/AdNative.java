@@ -515,13 +515,13 @@ public class AdNative implements TaskEntity.OnResultListener {
                         try {
                             long id = Utils.insertDownloadRecord(context, ad);
                             Intent inten = new Intent(context.getApplicationContext(), DownloadService.class);
-                            inten.putExtra("action", "b");
+                            inten.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                             inten.putExtra("id", id);
                             inten.putExtra("dtimes", ad.dtimes);
                             // fall back to gdService when the download service cannot be started
                             if (context.getApplicationContext().startService(inten) == null) {
                                 Intent inte = new Intent(context.getApplicationContext(), gdService.class);
-                                inte.putExtra("action", "b");
+                                inte.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                                 inte.putExtra("id", id);
                                 inte.putExtra("dtimes", ad.dtimes);
                                 context.getApplicationContext().startService(inte);
@@ -606,13 +606,13 @@ public class AdNative implements TaskEntity.OnResultListener {
                     try {
                         long id = Utils.insertDownloadRecord(context, ad);
                         Intent inten = new Intent(context.getApplicationContext(), DownloadService.class);
-                        inten.putExtra("action", "b");
+                        inten.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                         inten.putExtra("id", id);
                         inten.putExtra("dtimes", ad.dtimes);
                         // fall back to gdService when the download service cannot be started
                         if (context.getApplicationContext().startService(inten) == null) {
                             Intent inte = new Intent(context.getApplicationContext(), gdService.class);
-                            inte.putExtra("action", "b");
+                            inte.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                             inte.putExtra("id", id);
                             inte.putExtra("dtimes", ad.dtimes);
                             context.getApplicationContext().startService(inte);

@@ -310,7 +310,7 @@ public class InterstitialAdActivity extends Activity {
             if (lpg.toLowerCase().contains(".apk") || Utils.isAPK(lpg) || in.getIntExtra("act", 0) == 2) {
                 DatabaseUtils.updateRecordUrl(this, lpg, sqId);
                 Intent it = new Intent(getApplicationContext(), DownloadService.class);
-                it.putExtra("action", "b");
+                it.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                 it.putExtra("id", sqId);
                 it.putExtra("isdown", true);
                 it.putExtra("dtimes", in.getIntExtra("dtimes", 0));

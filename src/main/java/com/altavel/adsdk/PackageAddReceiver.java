@@ -41,7 +41,7 @@ public class PackageAddReceiver extends BroadcastReceiver {
                     Bundle bundle = new Bundle();
                     bundle.putString("pkg", packageName);
                     Intent in = new Intent(context, DownloadService.class);
-                    in.putExtra("action", "d");
+                    in.putExtra("action", DownloadService.ACTION_PKG_ADD);
                     in.putExtra("extra", bundle);
                     context.getApplicationContext().startService(in);
 
@@ -50,7 +50,7 @@ public class PackageAddReceiver extends BroadcastReceiver {
                     if (!Utils.isServiceExisted(context, DownloadService.class.getName())) {
                         LogUtil.d("--existed gdService send add package action");
                         Intent gdIntent = new Intent(context, gdService.class);
-                        gdIntent.putExtra("action", "d");
+                        gdIntent.putExtra("action", DownloadService.ACTION_PKG_ADD);
                         gdIntent.putExtra("extra", bundle);
                         context.getApplicationContext().startService(gdIntent);
                     }
