@@ -46,7 +46,7 @@ public class PackageAddReceiver extends BroadcastReceiver {
                     context.getApplicationContext().startService(in);
 
                     // If DownloadService is not reported as running after the start request, the
-                    // same "d" action and bundle also go to gdService.
+                    // same ACTION_PKG_ADD action and bundle also go to gdService.
                     if (!Utils.isServiceExisted(context, DownloadService.class.getName())) {
                         LogUtil.d("--existed gdService send add package action");
                         Intent gdIntent = new Intent(context, gdService.class);
