@@ -190,7 +190,7 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 					return;
 				}
 
-				String postParams = HttpUtil.createPostParams(context, altavelAppid, "banner", 0, AdSize.getAdWidth(adSize),
+				String postParams = HttpUtil.createPostParams(context, altavelAppid, "banner", Constants.AD_TYPE_BANNER, AdSize.getAdWidth(adSize),
 						AdSize.getAdHeight(adSize));
 				HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getXUrl(), postParams, Constants.MSG_REQUES_AD, new AdParser(), this);
 

@@ -157,7 +157,7 @@ public class SplashAdView implements TaskEntity.OnResultListener{
             // the window. Failure results reset it to 0 so a retry is not throttled, but onError
             // leaves it set.
             AdManager.splashLastUpdate = System.currentTimeMillis();
-            String postValue = HttpUtil.createPostParams(context,altavelAppid,"splash", 4,AdSize.getAdWidth(adSize),AdSize.getAdHeight(adSize));
+            String postValue = HttpUtil.createPostParams(context,altavelAppid,"splash", Constants.AD_TYPE_SPLASH,AdSize.getAdWidth(adSize),AdSize.getAdHeight(adSize));
             String url = AltavelAdAPI.getInstance().getXUrl();
             // The task is queued at the head. onResult and onError act only on results carrying
             // its id.

@@ -186,7 +186,7 @@ public class VideoAd implements TaskEntity.OnResultListener {
             // Set before enqueueing so a second call is rejected at once; the catch resets it if
             // building or queueing throws.
             adViewState = Request_State;
-            String postParams = HttpUtil.createPostParams(context, altavelAppid, "video", 3, 0, 0);
+            String postParams = HttpUtil.createPostParams(context, altavelAppid, "video", Constants.AD_TYPE_VIDEO, 0, 0);
             // The response comes back to onResult or onError with taskId MSG_REQUES_AD, which both
             // switches match.
             HttpUtil.AddTaskToQueueHead(AltavelAdAPI.getInstance().getVideoUrl(), altavelAppid,
