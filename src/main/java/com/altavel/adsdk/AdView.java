@@ -418,15 +418,15 @@ public class AdView extends FrameLayout implements TaskEntity.OnResultListener {
 								int height = parent.getHeight();
 								if (width > height && width > 0 && height > 0 && width * height >= 16000) {
 									if (width < AdSize.getAdWidth(adSize)) {//实际宽度小于建议宽度时先拿实际宽度计算高度适配
-										double s = AdSize.getAdWidth(adSize) * 1.0 / AdSize.getAdHeight(adSize);
-										height = (int) (width / s);
+										double aspectRatio = AdSize.getAdWidth(adSize) * 1.0 / AdSize.getAdHeight(adSize);
+										height = (int) (width / aspectRatio);
 										FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, 0x99);
 										viewSwitcher.setLayoutParams(layoutParams);
 									}
 									if (height != 0 && height < AdSize.getAdHeight(adSize)) {
 										//按照比例算出来的广告位宽度小于实际宽度时按照实际高度修改宽度
-										double s = AdSize.getAdWidth(adSize) * 1.0 / AdSize.getAdHeight(adSize);
-										width = (int) (height * s);
+										double aspectRatio = AdSize.getAdWidth(adSize) * 1.0 / AdSize.getAdHeight(adSize);
+										width = (int) (height * aspectRatio);
 										FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, 0x99);
 										viewSwitcher.setLayoutParams(layoutParams);
 									}
