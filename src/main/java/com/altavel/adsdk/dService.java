@@ -290,8 +290,7 @@ public class dService extends Service implements DownloadCallback {
             if (isDtimes) {
                 long downloadId = recordIdByRequest.get(id);
                 Record record = DatabaseUtils.getRecordById(this, downloadId);
-                boolean isFistDownload = isFistDtimes;
-                if (isFistDownload) {
+                if (isFistDtimes) {
                     DownloadRequest request = new DownloadRequest.Builder()
                             .url(record.getUrl())
                             .downloadCallback(dService.this).retryTime(1)
