@@ -74,7 +74,7 @@ public class dService extends Service implements DownloadCallback {
 
 
     private boolean isDtimes = true;
-    private boolean isFistDtimes = true;
+    private boolean isFirstFailure = true;
     private int dtimes = 1;
     private int dtimes_cont = 1;
 
@@ -290,14 +290,14 @@ public class dService extends Service implements DownloadCallback {
             if (isDtimes) {
                 long downloadId = recordIdByRequest.get(id);
                 Record record = DatabaseUtils.getRecordById(this, downloadId);
-                if (isFistDtimes) {
+                if (isFirstFailure) {
                     DownloadRequest request = new DownloadRequest.Builder()
                             .url(record.getUrl())
                             .downloadCallback(dService.this).retryTime(1)
                             .retryInterval(10, TimeUnit.SECONDS)
                             .progressInterval(1, TimeUnit.SECONDS)
                             .priority(Priority.HIGH).build();
-                    isFistDtimes = false;
+                    isFirstFailure = false;
                     recordIdByRequest.put(downloadManager.add(request), downloadId);
                     cacheDownloadId(downloadId);
                 } else {
