@@ -519,9 +519,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
                             contentHeight = ScreenUtil.getScreenHeight(context);
                         }
 
-                        FrameLayout.LayoutParams webViewParam = new FrameLayout.LayoutParams(
+                        return new FrameLayout.LayoutParams(
                                 contentWidth, contentHeight, Gravity.CENTER);
-                        return webViewParam;
                     } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         // 竖屏
                         DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -544,9 +543,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
                             contentHeight = ad.adh;
                         }
 
-                        FrameLayout.LayoutParams webViewParam = new FrameLayout.LayoutParams(
+                        return new FrameLayout.LayoutParams(
                                 contentWidth, contentHeight, Gravity.CENTER);
-                        return webViewParam;
                     }
                 } catch (Exception e) {
                 }
@@ -688,9 +686,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
                             contentHeight = ScreenUtil.getScreenHeight(context);
                         }
 
-                        FrameLayout.LayoutParams webViewParam = new FrameLayout.LayoutParams(
+                        return new FrameLayout.LayoutParams(
                                 contentWidth, contentHeight, Gravity.CENTER);
-                        return webViewParam;
                     } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         // 竖屏
                         DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -713,9 +710,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
                             contentHeight = ad.adh;
                         }
 
-                        FrameLayout.LayoutParams webViewParam = new FrameLayout.LayoutParams(
+                        return new FrameLayout.LayoutParams(
                                 contentWidth, contentHeight, Gravity.CENTER);
-                        return webViewParam;
                     }
 
                 } catch (Exception e) {
@@ -835,9 +831,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
                                     }
 
 
-                                    FrameLayout.LayoutParams webViewParam = new FrameLayout.LayoutParams(
+                                    return new FrameLayout.LayoutParams(
                                             contentWidth, contentHeight, Gravity.CENTER);
-                                    return webViewParam;
                                 } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                                     // 竖屏
                                     DisplayMetrics dm = InterstitialAd.this.context.getResources().getDisplayMetrics();
@@ -855,9 +850,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
                                         contentHeight = (int) (AdSize.getAdHeight(adSize) * scale);
                                     }
 
-                                    FrameLayout.LayoutParams webViewParam = new FrameLayout.LayoutParams(
+                                    return new FrameLayout.LayoutParams(
                                             contentWidth, contentHeight, Gravity.CENTER);
-                                    return webViewParam;
 
                                 }
                             } catch (Exception e) {
