@@ -403,8 +403,7 @@ public class dService extends Service implements DownloadCallback {
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     installIntent = AppUtils.getIntent(context, filePath,
                             installIntent);
-                    PendingIntent pendingIntent = null;
-                    pendingIntent = PendingIntent.getActivity(context, 0,
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                             installIntent, 0);
 
                     if (notificationUtils == null) {
@@ -474,8 +473,7 @@ public class dService extends Service implements DownloadCallback {
                     Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage(pkg);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent pendingIntent = null;
-                    pendingIntent = PendingIntent.getActivity(context, 0,
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                             launchIntent, 0);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (notificationUtils == null) {
